@@ -18,13 +18,13 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.b;
-import unnamed.c;
-import unnamed.k;
-import unnamed.n;
+import unnamed.DataReader;
+import unnamed.GameCanvas;
+import unnamed.Menu;
+import unnamed.PacketWriter;
 
 public class Main_2 extends MIDlet {
-    private c game;
+    private GameCanvas game;
     public static MIDlet midlet;
     public static Display display;
 
@@ -32,12 +32,14 @@ public class Main_2 extends MIDlet {
     // 0-Sound
     // 1-Vibration
     // 2-Music
-    public static boolean[] options = { true, true, true, true };
+    public static boolean[] optionFlags = { true, true, true, true };
     public static final int[] resourceIds = { 258, 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270 };
+    // Resource ids of the level files, one per level (TileMap.openStream)
+    public static final int[] keyCodes = { 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300, 301 };
     public static byte soundOption = 0;
     public static byte vibrationOption = 1;
     public static byte musicOption = 2;
-    public static byte extraOption = 3;
+    public static byte reserveIndex = 3;
 
     private static Random random = new Random();
     private static Hashtable stringCache = new Hashtable();
@@ -63,7 +65,7 @@ public class Main_2 extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        game = new c(this);
+        game = new GameCanvas(this);
     }
 
     public void pauseApp() {
@@ -76,7 +78,7 @@ public class Main_2 extends MIDlet {
         random.setSeed(seed);
     }
 
-    public static int randomRange(int min, int range) {
+    public static int randomInt(int min, int range) {
         if (range > 0) {
             // The remainder lies in (-range, range), so abs keeps the result in [min, min + range
             // - 1]. For example, min 5 and range 3 give 5 to 7.
@@ -90,7 +92,7 @@ public class Main_2 extends MIDlet {
 
     public static void vibrate(int vibLenght)
     {
-        if (options[vibrationOption]) {
+        if (optionFlags[vibrationOption]) {
             display.vibrate(vibLenght);
         }
     }
@@ -101,16 +103,16 @@ public class Main_2 extends MIDlet {
         try {
             int i;
             // Deleting first makes the new records take ids from 1 in this order. loadOptions
-            // depends on that order: options first, then n.a_14.
+            // depends on that order: options first, then Menu.consumedHints.
             deleteStore("SHOptions");
             store = RecordStore.openRecordStore("SHOptions", true);
-            for (i = 0; i < options.length; ++i) {
-                String optionText = "" + options[i];
+            for (i = 0; i < optionFlags.length; ++i) {
+                String optionText = "" + optionFlags[i];
 
                 store.addRecord(optionText.getBytes(), 0, optionText.getBytes().length);
             }
-            for (i = 0; i < n.a_14.length; ++i) {
-                String flagText = "" + n.a_14[i];
+            for (i = 0; i < Menu.consumedHints.length; ++i) {
+                String flagText = "" + Menu.consumedHints[i];
 
                 store.addRecord(flagText.getBytes(), 0, flagText.getBytes().length);
             }
@@ -127,13 +129,13 @@ public class Main_2 extends MIDlet {
         try {
             store = RecordStore.openRecordStore("SHOptions", false);
             if (store.getNumRecords() > 0) {
-                for (i = 0; i < options.length; ++i)
-                    options[i] = "true".equals(new String(store.getRecord(i + 1)));
+                for (i = 0; i < optionFlags.length; ++i)
+                    optionFlags[i] = "true".equals(new String(store.getRecord(i + 1)));
 
-                for (i = 0; i < n.a_14.length; ++i) {
-                    // The n.a_14 entries follow the options records, starting at id options.length
+                for (i = 0; i < Menu.consumedHints.length; ++i) {
+                    // The Menu.consumedHints entries follow the options records, starting at id optionFlags.length
                     // + 1.
-                    n.a_14[i] = "true".equals(new String(store.getRecord(options.length + i + 1)));
+                    Menu.consumedHints[i] = "true".equals(new String(store.getRecord(optionFlags.length + i + 1)));
                 }
             }
         } catch (Exception e) {
@@ -151,32 +153,32 @@ public class Main_2 extends MIDlet {
         try {
             store = RecordStore.openRecordStore("SHUserInfo", true);
             if (store.getNumRecords() > 0) {
-                // Fixed record layout: 1 is n.K, 2 is n.a_13, 3 is n.s and 4 is n.e_6.
+                // Fixed record layout: 1 is Menu.pendingSlot, 2 is Menu.lastMessage, 3 is Menu.lastSlot and 4 is Menu.selectedSlot.
                 // loadUserInfo parses records 1, 3 and 4 back as numbers.
                 i = 1;
-                String record1 = "" + n.K;
+                String record1 = "" + Menu.pendingSlot;
 
                 store.setRecord(i++, record1.getBytes(), 0, record1.getBytes().length);
-                String record2 = "" + n.a_13;
+                String record2 = "" + Menu.lastMessage;
 
                 store.setRecord(i++, record2.getBytes(), 0, record2.getBytes().length);
-                String record3 = "" + n.s;
+                String record3 = "" + Menu.lastSlot;
 
                 store.setRecord(i++, record3.getBytes(), 0, record3.getBytes().length);
-                String record4 = "" + n.e_6;
+                String record4 = "" + Menu.selectedSlot;
 
                 store.setRecord(i++, record4.getBytes(), 0, record4.getBytes().length);
             } else {
-                String record1 = "" + n.K;
+                String record1 = "" + Menu.pendingSlot;
 
                 store.addRecord(record1.getBytes(), 0, record1.getBytes().length);
-                String record2 = "" + n.a_13;
+                String record2 = "" + Menu.lastMessage;
 
                 store.addRecord(record2.getBytes(), 0, record2.getBytes().length);
-                String record3 = "" + n.s;
+                String record3 = "" + Menu.lastSlot;
 
                 store.addRecord(record3.getBytes(), 0, record3.getBytes().length);
-                String record4 = "" + n.e_6;
+                String record4 = "" + Menu.selectedSlot;
 
                 store.addRecord(record4.getBytes(), 0, record4.getBytes().length);
             }
@@ -199,12 +201,12 @@ public class Main_2 extends MIDlet {
         try {
             store = RecordStore.openRecordStore("SHUserInfo", false);
             if (store.getNumRecords() > 0) {
-                n.K = Integer.parseInt(new String(store.getRecord(1)));
+                Menu.pendingSlot = Integer.parseInt(new String(store.getRecord(1)));
                 if (store.getRecord(2) != null) {
-                    n.a_13 = new String(store.getRecord(2));
+                    Menu.lastMessage = new String(store.getRecord(2));
                 }
-                n.s = Short.parseShort(new String(store.getRecord(3)));
-                n.e_6 = Short.parseShort(new String(store.getRecord(4)));
+                Menu.lastSlot = Short.parseShort(new String(store.getRecord(3)));
+                Menu.selectedSlot = Short.parseShort(new String(store.getRecord(4)));
             }
         } catch (Exception e) {
             saveUserInfo();
@@ -217,21 +219,21 @@ public class Main_2 extends MIDlet {
     public static void saveGame(int recsloc, byte[] buff) {
         RecordStore store = null;
         ByteArrayOutputStream out;
-        k os;
+        PacketWriter os;
 
         try {
             out = new ByteArrayOutputStream();
-            os = new k(out);
-            os.a(n.j_2);
+            os = new PacketWriter(out);
+            os.writeStringArray(Menu.saveNames);
             store = RecordStore.openRecordStore("SHSaveGame", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(out.toByteArray(), 0, out.toByteArray().length);
-                store.addRecord(n.c_7, 0, n.c_7.length);
-                store.addRecord(n.a_8, 0, n.a_8.length);
+                store.addRecord(Menu.saveFlags, 0, Menu.saveFlags.length);
+                store.addRecord(Menu.saveSlots, 0, Menu.saveSlots.length);
             } else {
                 store.setRecord(1, out.toByteArray(), 0, out.toByteArray().length);
-                store.setRecord(2, n.c_7, 0, n.c_7.length);
-                store.setRecord(3, n.a_8, 0, n.a_8.length);
+                store.setRecord(2, Menu.saveFlags, 0, Menu.saveFlags.length);
+                store.setRecord(3, Menu.saveSlots, 0, Menu.saveSlots.length);
             }
             // Slot recsloc lives at record recsloc + 4. With four records, slot 0 overwrites
             // record 4 and slot 1 is appended as record 5. Appending always takes the next id, so
@@ -250,7 +252,7 @@ public class Main_2 extends MIDlet {
         }
     }
 
-    public static int loadGameState() {
+    public static int getSaveSlotCount() {
         RecordStore store = null;
 
         try {
@@ -259,13 +261,13 @@ public class Main_2 extends MIDlet {
             if (store.getNumRecords() > 0) {
                 // Record 4, the first slot, is read before the shared records. A store with only
                 // records 1-3 throws here and the method returns -1.
-                b is = new b(new ByteArrayInputStream(store.getRecord(4)));
+                DataReader is = new DataReader(new ByteArrayInputStream(store.getRecord(4)));
 
-                n.i_3 = is.available() > 5;
-                is = new b(new ByteArrayInputStream(store.getRecord(1)));
-                n.j_2 = is.a_2();
-                n.c_7 = store.getRecord(2);
-                n.a_8 = store.getRecord(3);
+                Menu.skipFirstSlot = is.available() > 5;
+                is = new DataReader(new ByteArrayInputStream(store.getRecord(1)));
+                Menu.saveNames = is.readStringArray();
+                Menu.saveFlags = store.getRecord(2);
+                Menu.saveSlots = store.getRecord(3);
             }
             // This is the number of slot records. A newly created empty store gives -3.
             return store.getNumRecords() - 3;
@@ -325,7 +327,7 @@ public class Main_2 extends MIDlet {
 
     public static byte[] readResource(int indx) {
         try {
-            b dis = openResource(indx);
+            DataReader dis = openResource(indx);
             if (dis == null) {
                 return null;
             }
@@ -338,7 +340,7 @@ public class Main_2 extends MIDlet {
         }
     }
 
-    public static String readString(int strId) {
+    public static String getString(int strId) {
         try {
             String str = (String) stringCache.get(new Integer(strId));
             if (str != null) {
@@ -359,7 +361,7 @@ public class Main_2 extends MIDlet {
     public static String[] readStringArray(int resId) {
         Object is = null;
         try {
-            b dis = openResource(resId);
+            DataReader dis = openResource(resId);
             if (dis == null) {
                 return null;
             }
@@ -386,7 +388,7 @@ public class Main_2 extends MIDlet {
             if (is == null) {
                 return;
             }
-            b dis = new b(is);
+            DataReader dis = new DataReader(is);
             // The file holds an int count, an int data length, then the data block. On failure
             // resourcesLoaded stays false, so every openResource call tries the load again.
             resourceCount = dis.readInt();
@@ -398,18 +400,18 @@ public class Main_2 extends MIDlet {
     }
 
     // Offset table of resourceCount ints precedes the packed resource data
-    public static b openResource(int indx) {
+    public static DataReader openResource(int indx) {
         if (!resourcesLoaded) {
             loadResourceFile();
         }
-        b dis = null;
+        DataReader dis = null;
         InputStream is = null;
         try {
             is = new ByteArrayInputStream(resourceData);
             if (is == null) {
                 return null;
             }
-            dis = new b(is);
+            dis = new DataReader(is);
             if (indx >= resourceCount) {
                 return null;
             }
@@ -431,7 +433,7 @@ public class Main_2 extends MIDlet {
 
     public static Image loadImage(int strId) {
         try {
-            Image img = Image.createImage(readString(strId));
+            Image img = Image.createImage(getString(strId));
             return img;
         } catch (Exception irm) {
             return null;
@@ -440,7 +442,7 @@ public class Main_2 extends MIDlet {
 
     private static Player createPlayer(int snd, String str, int ln) {
         try {
-            Player p = Manager.createPlayer("".getClass().getResourceAsStream(readString(snd)), str);
+            Player p = Manager.createPlayer("".getClass().getResourceAsStream(getString(snd)), str);
             p.realize();
             return p;
         } catch (Throwable irm) {
@@ -448,7 +450,7 @@ public class Main_2 extends MIDlet {
         }
     }
 
-    public static void stopMidi(int ln) {
+    public static void stopSound(int ln) {
         if (midiPlayer == null) {
             return;
         }
@@ -471,8 +473,13 @@ public class Main_2 extends MIDlet {
         }
     }
 
+    public static void preloadSounds() {
+        for (int i = 0; i < soundCache.length; ++i)
+            soundCache[i] = readResource(280 + i);
+    }
+
     public static void playSound(int id, int loopCount) {
-        if (!options[soundOption] || soundPlaying) {
+        if (!optionFlags[soundOption] || soundPlaying) {
             return;
         }
         sound.stop();
@@ -484,9 +491,9 @@ public class Main_2 extends MIDlet {
         sound.play(loopCount);
     }
 
-    public static void playMidi(int mIndx, final int lcnt, final boolean bln) {
+    public static void playSound(int mIndx, final int lcnt, final boolean bln) {
         // With bln set, this sound is skipped whenever the music option is on.
-        if (!options[soundOption] || (bln && options[musicOption])) {
+        if (!optionFlags[soundOption] || (bln && optionFlags[musicOption])) {
             return;
         }
 
@@ -504,7 +511,7 @@ public class Main_2 extends MIDlet {
                         // One-shot players close themselves when they end or stop, because no
                         // reference to them is kept.
                         if (strr == PlayerListener.END_OF_MEDIA || strr == PlayerListener.STOPPED
-                                || strr == PlayerListener.STOPPED_AT_TIME) {
+                                || "stoppedAtTime".equals(strr)) { // JSR-135 STOPPED_AT_TIME, which MicroEmulator lacks
                             player.deallocate();
                             player.close();
                         }
@@ -516,15 +523,15 @@ public class Main_2 extends MIDlet {
                 // The first player that cannot be created switches all later playback to Sound for
                 // the rest of the run. The call is then retried once through that path.
                 midiFallback = 1;
-                playMidi(mIndx, lcnt, bln);
+                playSound(mIndx, lcnt, bln);
             }
         } catch (Throwable irm) {
         }
     }
 
-    public static void playMidiLoop(int mIndx) {
+    public static void playEffect(int mIndx) {
         try {
-            if (!options[musicOption]) {
+            if (!optionFlags[musicOption]) {
                 return;
             }
             if (midiFallback == 1) {
@@ -532,7 +539,7 @@ public class Main_2 extends MIDlet {
                 return;
             }
             // Only one looping player is held at a time, so the previous one is closed first.
-            stopMidi(0);
+            stopSound(0);
             midiPlayer = createPlayer(mIndx, "audio/midi", -1);
             if (midiPlayer != null || midiFallback != 0) {
                 midiPlayer.prefetch();
@@ -541,7 +548,7 @@ public class Main_2 extends MIDlet {
                 midiPlayer.start();
             } else {
                 midiFallback = 1;
-                playMidiLoop(mIndx);
+                playEffect(mIndx);
             }
         } catch (Throwable irm) {
         }

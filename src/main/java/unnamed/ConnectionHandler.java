@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.MainApp;
+import Main.Main_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
 
     public final void run() {
         try {
-            this.connection = (StreamConnection)Connector.open(MainApp.getString(227), 3);
+            this.connection = (StreamConnection)Connector.open(Main_2.getString(227), 3);
             this.out = this.connection.openOutputStream();
             this.readerThread = new Thread(new Runnable() {
                 public final void run() {
@@ -89,8 +89,8 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                             }
                         }
                     } catch (Exception ex) {
-                        owner.release();
-                        owner.gameState.showMenu(32, (String[])null);
+                        release();
+                        owner.gameState.showMenu(32, (String)null);
                     }
 
                     try {
@@ -131,8 +131,8 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                 }
             }
         } catch (Exception ex) {
-            this.owner.release();
-            this.owner.gameState.showMenu(32, (String[])null);
+            this.release();
+            this.owner.gameState.showMenu(32, (String)null);
         }
 
         try {
@@ -160,23 +160,23 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                 String[] messages = null;
                 switch(code) {
                 case 1:
-                    messages = MainApp.readStringArray(136);
+                    messages = Main_2.readStringArray(136);
                     break;
                 case 2:
-                    messages = MainApp.readStringArray(137);
+                    messages = Main_2.readStringArray(137);
                     break;
                 case 3:
-                    messages = MainApp.readStringArray(138);
+                    messages = Main_2.readStringArray(138);
                     break;
                 case 4:
-                    messages = MainApp.readStringArray(139);
+                    messages = Main_2.readStringArray(139);
                     break;
                 case 5:
-                    messages = MainApp.readStringArray(140);
+                    messages = Main_2.readStringArray(140);
                 }
 
                 this.owner.gameState.items = messages;
-                this.owner.gameState.showMenu(16, (String[])null);
+                this.owner.gameState.showMenu(16, (String)null);
                 break;
             }
             case 1: {
@@ -188,7 +188,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                     this.owner.gameState.ranges[i] = reader.readShort();
                 }
 
-                this.owner.gameState.showMenu(22, (String[])null);
+                this.owner.gameState.showMenu(22, (String)null);
                 this.owner.gameState.setItemCount(count);
                 break;
             }
@@ -197,7 +197,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                 Menu.lastSlot = reader.readShort();
                 Menu.selectedSlot = reader.readShort();
                 Menu.lastMessage = reader.readUTF();
-                MainApp.saveUserInfo();
+                Main_2.saveUserInfo();
 
                 try {
                     this.sendRequest(12, 0, (String)null, false, true);
@@ -213,12 +213,12 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                     this.owner.gameState.indices[i] = reader.readInt();
                     this.owner.gameState.texts[i] = reader.readUTF();
                     this.owner.gameState.costs[i] = (short)reader.readByte();
-                    this.owner.gameState.hints[i] = MainApp.getString(reader.readShort());
+                    this.owner.gameState.hints[i] = Main_2.getString(reader.readShort());
                 }
 
                 if (this.owner.exitPending) {
                     this.owner.awaitingReply = true;
-                    this.owner.gameState.showMenu(25, (String[])null);
+                    this.owner.gameState.showMenu(25, (String)null);
                     this.owner.gameState.setItemCount(count);
                 }
                 break;
@@ -227,23 +227,23 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                 this.owner.gameState.savedPage = reader.readInt();
                 this.owner.gameState.heroName = reader.readUTF();
                 this.owner.gameState.heroLevel = reader.readByte();
-                this.owner.gameState.heroTitle = MainApp.getString(reader.readShort());
+                this.owner.gameState.heroTitle = Main_2.getString(reader.readShort());
                 this.owner.gameState.heroGold = reader.readShort();
                 this.owner.gameState.heroSteps = reader.readShort();
                 this.owner.gameState.savedRow = reader.readInt();
-                this.owner.gameState.showMenu(26, (String[])null);
+                this.owner.gameState.showMenu(26, (String)null);
                 break;
             case 5: {
                 short count = reader.readShort();
 
                 for(int i = 0; i < count; ++i) {
                     this.owner.gameState.counts[i] = reader.readInt();
-                    this.owner.gameState.hints[i] = MainApp.getString(reader.readShort());
+                    this.owner.gameState.hints[i] = Main_2.getString(reader.readShort());
                     this.owner.gameState.powers[i] = reader.readShort();
                     this.owner.gameState.durations[i] = reader.readShort();
                 }
 
-                this.owner.gameState.showMenu(28, (String[])null);
+                this.owner.gameState.showMenu(28, (String)null);
                 this.owner.gameState.setItemCount(count);
                 break;
             }
@@ -252,7 +252,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                 this.owner.gameState.itemName = reader.readUTF();
                 this.owner.gameState.itemAmount = reader.readShort();
                 this.owner.gameState.items = new String[2];
-                this.owner.gameState.showMenu(29, (String[])null);
+                this.owner.gameState.showMenu(29, (String)null);
                 break;
             case 7:
                 if (!this.owner.sessionEnded) {
@@ -266,31 +266,31 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                 this.owner.exitPending = true;
                 break;
             case 9:
-                this.owner.gameState.showMenu(26, (String[])null);
+                this.owner.gameState.showMenu(26, (String)null);
                 break;
             case 10:
                 Menu.variant = 1;
-                MainApp.seedRandom(reader.readLong());
-                this.owner.gameState.world.load(reader, false, (DataReader)null);
+                Main_2.seedRandom(reader.readLong());
+                this.owner.gameState.world.readLevel(reader, false, (DataReader)null);
                 this.owner.gameState.current = this.owner.gameState.world.selectedUnit;
-                this.owner.gameState.world.focusOn(((Unit)this.owner.gameState.world.unitList.firstElement()).position, true);
+                this.owner.gameState.world.centerOn(((Unit)this.owner.gameState.world.unitList.firstElement()).position, true);
                 if (!this.owner.gameState.alternate) {
                     this.sendMoveRequest(0, 0, 0, false);
-                    this.owner.gameState.showMenu(15, (String[])null);
+                    this.owner.gameState.showMenu(15, (String)null);
                 }
                 break;
             case 11:
                 switch(reader.readShort()) {
                 case 0:
                     if (this.owner.gameState.alternate) {
-                        this.owner.gameState.showMenu(15, (String[])null);
+                        this.owner.gameState.showMenu(15, (String)null);
                     }
                     break;
                 case 1:
                     this.owner.stopGame();
                     this.owner.gameState.world.advanceSelected();
                     this.owner.gameState.world.resetUnitRoutes();
-                    this.owner.setCursorOnSelection();
+                    this.owner.restoreCursor();
                     this.owner.gameState.handleKey(1);
                     break;
                 case 2:
@@ -302,8 +302,8 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                     this.owner.movingUnit.actionIndex = reader.readByte();
                     this.owner.movingUnit.pieceCount = reader.readByte();
                     this.owner.movingUnit.queues[0].removeAllElements();
-                    if (this.owner.movingUnit != null && !TileMap.isFlagged0x1000(this.owner.gameState.world.tiles[this.owner.movingUnit.position.x][this.owner.movingUnit.position.y])) {
-                        this.owner.gameState.world.focusOn(this.owner.movingUnit.position, true);
+                    if (this.owner.movingUnit != null && !TileMap.isFlagged0x1000(this.owner.gameState.world.tiles[this.owner.movingUnit.position.column][this.owner.movingUnit.position.row])) {
+                        this.owner.gameState.world.centerOn(this.owner.movingUnit.position, true);
                     }
 
                     this.owner.movePhase = 5;
@@ -339,7 +339,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
             case 12:
                 this.owner.gameState.pendingAction = reader.readByte();
                 this.owner.gameState.mode = 8;
-                this.owner.gameState.world.inputEnabled = false;
+                this.owner.gameState.world.loaded = false;
                 this.owner.gameState.hasChoice = false;
             }
         }
@@ -373,7 +373,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
         this.awaitFlush();
         this.packetWriter.writeShort(14);
         this.packetWriter.writeShort(action);
-        this.packetWriter.writeShort(unit.id);
+        this.packetWriter.writeShort(unit.value);
         if (target == null) {
             target = new GridPoint();
         }

@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		view.loadGameAssets();
 
 		gameReady = true;
-		gameState.world.cameraPos = new GridPoint(MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2);
+		gameState.world.cursor = new GridPoint(MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2);
 	}
 
 	/** Starts a new single player game. Clears per-match state. */
@@ -212,12 +212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Menu.variant = 0;
 
 		// reload the first level
-		gameState.world.loadUnit(gameState.world.openStream(0), false, null);
+		gameState.world.readLevel(gameState.world.openStream(0), false, null);
 		gameState.current = gameState.world.selectedUnit;
 		gameState.alternate = true;
-		gameState.world.cameraPos = new GridPoint(MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2);
+		gameState.world.cursor = new GridPoint(MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2);
 		if (gameState.world.unitList.size() > 0) {
-			gameState.world.setPathTarget(((Unit) gameState.world.unitList.firstElement()).position, true);
+			gameState.world.centerOn(((Unit) gameState.world.unitList.firstElement()).position, true);
 		}
 
 		updateCamera();
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// the fire key while a unit is moving requests cancelling the move
 		if (gameState.world.movingUnit != null && action == 9 && (gameState.mode == 1 || gameState.mode == 2)) {
-			gameState.world.cancelPending = true;
+			gameState.world.pendingMove = true;
 			return;
 		}
 
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameState.mode != 3 && (action == 14 || action == 11)) {
 					gameState.listIndex = 0;
 					for (int index = 0; index < gameState.world.unitList.size(); index++) {
-						if (gameState.world.selectedUnit.id == ((Unit) gameState.world.unitList.elementAt(index)).id) {
+						if (gameState.world.selectedUnit.value == ((Unit) gameState.world.unitList.elementAt(index)).value) {
 							gameState.listIndex = index;
 							break;
 						}
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// goes to 0. If the selected unit is not in the list, listIndex keeps its old
 					// value.
 					for (int index = 0; index < gameState.world.unitList.size(); index++) {
-						if (((Unit) gameState.world.unitList.elementAt(index)).id == gameState.world.selectedUnit.id) {
+						if (((Unit) gameState.world.unitList.elementAt(index)).value == gameState.world.selectedUnit.value) {
 							gameState.listIndex = index;
 							break;
 						}
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameState.current.age < gameState.current.getLevel()) {
 						gameState.current.increaseDefense();
 						if (Menu.variant == 1) {
-							session.sendMoveRequest(3, gameState.current.id, 0, false);
+							session.sendMoveRequest(3, gameState.current.value, 0, false);
 						}
 						Main_2.playSound(282, 1, false);
 					}
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameState.current.age < gameState.current.getLevel()) {
 						gameState.current.increaseLevel();
 						if (Menu.variant == 1) {
-							session.sendMoveRequest(3, gameState.current.id, 0, true);
+							session.sendMoveRequest(3, gameState.current.value, 0, true);
 						}
 						Main_2.playSound(282, 1, false);
 					}
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (entry.rank == 1) {
 							gameState.current.heal(entry.level);
 							if (Menu.variant == 1) {
-								session.sendMoveRequest(5, gameState.current.id, entry.level, false);
+								session.sendMoveRequest(5, gameState.current.value, entry.level, false);
 							}
 							view.subScreen.reset();
 							break;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (entry.rank == 2) {
 							if (gameState.world.selectedUnit.actions.size() > 0) {
 								if (Menu.variant == 1) {
-									session.sendMoveRequest(4, gameState.world.selectedUnit.id, gameState.world.selectedUnit.actionIndex, true);
+									session.sendMoveRequest(4, gameState.world.selectedUnit.value, gameState.world.selectedUnit.actionIndex, true);
 								}
 								gameState.world.selectedUnit.completeAction(gameState.world);
 							}
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (action == 6) {
 							Main_2.playSound(282, 1, false);
 							if (gameState.mode == 4) {
-								gameState.world.setActionList(gameState.entries, gameState.world.selectedUnit.position, true, true);
+								gameState.world.collectAt(gameState.entries, gameState.world.selectedUnit.position, true, true);
 								gameState.cursor = 0;
 								if (gameState.entries.size() == 0) {
 									gameState.mapObject = null;
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									Main_2.playSound(282, 1, false);
 									if (gameState.world.selectedUnit.actions.size() > 0) {
 										if (Menu.variant == 1) {
-											session.sendMoveRequest(4, gameState.world.selectedUnit.id, gameState.world.selectedUnit.actionIndex, true);
+											session.sendMoveRequest(4, gameState.world.selectedUnit.value, gameState.world.selectedUnit.actionIndex, true);
 										}
 										gameState.world.selectedUnit.completeAction(gameState.world);
 									}
@@ -756,12 +756,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Main_2.playSound(282, 1, false);
 						if (gameState.mapObject != null) {
 							if (Menu.variant == 1) {
-								session.sendMoveRequest(4, gameState.world.selectedUnit.id, gameState.mapObject.value, false);
+								session.sendMoveRequest(4, gameState.world.selectedUnit.value, gameState.mapObject.value, false);
 							}
 							gameState.world.selectedUnit.enqueueAction(gameState.world, gameState.mapObject);
 							// After queuing, the list is rebuilt and the cursor reset to its first
 							// entry. mapObject becomes null when the list is empty.
-							gameState.world.setActionList(gameState.entries, gameState.world.selectedUnit.position, true, true);
+							gameState.world.collectAt(gameState.entries, gameState.world.selectedUnit.position, true, true);
 							gameState.cursor = 0;
 							if (gameState.entries.size() == 0) {
 								gameState.mapObject = null;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean isOffScreen() {
 		int screenW = MapRenderer.screenWidth;
 		int screenH = MapRenderer.screenHeight;
-		GridPoint cell = new GridPoint(gameState.world.cursorX - gameState.world.offsetX, gameState.world.cursorY - gameState.world.offsetY);
+		GridPoint cell = new GridPoint(gameState.world.focusX - gameState.world.offsetX, gameState.world.focusY - gameState.world.offsetY);
 		GridPoint screen = new GridPoint();
 		MapRenderer.tileToScreen(cell, screen);
 		// The bounds are strict: a projected point on the left or top edge (0) counts as off
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Recomputes the camera screen position from the current cursor tile. */
 	private void updateCamera() {
 		GridPoint cell;
-		MapRenderer.tileToScreen(cell = new GridPoint(gameState.world.cursorX - gameState.world.offsetX, gameState.world.cursorY - gameState.world.offsetY), gameState.world.cameraPos);
+		MapRenderer.tileToScreen(cell = new GridPoint(gameState.world.focusX - gameState.world.offsetX, gameState.world.focusY - gameState.world.offsetY), gameState.world.cursor);
 	}
 
 	/** Computes the target values for the tile under the cursor and updates the camera position. */
@@ -901,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GridPoint cell;
 		MapObject entry;
 		Unit target;
-		int curX = gameState.world.cursorX;
-		int curY = gameState.world.cursorY;
+		int curX = gameState.world.focusX;
+		int curY = gameState.world.focusY;
 		hasTarget = 0;
 		moveCost = -1;
 		heuristicCost = -1;
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cell = new GridPoint(curX >> 1, curY >> 1);
 		if (gameState.world.selectedUnit.actions.size() > 0 && gameState.world.selectedUnit.canCastAt(cell)) {
 			entry = (MapObject) gameState.world.selectedUnit.actions.elementAt(gameState.world.selectedUnit.actionIndex);
-			target = gameState.world.findUnit(cell);
+			target = gameState.world.unitAt(cell);
 			// Rank 0 actions accept an empty tile, or a unit that has no energy and is not hidden.
 			if (entry.rank == 0 && (target == null || target.energy <= 0 && !target.hidden)) {
 				hasTarget = 1;
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the lower of the range value and the power value.
 			if (target != null && target.team != 0 && (gameState.world.hasLineOfSight(gameState.world.selectedUnit.position.column, gameState.world.selectedUnit.position.row, cell.column, cell.row) || entry.rank == 0)) {
 				heuristicCost = entry.computeCost(GridPoint.isqrt(cell.distanceSquared(gameState.world.selectedUnit.position)));
-				moveCost = Math.min(heuristicCost, entry.computePower(gameState.world.selectedUnit.defense, target.defense, gameState.world.blinking ? 1 : 0));
+				moveCost = Math.min(heuristicCost, entry.computePower(gameState.world.selectedUnit.defense, target.defense, gameState.world.ended ? 1 : 0));
 				hasTarget = 1;
 			}
 		}
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Moves the cursor tile by (dx, dy), clamping to the map bounds. */
 	private void moveCursorBy(int dx, int dy) {
-		GridPoint next = new GridPoint(gameState.world.cursorX + dx, gameState.world.cursorY + dy);
+		GridPoint next = new GridPoint(gameState.world.focusX + dx, gameState.world.focusY + dy);
 		int signX = dx < 0 ? -1 : dx == 0 ? 0 : 1;
 		int signY = dy < 0 ? -1 : dy == 0 ? 0 : 1;
 		// X is limited by rows and Y by cols. For example, rows 10 gives a max X of 18, the last
@@ -947,28 +947,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// that axis's direction, so a diagonal step stays on its diagonal. For example, max 18,
 		// cursor (18,6) and step (2,2) leave the cursor at (18,6).
 		if (next.column > maxW) {
-			gameState.world.cursorX = maxW;
-			gameState.world.cursorY += dy;
-			gameState.world.cursorY -= (next.column - maxW) * signY;
+			gameState.world.focusX = maxW;
+			gameState.world.focusY += dy;
+			gameState.world.focusY -= (next.column - maxW) * signY;
 			return;
 		}
 		if (next.row > maxH) {
-			gameState.world.cursorX += dx;
-			gameState.world.cursorX -= (next.row - maxH) * signX;
-			gameState.world.cursorY = maxH;
+			gameState.world.focusX += dx;
+			gameState.world.focusX -= (next.row - maxH) * signX;
+			gameState.world.focusY = maxH;
 			return;
 		}
 		if (next.column < 0) {
-			gameState.world.cursorX = 0;
-			gameState.world.cursorY += dy;
-			gameState.world.cursorY -= (0 - next.column) * signY;
+			gameState.world.focusX = 0;
+			gameState.world.focusY += dy;
+			gameState.world.focusY -= (0 - next.column) * signY;
 		} else if (next.row < 0) {
-			gameState.world.cursorX += dx;
-			gameState.world.cursorX -= (0 - next.row) * signX;
-			gameState.world.cursorY = 0;
+			gameState.world.focusX += dx;
+			gameState.world.focusX -= (0 - next.row) * signX;
+			gameState.world.focusY = 0;
 		} else {
-			gameState.world.cursorX = next.column;
-			gameState.world.cursorY = next.row;
+			gameState.world.focusX = next.column;
+			gameState.world.focusY = next.row;
 		}
 	}
 
@@ -981,21 +981,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// screens that do not use the selected label
 		switch (gameState.menuId) {
 		case 1: {
-			gameState.showMenu(gameState.parentMenuId, Main_2.getString(16));
+			gameState.showMenu(gameState.previousId, Main_2.getString(16));
 			return;
 		}
 		case 3: {
-			gameState.showMenu(gameState.parentMenuId, Main_2.getString(22));
+			gameState.showMenu(gameState.previousId, Main_2.getString(22));
 			return;
 		}
 		case 10:
 			return;
 		case 14: {
-			gameState.showMenu(gameState.parentMenuId, Main_2.getString(20));
+			gameState.showMenu(gameState.previousId, Main_2.getString(20));
 			return;
 		}
 		case 15: {
-			gameState.world.startTurn = gameState.world.savedTurn;
+			gameState.world.startTurn = gameState.world.turnCount;
 			if (Menu.variant == 1) {
 				if (gameState.alternate) {
 					gameState.handleKey(1);
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState.handleKey(6);
 				return;
 			}
-			if (!gameState.world.inGame) {
+			if (!gameState.world.loaded) {
 				gameState.handleKey(8);
 				return;
 			}
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// they do.
 		switch (gameState.menuId) {
 		case -1: {
-			String label = gameState.labels[gameState.cursorPos];
+			String label = gameState.items[gameState.cursorPos];
 			if (confirm) {
 				if (label.equals(Main_2.getString(12))) {
 					if (gameState.hasChoice) {
@@ -1119,14 +1119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 9: {
 			if (confirm) {
-				if (gameState.topId == 10) {
+				if (gameState.top == 10) {
 					midlet.notifyDestroyed();
 					return;
 				}
-				if (gameState.topId == 0) {
+				if (gameState.top == 0) {
 					stopGame();
 				}
-				gameState.showMenu(gameState.topId, null);
+				gameState.showMenu(gameState.top, null);
 				return;
 			}
 			gameState.showMenu(gameState.left, null);
@@ -1138,8 +1138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Flags are indexed by cursor position, so the options list must follow the
 				// optionFlags order.
 				Main_2.optionFlags[gameState.cursorPos] = !Main_2.optionFlags[gameState.cursorPos];
-				if (gameState.cursorPos == Main_2.effectIndex) {
-					if (Main_2.optionFlags[Main_2.effectIndex]) {
+				if (gameState.cursorPos == Main_2.musicOption) {
+					if (Main_2.optionFlags[Main_2.musicOption]) {
 						Main_2.playEffect(288);
 					} else {
 						Main_2.stopSound(288);
@@ -1191,12 +1191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadLevel(Menu.slotTypes[gameState.cursorPos]);
 						return;
 					}
-				} else if (gameState.world.inGame) {
+				} else if (gameState.world.loaded) {
 					Menu.saveNames[Menu.slotTypes[gameState.cursorPos]] = Main_2.currentTimestamp();
 					Menu.saveFlags[Menu.slotTypes[gameState.cursorPos]] = 0;
 					saveLevel(Menu.slotTypes[gameState.cursorPos]);
 					// The row label shows the new save's timestamp at once.
-					gameState.labels[gameState.cursorPos] = Menu.saveNames[Menu.slotTypes[gameState.cursorPos]];
+					gameState.items[gameState.cursorPos] = Menu.saveNames[Menu.slotTypes[gameState.cursorPos]];
 					return;
 				}
 			} else {
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 18: {
 			// Labels are compared in lower case; a label matching none keeps the previous
 			// Menu.version.
-			String label = gameState.labels[gameState.cursorPos].toLowerCase();
+			String label = gameState.items[gameState.cursorPos].toLowerCase();
 
 			// select a game version and reset the game
 			if (confirm) {
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (gameState.cursorPos == 1) {
-						Main_2.loadProfile();
+						Main_2.loadUserInfo();
 						// A pendingSlot of -1 after loading the profile means the player is asked
 						// for a name first.
 						if (Menu.pendingSlot == -1) {
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// show tutorial hints that have not been shown yet
-				if (!inputLocked && gameState.world.inGame && Main_2.optionFlags[Main_2.reserveIndex] 
+				if (!inputLocked && gameState.world.loaded && Main_2.optionFlags[Main_2.reserveIndex] 
 						&& gameState.mode != 0) {
 					// At most one hint is loaded per frame, in this priority order.
 					if (!Menu.consumedHints[5] && gameState.world.selectedUnit.movesLeft < 2) {
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int range = gameState.world.selectedUnit.attackRange * gameState.world.selectedUnit.attackRange;
 						for (int index = 0; index < gameState.world.units.length; index++) {
 							Unit unit;
-							if ((unit = gameState.world.units[index]).kind == 1 && 
+							if ((unit = gameState.world.units[index]).team == 1 && 
 									gameState.world.selectedUnit.position.distanceSquared(unit.position) <= range && unit.energy > 0) {
 								gameState.loadLabels((byte) 3);
 								break;
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (!Menu.consumedHints[8]) {
 						for (int index = 0; index < gameState.world.units.length; index++) {
 							Unit unit;
-							if ((unit = gameState.world.units[index]).kind == 1 && unit.energy <= 0 && 
+							if ((unit = gameState.world.units[index]).team == 1 && unit.energy <= 0 && 
 									gameState.world.selectedUnit.position.equals(unit.position)) {
 								gameState.loadLabels((byte) 8);
 								break;
@@ -1534,14 +1534,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (movePhase == 3) {
 			boolean reached;
 			if (!(reached = gameState.world.stepAi())) {
-				if (gameState.world.pathUnit != null) {
+				if (gameState.world.activeUnit != null) {
 					// follow the path unit while the replay runs
-					if (pathActive && !TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.pathUnit.position.column][gameState.world.pathUnit.position.row])) {
-						gameState.world.setPathTarget(gameState.world.pathUnit.position, false);
+					if (pathActive && !TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
+						gameState.world.centerOn(gameState.world.activeUnit.position, false);
 					}
 					// During an active replay on an unflagged tile, the step is animated through
 					// phase 5. Otherwise applyPathStep carries it out at once and moved is set.
-					if (pathActive && !TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.pathUnit.position.column][gameState.world.pathUnit.position.row])) {
+					if (pathActive && !TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
 						if (pathActive) {
 							movePhase = 5; // wait
 							lastMoveTime = System.currentTimeMillis();
@@ -1560,16 +1560,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateMoveTarget();
 				inputLocked = false;
 			}
-		} else if (gameState.world.pathUnit != null) {
+		} else if (gameState.world.activeUnit != null) {
 			// play back the unit's queued steps
-			if (gameState.world.pathUnit.visibility[0][gameState.world.pathUnit.stepIndex] == gameState.world.pathUnit.pieceCount) {
+			if (gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp] == gameState.world.activeUnit.pieceCount) {
 				// stepIndex advances here only in single player.
-				if (stepUnitTowards(gameState.world.pathUnit, null, gameState.world.pathUnit.visibility[0][gameState.world.pathUnit.stepIndex]) && Menu.variant == 0) {
-					gameState.world.pathUnit.stepIndex++;
+				if (stepUnitTowards(gameState.world.activeUnit, null, gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp]) && Menu.variant == 0) {
+					gameState.world.activeUnit.xp++;
 				}
-			} else if (gameState.world.pathUnit.targets[gameState.world.pathUnit.visibility[1][gameState.world.pathUnit.stepIndex]] != null) {
-				if (stepUnitTowards(gameState.world.pathUnit, gameState.world.pathUnit.targets[gameState.world.pathUnit.visibility[1][gameState.world.pathUnit.stepIndex]].position, gameState.world.pathUnit.visibility[0][gameState.world.pathUnit.stepIndex]) && Menu.variant == 0) {
-					gameState.world.pathUnit.stepIndex++;
+			} else if (gameState.world.activeUnit.targets[gameState.world.activeUnit.visibility[1][gameState.world.activeUnit.xp]] != null) {
+				if (stepUnitTowards(gameState.world.activeUnit, gameState.world.activeUnit.targets[gameState.world.activeUnit.visibility[1][gameState.world.activeUnit.xp]].position, gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp]) && Menu.variant == 0) {
+					gameState.world.activeUnit.xp++;
 				}
 			} else {
 				gameState.handleKey(1);
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			processTriggers();
 			// Steps done at once recurse, so a run of them completes within one frame. The
 			// frameCount check keeps this from happening on the first frames.
-			if (moved != 0 && gameState.world.inGame && gameState.mode == 6 && 
+			if (moved != 0 && gameState.world.loaded && gameState.mode == 6 && 
 					frameCount > 2) {
 				updateMovement();
 			}
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Menu.variant == 1) {
 					gameState.world.movingUnit = null;
 				}
-				gameState.world.checkMove(unit);
+				gameState.world.isStillMoving(unit);
 				movePhase = 1;
 			} else if (lastMoveTime + 500L < System.currentTimeMillis()) {
 				unit.faceToward(dest);
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (movePhase == 1) {
 			// In single player, phase 1 repeats every frame until checkMove fails.
-			if (Menu.variant == 0 && !gameState.world.checkMove(unit)) {
+			if (Menu.variant == 0 && !gameState.world.isStillMoving(unit)) {
 				movePhase = 3;
 				return true;
 			}
@@ -1639,9 +1639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// castFromSlot(0) is applied until none are left.
 			if (Menu.variant == 1) {
 				gameState.world.computePath(unit.position.column, unit.position.row, -1, dest.column, dest.row);
-				gameState.world.moveUnitTo(unit, dest, 0);
+				gameState.world.planPath(unit, dest, 0);
 				while (unit.castFromSlot(0, true, false)) {
-					gameState.world.applyMove(unit, !TileMap.isFlagged0x1000(gameState.world.tiles[unit.position.column][unit.position.row]));
+					gameState.world.commitMove(unit, !TileMap.isFlagged0x1000(gameState.world.tiles[unit.position.column][unit.position.row]));
 					gameState.world.markReachable(true);
 				}
 				gameState.world.clearMoveArea();
@@ -1658,20 +1658,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Any exception, for example a step index past the end or a null target, ends the call
 		// silently.
 		try {
-			if (gameState.world.pathUnit.visibility[0][gameState.world.pathUnit.stepIndex] == gameState.world.pathUnit.pieceCount) {
-				gameState.world.pathUnit.castFromSlot(gameState.world.pathUnit.currentSlot, true, false);
+			if (gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp] == gameState.world.activeUnit.pieceCount) {
+				gameState.world.activeUnit.castFromSlot(gameState.world.activeUnit.bonus, true, false);
 				// The step is carried out here only when the replay is stopped or the unit is on a
 				// flagged tile; otherwise updateMovement animates it.
-				if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.pathUnit.position.column][gameState.world.pathUnit.position.row])) {
-					gameState.world.applyMove(gameState.world.pathUnit, false);
+				if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
+					gameState.world.commitMove(gameState.world.activeUnit, false);
 					movePhase = 3;
-					gameState.world.pathUnit.stepIndex++;
+					gameState.world.activeUnit.xp++;
 				}
-			} else if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.pathUnit.position.column][gameState.world.pathUnit.position.row])) {
-				gameState.world.pathUnit.actionIndex = gameState.world.pathUnit.visibility[0][gameState.world.pathUnit.stepIndex];
-				gameState.world.pathUnit.performAction(gameState.world.pathUnit.targets[gameState.world.pathUnit.visibility[1][gameState.world.pathUnit.stepIndex]].position, gameState.world);
+			} else if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
+				gameState.world.activeUnit.actionIndex = gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp];
+				gameState.world.activeUnit.performAction(gameState.world.activeUnit.targets[gameState.world.activeUnit.visibility[1][gameState.world.activeUnit.xp]].position, gameState.world);
 				movePhase = 3;
-				gameState.world.pathUnit.stepIndex++;
+				gameState.world.activeUnit.xp++;
 			}
 			return;
 		} catch (Exception ex) {
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Restores the camera offset saved by {@link #saveCursor()}. */
-	private void restoreCursor() {
+	public final void restoreCursor() {
 		gameState.world.offsetX = gameState.world.savedOffsetX;
 		gameState.world.offsetY = gameState.world.savedOffsetY;
 		gameState.world.needsRedraw = true;
@@ -1695,13 +1695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Handles the fire key on the map: moves, selects or acts on the tile under the cursor. */
 	private void handleTap() {
 		Main_2.playSound(282, 1, false);
-		int curX = gameState.world.cursorX;
-		int curY = gameState.world.cursorY;
+		int curX = gameState.world.focusX;
+		int curY = gameState.world.focusY;
 		if (((curX | curY) & 1) != 0) {
 			return;
 		}
 		GridPoint cell = new GridPoint(curX >> 1, curY >> 1);
-		Unit target = gameState.world.findUnit(cell);
+		Unit target = gameState.world.unitAt(cell);
 		MapObject entry = null;
 		// Only a type 4 action counts as the selected action here.
 		if (gameState.world.selectedUnit.actions.size() > 0 && (entry = (MapObject) gameState.world.selectedUnit.actions.elementAt(gameState.world.selectedUnit.actionIndex)).type != 4) {
@@ -1724,13 +1724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState.world.clearMoveArea();
 				gameState.world.selectedUnit.castFromSlot(0, false, true);
 				gameState.world.movingUnit = gameState.world.selectedUnit;
-				gameState.world.cancelPending = false;
+				gameState.world.pendingMove = false;
 				return;
 			}
 			// draw the movement path to the tapped tile
 			gameState.world.computePath(gameState.world.selectedUnit.position.column, gameState.world.selectedUnit.position.row, -1, cell.column, cell.row);
 			// A failed path leaves no partial route queued.
-			if (!gameState.world.moveUnitTo(gameState.world.selectedUnit, cell, 0)) {
+			if (!gameState.world.planPath(gameState.world.selectedUnit, cell, 0)) {
 				gameState.world.selectedUnit.queues[0].removeAllElements();
 			}
 			gameState.world.clearMoveArea();
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Unit other;
 				// The hint shows when any kind 1 unit has exactly 0 energy, and only until it is
 				// consumed.
-				if ((other = gameState.world.units[index]).kind == 1 && other.energy == 0) {
+				if ((other = gameState.world.units[index]).team == 1 && other.energy == 0) {
 					if (Menu.consumedHints[7]) {
 						return;
 					}
@@ -1801,13 +1801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Counts a turn and toggles the blinking flag, with a message, every few turns. */
 	public final void updateTurnHint() {
-		gameState.world.blinkCounter++;
+		gameState.world.elapsed++;
 		// blinking flips every 15 turns in single player and every 30 turns online. For example,
 		// counter 30 flips it in both modes.
 		int period = Menu.variant == 0 ? 15 : 30;
-		if (gameState.world.blinkCounter % period == 0) {
-			gameState.world.blinking = !gameState.world.blinking;
-			if (gameState.world.blinking) {
+		if (gameState.world.elapsed % period == 0) {
+			gameState.world.ended = !gameState.world.ended;
+			if (gameState.world.ended) {
 				gameState.world.showMessages(Main_2.readStringArray(222), null, false);
 			} else {
 				gameState.world.showMessages(Main_2.readStringArray(221), null, false);
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Matches the digit keys against the hidden cheat key sequences. */
 	private void handleCheatDigit(int digit) {
 		// Cheat codes only take effect in a running single player game.
-		if (!gameState.world.inGame || Menu.variant == 1) {
+		if (!gameState.world.loaded || Menu.variant == 1) {
 			return;
 		}
 
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (code == 1331) {
 			try {
 				clearCheatBuffer();
-				Main_2.deleteSaves();
+				Main_2.deleteSaveGame();
 				Menu.initSaveSlots();
 				return;
 			} catch (Exception ex) {
@@ -2057,11 +2057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadLevel(int slot) {
 		byte[] bytes;
 		// A null slot leaves the game untouched.
-		if ((bytes = Main_2.readSaveSlot(slot)) != null) {
+		if ((bytes = Main_2.loadSaveData(slot)) != null) {
 			DataReader reader = new DataReader(new ByteArrayInputStream(bytes));
 			// World state is read before menu state, the order saveLevel writes them.
 			gameState.world.readState(reader);
-			gameState.readFrom(reader);
+			gameState.loadState(reader);
 			gameState.handleKey(1);
 			Main_2.stopSound(288);
 			inputLocked = false;
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		PacketWriter writer = new PacketWriter(buffer);
 		// Write order must match the read order in loadLevel.
 		gameState.world.writeState(writer);
-		gameState.writeTo(writer);
-		Main_2.saveGameSlot(slot, buffer.toByteArray());
+		gameState.saveState(writer);
+		Main_2.saveGame(slot, buffer.toByteArray());
 	}
 
 	/** Checks the map triggers and shows their messages or results. */
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only the first firing trigger whose turn is not -1 sets startTurn. A type 2 trigger ends
 		// a single player game below; any other type opens menu 15.
 		while (index < gameState.world.spawners.length) {
-			if (gameState.world.spawners[index].turn == -1 || !gameState.world.triggerSpawner(gameState.world.spawners[index].triggerId, false)) {
+			if (gameState.world.spawners[index].turn == -1 || !gameState.world.triggerSpawner(gameState.world.spawners[index].sourceId, false)) {
 				index++;
 				continue;
 			}
@@ -2108,19 +2108,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// a type 2 trigger ends a single player game
 		if (flag != 0 && Menu.variant == 0) {
 			gameState.showMenu(15, null);
-			gameState.world.inGame = false;
+			gameState.world.loaded = false;
 			gameState.pendingAction = 2;
 			return;
 		}
 
 		// type 1 triggers change the level or end the game
 		for (int index2 = 0; index2 < gameState.world.spawners.length; index2++) {
-			if (gameState.world.spawners[index2].type == 1 && gameState.world.triggerSpawner(gameState.world.spawners[index2].triggerId, false)) {
+			if (gameState.world.spawners[index2].type == 1 && gameState.world.triggerSpawner(gameState.world.spawners[index2].sourceId, false)) {
 				// An action of -1 does nothing and 127 ends the game (online: request 15 and mode
 				// 8). Any other value is the level to load.
-				if (gameState.world.spawners[index2].action == -1 || gameState.world.spawners[index2].action == 127) {
-					if (gameState.world.spawners[index2].action == 127) {
-						gameState.world.inGame = false;
+				if (gameState.world.spawners[index2].param2 == -1 || gameState.world.spawners[index2].param2 == 127) {
+					if (gameState.world.spawners[index2].param2 == 127) {
+						gameState.world.loaded = false;
 						gameState.pendingAction = 1;
 						if (Menu.variant == 1) {
 							try {
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					loadLevelVariant(gameState.world.spawners[index2].action);
+					loadLevelVariant(gameState.world.spawners[index2].param2);
 					gameState.world.movingUnit = null;
 				}
 			}
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Leaves the current game and tears down any active session. */
 	public final void stopGame() {
-		gameState.world.inGame = false;
+		gameState.world.loaded = false;
 		gameState.hasChoice = false;
 		exitPending = false;
 		awaitingReply = false;
@@ -2169,13 +2169,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		gameState.world.loadUnit(gameState.world.openStream(level), false, null);
+		gameState.world.readLevel(gameState.world.openStream(level), false, null);
 
 		for (int index = 0; index < gameState.world.units.length; index++) {
 			if (gameState.world.units[index].team == 0) {
 				for (int index2 = 0; index2 < vector.size(); index2++) {
 					Unit unit;
-					if ((unit = (Unit) vector.elementAt(index2)).id == gameState.world.units[index].id) {
+					if ((unit = (Unit) vector.elementAt(index2)).value == gameState.world.units[index].value) {
 						gameState.world.units[index].experience = unit.experience;
 						gameState.world.units[index].age = unit.age;
 						// The actions Vector is shared with the old unit, not copied.
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inputLocked = false;
 		resetUnitTurns();
 		if (gameState.world.unitList.size() > 0) {
-			gameState.world.setPathTarget(((Unit) gameState.world.unitList.firstElement()).position, true);
+			gameState.world.centerOn(((Unit) gameState.world.unitList.firstElement()).position, true);
 		}
 	}
 
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < gameState.world.units.length; index++) {
 			Unit unit;
 			// Only units with id 0, 1 or 2 are changed, and kept actions keep their order.
-			if ((unit = gameState.world.units[index]).id == 0 || unit.id == 1 || unit.id == 2) {
+			if ((unit = gameState.world.units[index]).value == 0 || unit.value == 1 || unit.value == 2) {
 				Vector vector = new Vector<>();
 				for (int index2 = 0; index2 < unit.actions.size(); index2++) {
 					MapObject entry;
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MapRenderer.screenToTile(center, mirror);
 		cameraStart = new GridPoint(gameState.world.offsetX, gameState.world.offsetY);
 		cameraDelta = new GridPoint((target.column << 1) - mirror.column * 2 - cameraStart.column, (target.row << 1) - mirror.row * 2 - cameraStart.row);
-		unitStart = new GridPoint(gameState.world.cursorX, gameState.world.cursorY);
+		unitStart = new GridPoint(gameState.world.focusX, gameState.world.focusY);
 		unitDelta = new GridPoint(target.column * 2 - unitStart.column, target.row * 2 - unitStart.row);
 		// Input stays locked until tickCameraPan finishes.
 		panning = true;
@@ -2248,12 +2248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panStep = 100;
 			panning = false;
 			inputLocked = false;
-			gameState.world.setPathTarget(gameState.world.selectedUnit.position, true);
+			gameState.world.centerOn(gameState.world.selectedUnit.position, true);
 		} else {
 			gameState.world.offsetX = cameraStart.column + cameraDelta.column * panStep / 100;
 			gameState.world.offsetY = cameraStart.row + cameraDelta.row * panStep / 100;
-			gameState.world.cursorX = unitStart.column + unitDelta.column * panStep / 100;
-			gameState.world.cursorY = unitStart.row + unitDelta.row * panStep / 100;
+			gameState.world.focusX = unitStart.column + unitDelta.column * panStep / 100;
+			gameState.world.focusY = unitStart.row + unitDelta.row * panStep / 100;
 		}
 		gameState.world.needsRedraw = true;
 	}

@@ -16,7 +16,7 @@ public class MapObject {
   public int rank;
   public int timer;
   public byte power;
-  public GridPoint header = new GridPoint();
+  public GridPoint position = new GridPoint();
    public byte range;
    public int serial;
 
@@ -136,16 +136,16 @@ public static void writeList(PacketWriter writer, Vector list) throws IOExceptio
    * mirror the matching write.
    */
   public void readBase(DataReader reader) throws IOException {
-      this.header.column = reader.readByte();
-      this.header.row = reader.readByte();
+      this.position.column = reader.readByte();
+      this.position.row = reader.readByte();
       this.value = reader.readShort();
       this.flag = reader.readByte();
       this.serial = reader.readInt();
   }
 
   public void writeBase(PacketWriter writer) throws IOException {
-      writer.writeByte(this.header.column);
-      writer.writeByte(this.header.row);
+      writer.writeByte(this.position.column);
+      writer.writeByte(this.position.row);
       writer.writeShort(this.value);
       writer.writeByte(this.flag);
       writer.writeInt(this.serial);

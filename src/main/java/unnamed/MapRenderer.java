@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.Main;
+import Main.Main_2;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -206,7 +206,7 @@ public final class MapRenderer {
             }
             
             if (showTitleBar&&titleImage == null) {
-                titleImage = Main.loadImage(265);
+                titleImage = Main_2.loadImage(265);
                 // The title image height plus 5 px becomes the menu's top margin.
                 state.bottomMargin = titleImage.getHeight() + 5;
                 
@@ -230,11 +230,11 @@ public final class MapRenderer {
             }
             
             if (tileImage==null) {
-            	tileImage = Main.loadImage(246);
+            	tileImage = Main_2.loadImage(246);
             }
 
             if (fillImage==null) {
-            	fillImage = Main.loadImage(237);
+            	fillImage = Main_2.loadImage(237);
             }
             
             if(alertSprites == null){
@@ -250,12 +250,12 @@ public final class MapRenderer {
             }
             
             if(coinImage == null){
-            	coinImage = Main.loadImage(259);
+            	coinImage = Main_2.loadImage(259);
             }
             
 
             if(keyImage == null){
-            	keyImage = Main.loadImage(260);
+            	keyImage = Main_2.loadImage(260);
             }
             
             if(exitSprite == null){
@@ -319,17 +319,17 @@ public final class MapRenderer {
     	drawCursor(g);
         
         if(canvas.hasTarget==1){
-        	selectorSprite.drawIndexed(g, canvas.hasTarget, level.focusPoint.column, level.focusPoint.row, Graphics.HCENTER | Graphics.VCENTER);
+        	selectorSprite.drawIndexed(g, canvas.hasTarget, level.cursor.column, level.cursor.row, Graphics.HCENTER | Graphics.VCENTER);
         	// Both numbers show only when both are positive, in a 24 x 24 box right of the
         	// selector. The second line is 11 px below the first.
-        	if(canvas.damageDealt > 0 && canvas.damageTaken > 0){     
+        	if(canvas.moveCost > 0 && canvas.heuristicCost > 0){     
         		g.setFont(Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL));
         		g.setColor(0);
-        		g.fillRect(level.focusPoint.column+selectorSprite.cellWidth/2+4,level.focusPoint.row-selectorSprite.cellHeight/2-10, 24, 24);
+        		g.fillRect(level.cursor.column+selectorSprite.cellWidth/2+4,level.cursor.row-selectorSprite.cellHeight/2-10, 24, 24);
 
         		g.setColor(0xff2020);
-        		g.drawString(""+canvas.damageDealt, level.focusPoint.column+selectorSprite.cellWidth/2+16, level.focusPoint.row-selectorSprite.cellHeight/2-10+1, Graphics.TOP|Graphics.HCENTER);
-        		g.drawString(""+canvas.damageTaken, level.focusPoint.column+selectorSprite.cellWidth/2+16, level.focusPoint.row-selectorSprite.cellHeight/2+9+3-10, Graphics.TOP|Graphics.HCENTER);
+        		g.drawString(""+canvas.moveCost, level.cursor.column+selectorSprite.cellWidth/2+16, level.cursor.row-selectorSprite.cellHeight/2-10+1, Graphics.TOP|Graphics.HCENTER);
+        		g.drawString(""+canvas.heuristicCost, level.cursor.column+selectorSprite.cellWidth/2+16, level.cursor.row-selectorSprite.cellHeight/2+9+3-10, Graphics.TOP|Graphics.HCENTER);
       		  	}
         } 
     }
@@ -678,7 +678,7 @@ public final class MapRenderer {
         	}
             // Team 0 uses its spriteIndex row in variant 0 and row 0 otherwise; other teams use
             // row 2 + team. Off the board the icon uses column 3.
-            this.iconSprites.drawAligned(g, drawBoard ? monster.facingX : 3, (monster.team == 0) ? ((Menu.variant == 0) ? monster.spriteIndex : 0) : 2 + monster.team, x + offset, y - this.barSprites.cellHeight + 4, Graphics.BOTTOM | Graphics.HCENTER);
+            this.iconSprites.drawAligned(g, drawBoard ? monster.facingX : 3, (monster.team == 0) ? ((Menu.variant == 0) ? monster.flag : 0) : 2 + monster.team, x + offset, y - this.barSprites.cellHeight + 4, Graphics.BOTTOM | Graphics.HCENTER);
             this.barSprites.drawAligned(g, effect, drawBoard ?  monster.facingY:0, x, y - this.barSprites.cellHeight + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if(!drawBoard){
@@ -762,13 +762,13 @@ public final class MapRenderer {
             case 6:
                 // The dirty flag is cleared after the redraw, so an unchanged world reuses
                 // mapBuffer.
-                if (  this.state.world.dirty) {
+                if (  this.state.world.needsRedraw) {
                     if (useBackBuffer) {
                          this.drawFloor( this.mapGraphics,  this.level);
                     } else {
                          this.drawFloor( this.frameGraphics,  this.level);
                     }
-                     this.state.world.dirty = false;
+                     this.state.world.needsRedraw = false;
                 }
 
                 // Copying the floor wipes last frame's units and effects before they are drawn
@@ -780,7 +780,7 @@ public final class MapRenderer {
                 this.drawEntities( this.frameGraphics,  this.level, true);
                 // Effects are drawn after entities, so 0x1000 overlays cover units.
                 this.drawEffects( this.frameGraphics, this.level);
-                this.lightSprites.drawIndexed(frameGraphics, (level.lightOn)?1:0,screenWidth/2, screenHeight, Graphics.HCENTER|Graphics.BOTTOM);
+                this.lightSprites.drawIndexed(frameGraphics, (level.ended)?1:0,screenWidth/2, screenHeight, Graphics.HCENTER|Graphics.BOTTOM);
                 
                 if(this.state.world.selectedUnit != null){
 	                this.drawHealthBar( this.frameGraphics,  this.state.world.selectedUnit, screenWidth, 0);
@@ -798,8 +798,8 @@ public final class MapRenderer {
                 	fillTiled( this.frameGraphics, xoffset, yoffset,softW,  Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_MEDIUM).getHeight()+4);
                 }
                
-                if(state.world.counterMax > 0){
-                	String counter = ""+(state.world.counterCurrent)+"/"+state.world.counterMax;
+                if(state.world.triggerLimit > 0){
+                	String counter = ""+(state.world.elapsed)+"/"+state.world.triggerLimit;
                 	softW = Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL).stringWidth( counter)+4;
                 	yoffset = Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL).getHeight()+4;
                 	fillTiled( this.frameGraphics, (screenWidth-softW)>>1, 0,softW, yoffset);
@@ -811,7 +811,7 @@ public final class MapRenderer {
                 if(state.mode == 6){
 	                this.frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL));
 	                this.frameGraphics.setColor(0xcccccc);
-	                this.frameGraphics.drawString(Main.getString(83), screenWidth>>1, 10, Graphics.TOP|Graphics.HCENTER);
+	                this.frameGraphics.drawString(Main_2.getString(83), screenWidth>>1, 10, Graphics.TOP|Graphics.HCENTER);
                 }
                 // the legend stays up for five seconds
                 if (  TileMap.messageActive) {
@@ -853,7 +853,7 @@ public final class MapRenderer {
             frameGraphics.drawString("" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), screenWidth - 10, 30, Graphics.TOP | Graphics.RIGHT);
             frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
             frameGraphics.setColor(0xFF, 0, 0);
-            frameGraphics.drawString("" + Main.freeSpace, 10, 10, Graphics.TOP | Graphics.LEFT);
+            frameGraphics.drawString("" + Main_2.freeSpace, 10, 10, Graphics.TOP | Graphics.LEFT);
             frameGraphics.setColor(0, 0, 0xFF);
         }
         // The HUD goes straight onto g after the copy, so it never enters frameBuffer, and it is
@@ -873,10 +873,10 @@ public final class MapRenderer {
         // is drawn instead.
         if(state.pendingAction == 1){
         	if(!hasImages){
-                g.drawString(""+Main.getString(86), screenWidth>>1, screenHeight/2-g.getFont().getHeight()/2+g.getFont().getHeight(), Graphics.TOP|Graphics.HCENTER);
+                g.drawString(""+Main_2.getString(86), screenWidth>>1, screenHeight/2-g.getFont().getHeight()/2+g.getFont().getHeight(), Graphics.TOP|Graphics.HCENTER);
         		return;
         	}
-        	Image image = Main.loadImage(263);
+        	Image image = Main_2.loadImage(263);
         	if(image != null){
         		// The subtraction binds before the shift, so this centres the image: a 240 px
         		// screen and a 200 px image give x = 20.
@@ -887,11 +887,11 @@ public final class MapRenderer {
         	
         }else{
         	if(!hasImages){
-        		g.drawString(Main.getString(85), screenWidth>>1, screenHeight/2-g.getFont().getHeight()/2, Graphics.TOP|Graphics.HCENTER);
-        		g.drawString(""+Main.getString(87), screenWidth>>1, screenHeight/2-g.getFont().getHeight()/2+g.getFont().getHeight(), Graphics.TOP|Graphics.HCENTER);
+        		g.drawString(Main_2.getString(85), screenWidth>>1, screenHeight/2-g.getFont().getHeight()/2, Graphics.TOP|Graphics.HCENTER);
+        		g.drawString(""+Main_2.getString(87), screenWidth>>1, screenHeight/2-g.getFont().getHeight()/2+g.getFont().getHeight(), Graphics.TOP|Graphics.HCENTER);
         		return;
         	}
-        	Image image = Main.loadImage(262);
+        	Image image = Main_2.loadImage(262);
         	if(image != null){
         		g.drawImage(image, screenWidth-image.getWidth()>>1, screenHeight-image.getHeight()>>1, Graphics.LEFT|Graphics.TOP);
         	}
@@ -918,12 +918,12 @@ public final class MapRenderer {
         g.setColor(0xcccccc);
         g.drawString(state.title, screenWidth >> 1, state.bottomMargin, Graphics.TOP | Graphics.HCENTER);
 
-        int y = state.bottomMargin + state.titleGap;
+        int y = state.bottomMargin + state.titleHeight;
 
         if(state.alternate && state.menuId == 26){
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_MEDIUM));
             g.setColor(0xFF, 0, 0);
-            g.drawString(Main.getString(88), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Main_2.getString(88), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y+=state.lineHeight;
         }
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL));
@@ -958,8 +958,8 @@ public final class MapRenderer {
           	   g.drawString( state.hints[ i],screenWidth, yoffset, Graphics.RIGHT|Graphics.TOP);
           }else if(state.menuId == 2){
                   	  g.drawString( state.items[ i], 20, yoffset, Graphics.LEFT|Graphics.TOP);
-	          g.drawString(Main.optionFlags[i]? Main.getString(89):
-	        			  Main.getString(90), screenWidth-20, yoffset, Graphics.RIGHT|Graphics.TOP);
+	          g.drawString(Main_2.optionFlags[i]? Main_2.getString(89):
+	        			  Main_2.getString(90), screenWidth-20, yoffset, Graphics.RIGHT|Graphics.TOP);
          }else if(state.menuId == 1){
                 	  // Rows start where a 16-character string would be centred, so they line up
                 	  // in one column.
@@ -1034,8 +1034,8 @@ public final class MapRenderer {
     public static void drawPausedMessage(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_LARGE));
         g.setColor(0xFF, 0, 0);
-        g.drawString(Main.getString(92), screenWidth >> 1, (screenHeight >> 1) - g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
-        g.drawString(Main.getString(91), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(Main_2.getString(92), screenWidth >> 1, (screenHeight >> 1) - g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
+        g.drawString(Main_2.getString(91), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawItemLabel(Graphics g, MapObject item,int x, int y) {
@@ -1065,7 +1065,7 @@ public final class MapRenderer {
         x = x - 16 - ( ( aged > 0) ? g.getFont().stringWidth("" + aged) : 0) -2;
         fillTiled(g, x, y, 16 + ( ( aged > 0) ? g.getFont().stringWidth("" + aged) : 0) + 2, 16);
       
-        this.iconSprites.drawAligned(g, 3, (unit.team == 0) ? ((Menu.variant == 0) ? unit.spriteIndex : 0) : 2 + unit.team, x + 8 + 1, y, Graphics.TOP | Graphics.HCENTER);
+        this.iconSprites.drawAligned(g, 3, (unit.team == 0) ? ((Menu.variant == 0) ? unit.flag : 0) : 2 + unit.team, x + 8 + 1, y, Graphics.TOP | Graphics.HCENTER);
         if (aged > 0) {
             g.drawString("" + aged, x  + 16 + 2, y, Graphics.TOP | Graphics.LEFT);
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.MainApp;
+import Main.Main_2;
 
 import java.util.Vector;
 
@@ -147,8 +147,8 @@ public final void tick() {
  * used.
  */
 public final void showList(int x, int y, String[] labels) {
-      this.top = y;
-      this.left = x;
+      this.top = x;
+      this.left = y;
       this.items = labels;
       this.menuId = 9;
       this.listHeight = MapRenderer.screenHeight - titleHeight - this.bottomMargin - this.footerHeight;
@@ -157,7 +157,7 @@ public final void showList(int x, int y, String[] labels) {
       this.itemCount = this.items.length;
       this.maxRows = this.listHeight / this.lineHeight;
       this.visibleCount = this.itemCount >= this.maxRows?this.maxRows:this.itemCount;
-      this.setSoftKeys(MainApp.getString(44), "", MainApp.getString(45));
+      this.setSoftKeys(Main_2.getString(44), "", Main_2.getString(45));
   }
 
 /**
@@ -179,35 +179,35 @@ public final void showMenu(int id, String selection) {
         String selected = selection;
         // The size must match the fills below: 4 fixed entries, plus 1 for the extra option, plus
         // 1 or 2 on variant 0. Variant 0 with a full roster and the extra option gives 7.
-        this.items = new String[4 + (this.extraOption?1:0) + (variant == 0?(this.world.hasFullRoster?2:1):0)];
+        this.items = new String[4 + (this.extraOption?1:0) + (variant == 0?(this.world.loaded?2:1):0)];
         int slot = 0;
         String[] labels = this.items;
         index = slot + 1;
-        labels[slot] = MainApp.getString(1);
+        labels[slot] = Main_2.getString(1);
         if(variant == 0) {
             labels = this.items;
             slot = index++;
-            labels[slot] = MainApp.getString(2);
-            if(this.world.hasFullRoster) {
+            labels[slot] = Main_2.getString(2);
+            if(this.world.loaded) {
                 labels = this.items;
                 slot = index++;
-                labels[slot] = MainApp.getString(3);
+                labels[slot] = Main_2.getString(3);
             }
         }
 
         if(this.extraOption) {
-            this.items[index++] = MainApp.getString(7);
+            this.items[index++] = Main_2.getString(7);
         }
 
         labels = this.items;
         slot = index;
         index = slot + 1;
-        labels[slot] = MainApp.getString(4);
-        this.items[index++] = MainApp.getString(5);
-        this.items[index] = MainApp.getString(0);
-        this.title = MainApp.getString(14);
+        labels[slot] = Main_2.getString(4);
+        this.items[index++] = Main_2.getString(5);
+        this.items[index] = Main_2.getString(0);
+        this.title = Main_2.getString(14);
         this.listMode = true;
-        this.setSoftKeys(this.hasChoice?MainApp.getString(46):"", "", MainApp.getString(45));
+        this.setSoftKeys(this.hasChoice?Main_2.getString(46):"", "", Main_2.getString(45));
         // Reselects the entry at the remembered cursor by its text.
         if(this.prevMode != -10) {
             selected = this.items[this.prevCursor];
@@ -219,37 +219,37 @@ public final void showMenu(int id, String selection) {
         this.hasChoice = false;
         this.pushMenu(id);
         this.listMode = true;
-        this.title = MainApp.getString(15);
+        this.title = Main_2.getString(15);
         this.items = confirmLabels;
-        this.setSoftKeys(MainApp.getString(47), "", MainApp.getString(45));
+        this.setSoftKeys(Main_2.getString(47), "", Main_2.getString(45));
         break;
       case 1:
         this.pushMenu(id);
         this.items = helpLabels;
-        this.title = MainApp.getString(16);
+        this.title = Main_2.getString(16);
         this.listMode = false;
-        this.setSoftKeys("", "", MainApp.getString(45));
+        this.setSoftKeys("", "", Main_2.getString(45));
         break;
       case 2:
         this.pushMenu(id);
         this.items = optionsLabels;
-        this.title = MainApp.getString(17);
+        this.title = Main_2.getString(17);
         this.listMode = true;
-        this.setSoftKeys(MainApp.getString(47), "", MainApp.getString(45));
+        this.setSoftKeys(Main_2.getString(47), "", Main_2.getString(45));
         break;
       case 3:
         this.pushMenu(id);
         this.items = shopLabels;
-        this.title = MainApp.getString(22);
+        this.title = Main_2.getString(22);
         this.listMode = false;
-        this.setSoftKeys("", "", MainApp.getString(45));
+        this.setSoftKeys("", "", Main_2.getString(45));
         break;
       default:
         switch(id) {
         case 11:
             this.pushMenu(id);
-            this.title = MainApp.getString(18);
-            MainApp.getSaveSlotCount();
+            this.title = Main_2.getString(18);
+            Main_2.getSaveSlotCount();
             // Slot 0 is the fixed entry set in initSaveSlots, so this list starts at slot 1. After
             // initSaveSlots, slotCount is at least 2.
             this.items = new String[slotCount - 1];
@@ -263,12 +263,12 @@ public final void showMenu(int id, String selection) {
             }
 
             this.listMode = true;
-            this.setSoftKeys(MainApp.getString(47), "", MainApp.getString(69));
+            this.setSoftKeys(Main_2.getString(47), "", Main_2.getString(69));
             break;
         case 12:
             this.pushMenu(id);
-            this.title = MainApp.getString(21);
-            MainApp.getSaveSlotCount();
+            this.title = Main_2.getString(21);
+            Main_2.getSaveSlotCount();
             // When skipFirstSlot is set, slot 0 is listed too. Otherwise the range is the same as
             // menu 11.
             index = skipFirstSlot?0:1;
@@ -283,55 +283,55 @@ public final void showMenu(int id, String selection) {
             }
 
             this.listMode = true;
-            this.setSoftKeys(MainApp.getString(47), "", "");
+            this.setSoftKeys(Main_2.getString(47), "", "");
             break;
         case 13:
             this.pushMenu(id);
             // The third action appears only with a full roster.
-            this.itemCount = this.world.hasFullRoster?3:2;
+            this.itemCount = this.world.loaded?3:2;
             this.items = new String[this.itemCount];
 
             for(int i = 0; i < this.itemCount; ++i) {
                 this.items[i] = actionLabels[i];
             }
 
-            this.title = MainApp.getString(19);
+            this.title = Main_2.getString(19);
             this.listMode = true;
-            this.setSoftKeys(MainApp.getString(47), "", MainApp.getString(45));
+            this.setSoftKeys(Main_2.getString(47), "", Main_2.getString(45));
             break;
         case 14:
         case 15:
-            MainApp.stopSound(288);
+            Main_2.stopSound(288);
             this.pushMenu(id);
-            this.items = MainApp.readStringArray(this.world.startTurn);
-            this.title = MainApp.getString(20);
+            this.items = Main_2.readStringArray(this.world.startTurn);
+            this.title = Main_2.getString(20);
             this.listMode = false;
-            this.setSoftKeys("", "", MainApp.getString(45));
-            MainApp.playSound(283, 6, true);
+            this.setSoftKeys("", "", Main_2.getString(45));
+            Main_2.playSound(283, 6, true);
             break;
         // Cases that set menuId directly skip pushMenu, so previousId still names the menu before
         // them.
         case 16:
-            this.title = MainApp.getString(32);
+            this.title = Main_2.getString(32);
             this.menuId = 16;
             this.listMode = false;
-            this.setSoftKeys("", "", MainApp.getString(45));
+            this.setSoftKeys("", "", Main_2.getString(45));
             break;
         case 17:
             this.pushMenu(id);
-            this.title = MainApp.getString(117);
+            this.title = Main_2.getString(117);
             this.listMode = false;
-            this.setSoftKeys(MainApp.getString(118), "", MainApp.getString(45));
+            this.setSoftKeys(Main_2.getString(118), "", Main_2.getString(45));
             break;
         case 18:
             this.pushMenu(id);
-            this.title = MainApp.getString(132);
+            this.title = Main_2.getString(132);
             this.items = new String[3];
-            this.items[0] = MainApp.getString(133);
-            this.items[1] = MainApp.getString(134);
-            this.items[2] = MainApp.getString(135);
+            this.items[0] = Main_2.getString(133);
+            this.items[1] = Main_2.getString(134);
+            this.items[2] = Main_2.getString(135);
             this.listMode = true;
-            this.setSoftKeys(MainApp.getString(47), "", MainApp.getString(45));
+            this.setSoftKeys(Main_2.getString(47), "", Main_2.getString(45));
             break;
         case 19:
         case 20:
@@ -340,14 +340,14 @@ public final void showMenu(int id, String selection) {
         case 21:
             this.pushMenu(id);
             this.items = titleLabels;
-            this.title = MainApp.getString(23);
+            this.title = Main_2.getString(23);
             this.listMode = true;
-            this.setSoftKeys("", "", MainApp.getString(45));
+            this.setSoftKeys("", "", Main_2.getString(45));
             break;
         case 22:
-            this.title = MainApp.getString(31);
+            this.title = Main_2.getString(31);
             this.menuId = id;
-            this.setSoftKeys("", "", MainApp.getString(53));
+            this.setSoftKeys("", "", Main_2.getString(53));
             this.listMode = false;
             break;
         case 23:
@@ -357,63 +357,63 @@ public final void showMenu(int id, String selection) {
             break;
         // Keeps the previous items array; only the title, keys and menuId change.
         case 25:
-            this.title = MainApp.getString(26);
+            this.title = Main_2.getString(26);
             this.menuId = id;
-            this.setSoftKeys(MainApp.getString(51), MainApp.getString(50), MainApp.getString(49));
+            this.setSoftKeys(Main_2.getString(51), Main_2.getString(50), Main_2.getString(49));
             this.listMode = true;
             break;
         case 26:
             this.items = new String[5];
-            this.items[0] = new StringBuffer().append(MainApp.getString(54)).append(this.heroName).toString();
-            this.items[1] = new StringBuffer().append(MainApp.getString(55)).append(this.heroLevel).toString();
-            this.items[2] = new StringBuffer().append(MainApp.getString(56)).append(this.heroTitle).toString();
-            this.items[3] = new StringBuffer().append(MainApp.getString(57)).append(this.heroGold).toString();
-            this.items[4] = new StringBuffer().append(MainApp.getString(58)).append(this.heroSteps).toString();
-            this.title = MainApp.getString(27);
+            this.items[0] = new StringBuffer().append(Main_2.getString(54)).append(this.heroName).toString();
+            this.items[1] = new StringBuffer().append(Main_2.getString(55)).append(this.heroLevel).toString();
+            this.items[2] = new StringBuffer().append(Main_2.getString(56)).append(this.heroTitle).toString();
+            this.items[3] = new StringBuffer().append(Main_2.getString(57)).append(this.heroGold).toString();
+            this.items[4] = new StringBuffer().append(Main_2.getString(58)).append(this.heroSteps).toString();
+            this.title = Main_2.getString(27);
             this.menuId = id;
             if(this.alternate) {
-                this.setSoftKeys(MainApp.getString(44), "", "");
+                this.setSoftKeys(Main_2.getString(44), "", "");
             } else {
-                this.setSoftKeys(MainApp.getString(44), "", MainApp.getString(52));
+                this.setSoftKeys(Main_2.getString(44), "", Main_2.getString(52));
             }
 
             this.listMode = false;
             break;
         // Keeps the previous items array, as case 25 does.
         case 28:
-            this.title = MainApp.getString(28);
+            this.title = Main_2.getString(28);
             this.menuId = id;
-            this.setSoftKeys(MainApp.getString(44), "", MainApp.getString(48));
+            this.setSoftKeys(Main_2.getString(44), "", Main_2.getString(48));
             this.listMode = true;
             break;
         case 29:
             this.items = new String[2];
-            this.items[0] = new StringBuffer().append(MainApp.getString(63)).append(this.itemName).toString();
-            this.items[1] = new StringBuffer().append(MainApp.getString(64)).append(this.itemAmount).toString();
-            this.title = MainApp.getString(29);
+            this.items[0] = new StringBuffer().append(Main_2.getString(63)).append(this.itemName).toString();
+            this.items[1] = new StringBuffer().append(Main_2.getString(64)).append(this.itemAmount).toString();
+            this.title = Main_2.getString(29);
             this.menuId = id;
             this.listMode = false;
-            this.setSoftKeys(MainApp.getString(66), "", MainApp.getString(67));
+            this.setSoftKeys(Main_2.getString(66), "", Main_2.getString(67));
             break;
         case 30:
-            this.title = MainApp.getString(30);
+            this.title = Main_2.getString(30);
             this.menuId = id;
-            this.items = new String[]{MainApp.getString(60), MainApp.getString(61), MainApp.getString(62)};
+            this.items = new String[]{Main_2.getString(60), Main_2.getString(61), Main_2.getString(62)};
             this.listMode = false;
-            this.setSoftKeys(MainApp.getString(44), "", "");
+            this.setSoftKeys(Main_2.getString(44), "", "");
             break;
         case 31:
             this.title = "";
             this.menuId = id;
-            this.items = MainApp.readStringArray(230);
-            this.setSoftKeys("", "", MainApp.getString(45));
+            this.items = Main_2.readStringArray(230);
+            this.setSoftKeys("", "", Main_2.getString(45));
             this.listMode = false;
             break;
         case 32:
             this.title = "";
             this.menuId = id;
-            this.items = MainApp.readStringArray(231);
-            this.setSoftKeys("", "", MainApp.getString(45));
+            this.items = Main_2.readStringArray(231);
+            this.setSoftKeys("", "", Main_2.getString(45));
             this.listMode = false;
         }
       }
@@ -442,7 +442,7 @@ public final void showMenu(int id, String selection) {
       // The right key depends on whether the highlighted slot is enabled. moveUp and moveDown
       // refresh it the same way.
       if(id == 12) {
-          this.setSoftKeys(MainApp.getString(47), "", !enabled[this.cursorPos]?MainApp.getString(68):"");
+          this.setSoftKeys(Main_2.getString(47), "", !enabled[this.cursorPos]?Main_2.getString(68):"");
       }
 
   }
@@ -457,12 +457,12 @@ public final void moveUp() {
           if(this.listMode) {
               if(this.cursorPos > this.scrollIndex) {
                   --this.cursorPos;
-                  MainApp.playSound(281, 1, true);
+                  Main_2.playSound(281, 1, true);
               } else if(this.cursorPos > 0) {
                   --this.cursorPos;
                   --this.visibleCount;
                   --this.scrollIndex;
-                  MainApp.playSound(281, 1, true);
+                  Main_2.playSound(281, 1, true);
               }
           } else {
               if(this.itemCount < 3) {
@@ -472,7 +472,7 @@ public final void moveUp() {
               // For example, scrollIndex 5 and visibleCount 12 become 2 and 9. From 2 or less the
               // view snaps back to the first page.
               if(this.scrollIndex > 2) {
-                  MainApp.playSound(281, 1, true);
+                  Main_2.playSound(281, 1, true);
                   this.visibleCount -= 3;
                   this.scrollIndex -= 3;
               } else {
@@ -482,7 +482,7 @@ public final void moveUp() {
           }
 
           if(this.menuId == 12) {
-              this.setSoftKeys(MainApp.getString(47), "", !enabled[this.cursorPos]?MainApp.getString(68):"");
+              this.setSoftKeys(Main_2.getString(47), "", !enabled[this.cursorPos]?Main_2.getString(68):"");
           }
 
       }
@@ -497,12 +497,12 @@ public final void moveDown() {
           if(this.listMode) {
               if(this.cursorPos < this.visibleCount - 1) {
                   ++this.cursorPos;
-                  MainApp.playSound(281, 1, true);
+                  Main_2.playSound(281, 1, true);
               } else if(this.cursorPos < this.itemCount - 1) {
                   ++this.cursorPos;
                   ++this.visibleCount;
                   ++this.scrollIndex;
-                  MainApp.playSound(281, 1, true);
+                  Main_2.playSound(281, 1, true);
               }
           } else {
               if(this.itemCount < 3) {
@@ -512,7 +512,7 @@ public final void moveDown() {
               if(this.visibleCount < this.itemCount - 2) {
                   this.visibleCount += 3;
                   this.scrollIndex += 3;
-                  MainApp.playSound(281, 1, true);
+                  Main_2.playSound(281, 1, true);
               } else {
                   this.visibleCount = this.itemCount;
                   // On the last page, 10 items with 4 rows show rows 6 up to 10.
@@ -521,7 +521,7 @@ public final void moveDown() {
           }
 
           if(this.menuId == 12) {
-              this.setSoftKeys(MainApp.getString(47), "", !enabled[this.cursorPos]?MainApp.getString(68):"");
+              this.setSoftKeys(Main_2.getString(47), "", !enabled[this.cursorPos]?Main_2.getString(68):"");
           }
 
       }
@@ -531,7 +531,7 @@ public final void openMenu(boolean withChoice) {
       this.prevMode = this.mode;
       this.hasChoice = withChoice;
       if(this.previousId != -10) {
-          MainApp.playEffect(288);
+          Main_2.playEffect(288);
       }
 
       this.showMenu(-1, (String)null);
@@ -605,45 +605,45 @@ public final void setPendingEffect(GridPoint point) {
  */
 public final void handleKey(int newMode) {
       this.mode = newMode;
-      this.world.dirty = true;
+      this.world.needsRedraw = true;
       if(newMode == 1 || newMode == 2) {
-          if(MainApp.optionFlags[MainApp.reserveIndex] && !consumedHints[0]) {
+          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[0]) {
               this.loadLabels((byte)0);
               return;
           }
 
-          this.setSoftKeys(MainApp.getString(70), "", MainApp.getString(71));
+          this.setSoftKeys(Main_2.getString(70), "", Main_2.getString(71));
       } else if(newMode == 5) {
-          if(MainApp.optionFlags[MainApp.reserveIndex] && !consumedHints[10]) {
+          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[10]) {
               this.loadLabels((byte)10);
               return;
           }
 
-          this.setSoftKeys(this.mapObject != null?MainApp.getString(76):"", "", MainApp.getString(74));
+          this.setSoftKeys(this.mapObject != null?Main_2.getString(76):"", "", Main_2.getString(74));
       } else if(newMode == 4) {
-          if(MainApp.optionFlags[MainApp.reserveIndex] && !consumedHints[9]) {
+          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[9]) {
               this.loadLabels((byte)9);
               return;
           }
 
-          this.setSoftKeys(this.world.unitList.size() > 0 && this.current.actions.size() > 0?MainApp.getString(75):"", "", MainApp.getString(74));
+          this.setSoftKeys(this.world.unitList.size() > 0 && this.current.actions.size() > 0?Main_2.getString(75):"", "", Main_2.getString(74));
       } else if(newMode == 3) {
-          if(MainApp.optionFlags[MainApp.reserveIndex] && !consumedHints[12]) {
+          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[12]) {
               this.loadLabels((byte)12);
               return;
           }
 
           // Hint 12 comes first. Hint 11 follows only while the current unit's age is below its
           // level.
-          if(MainApp.optionFlags[MainApp.reserveIndex] && !consumedHints[11] && this.current.age < this.current.getLevel()) {
+          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[11] && this.current.age < this.current.getLevel()) {
               this.loadLabels((byte)11);
               return;
           }
 
-          this.setSoftKeys(this.world.unitList.size() > 0?MainApp.getString(72):"", "", MainApp.getString(73));
+          this.setSoftKeys(this.world.unitList.size() > 0?Main_2.getString(72):"", "", Main_2.getString(73));
       } else if(newMode == 6) {
           if(variant == 0) {
-              this.setSoftKeys("", "", MainApp.getString(187));
+              this.setSoftKeys("", "", Main_2.getString(187));
           } else {
               this.setSoftKeys("", "", "");
           }
@@ -660,7 +660,7 @@ public final void saveState(PacketWriter writer) {
           writer.writeByte(version);
           writer.writeByte(this.mode);
           writer.writeByte(this.listIndex);
-          writer.writeShort(this.world.selectedUnit.pathIndex);
+          writer.writeShort(this.world.selectedUnit.value);
       } catch (Exception e) {
       }
 
@@ -689,10 +689,10 @@ public final void loadState(DataReader reader) {
 public static void initSaveSlots() {
       skipFirstSlot = false;
       int storedCount;
-      if((storedCount = MainApp.getSaveSlotCount()) < 0) {
+      if((storedCount = Main_2.getSaveSlotCount()) < 0) {
           // No stored slots yet: derive the count from the available storage
           int count;
-          if((count = MainApp.availableStorage / 7000) > 10) {
+          if((count = Main_2.freeSpace / 7000) > 10) {
               slotCount = 10;
           } else {
               slotCount = count;
@@ -709,12 +709,12 @@ public static void initSaveSlots() {
       saveFlags = new byte[slotCount];
       saveSlots = new byte[slotCount];
       // Slot 0 has its own name, and all other slots share one.
-      saveNames[0] = MainApp.getString(77);
+      saveNames[0] = Main_2.getString(77);
       saveFlags[0] = 1;
       saveSlots[0] = 0;
 
       for(int i = 1; i < slotCount; ++i) {
-          saveNames[i] = MainApp.getString(78);
+          saveNames[i] = Main_2.getString(78);
           saveFlags[i] = 1;
           saveSlots[i] = (byte)i;
       }
@@ -722,7 +722,7 @@ public static void initSaveSlots() {
       // Slots are created in storage only on first run.
       if(storedCount < 0) {
           for(int i = 0; i < slotCount; ++i) {
-              MainApp.writeSlot(i, "1".getBytes());
+              Main_2.saveGame(i, "1".getBytes());
           }
       }
    }
@@ -734,43 +734,43 @@ public static void initSaveSlots() {
       public final void loadLabels(byte hint) {
           switch(hint) {
           case 0:
-              this.items = MainApp.readStringArray(119);
+              this.items = Main_2.readStringArray(119);
               break;
           case 1:
-              this.items = MainApp.readStringArray(124);
+              this.items = Main_2.readStringArray(124);
               break;
           case 2:
-              this.items = MainApp.readStringArray(125);
+              this.items = Main_2.readStringArray(125);
               break;
           case 3:
-              this.items = MainApp.readStringArray(131);
+              this.items = Main_2.readStringArray(131);
               break;
           case 4:
-              this.items = MainApp.readStringArray(126);
+              this.items = Main_2.readStringArray(126);
               break;
           case 5:
-              this.items = MainApp.readStringArray(127);
+              this.items = Main_2.readStringArray(127);
               break;
           case 6:
-              this.items = MainApp.readStringArray(128);
+              this.items = Main_2.readStringArray(128);
               break;
           case 7:
-              this.items = MainApp.readStringArray(129);
+              this.items = Main_2.readStringArray(129);
               break;
           case 8:
-              this.items = MainApp.readStringArray(130);
+              this.items = Main_2.readStringArray(130);
               break;
           case 9:
-              this.items = MainApp.readStringArray(120);
+              this.items = Main_2.readStringArray(120);
               break;
           case 10:
-              this.items = MainApp.readStringArray(121);
+              this.items = Main_2.readStringArray(121);
               break;
           case 11:
-              this.items = MainApp.readStringArray(123);
+              this.items = Main_2.readStringArray(123);
               break;
           case 12:
-              this.items = MainApp.readStringArray(122);
+              this.items = Main_2.readStringArray(122);
           }
 
           this.savedMode = this.mode;
@@ -782,12 +782,12 @@ public static void initSaveSlots() {
 
 static {
    version = 0;
-   titleLabels = new String[]{MainApp.getString(8), MainApp.getString(9), MainApp.getString(10), MainApp.getString(11)};
-   confirmLabels = new String[]{MainApp.getString(34), MainApp.getString(35)};
-   optionsLabels = new String[]{MainApp.getString(36), MainApp.getString(37), MainApp.getString(39), MainApp.getString(4)};
-   actionLabels = new String[]{MainApp.getString(40), MainApp.getString(41), MainApp.getString(42)};
-   shopLabels = MainApp.readStringArray(43);
-   helpLabels = MainApp.readStringArray(33);
+   titleLabels = new String[]{Main_2.getString(8), Main_2.getString(9), Main_2.getString(10), Main_2.getString(11)};
+   confirmLabels = new String[]{Main_2.getString(34), Main_2.getString(35)};
+   optionsLabels = new String[]{Main_2.getString(36), Main_2.getString(37), Main_2.getString(39), Main_2.getString(4)};
+   actionLabels = new String[]{Main_2.getString(40), Main_2.getString(41), Main_2.getString(42)};
+   shopLabels = Main_2.readStringArray(43);
+   helpLabels = Main_2.readStringArray(33);
    titleHeight = Font.getFont(32, 0, 0).getHeight() * 5 / 4;
    lastSlot = -1;
    selectedSlot = -1;

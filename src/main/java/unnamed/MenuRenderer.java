@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.Main;
+import Main.Main_2;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -103,7 +103,7 @@ public final class MenuRenderer {
    public final void scrollUp() {
       if(this.scrollOffset > 0) {
          --this.scrollOffset;
-         Main.playSound(281, 1, false);
+         Main_2.playSound(281, 1, false);
       }
       this.clampWindow();
    }
@@ -112,7 +112,7 @@ public final class MenuRenderer {
       if(this.scrollOffset < this.labels.length - 1
             && this.totalHeight() > this.viewHeight) {
          ++this.scrollOffset;
-         Main.playSound(281, 1, false);
+         Main_2.playSound(281, 1, false);
       }
       this.clampWindow();
    }
@@ -211,29 +211,29 @@ public final class MenuRenderer {
    }
 
    private void showUnitInfo(final Unit unit) {
-      this.title = Main.getString(93);
+      this.title = Main_2.getString(93);
       if(unit == null) {
          this.labels = new String[2][2];
-         this.addLine(Main.getString(94), "");
+         this.addLine(Main_2.getString(94), "");
       } else {
-         this.title = Main.getString(unit.serial);
+         this.title = Main_2.getString(unit.serial);
          // Flags an unclaimed level-up.
          this.showTag = unit.age < unit.getLevel();
          
          this.labels = new String[7][2];
-         this.addLine(Main.getString(95), "" + unit.range2);
-         this.addLine(Main.getString(96), "" + unit.defense);
-         this.addLine(Main.getString(97), "" + unit.energy + "/" + unit.maxEnergy);
-         this.addLine(Main.getString(98), "" + unit.movesLeft + "/" + unit.maxMoves);
-         this.addLine(Main.getString(99), "" + unit.experience);
-         this.addLine(Main.getString(100), "" + unit.attackRange);
+         this.addLine(Main_2.getString(95), "" + unit.range2);
+         this.addLine(Main_2.getString(96), "" + unit.defense);
+         this.addLine(Main_2.getString(97), "" + unit.energy + "/" + unit.maxEnergy);
+         this.addLine(Main_2.getString(98), "" + unit.movesLeft + "/" + unit.maxMoves);
+         this.addLine(Main_2.getString(99), "" + unit.experience);
+         this.addLine(Main_2.getString(100), "" + unit.attackRange);
          this.hasPrevious = this.owner.state.listIndex > 0;
          this.hasNext = this.owner.state.listIndex < this.owner.state.world.unitList.size() - 1;
       }
    }
 
    private void showCardInfo(final Unit unit) {
-      this.title = Main.getString(101);
+      this.title = Main_2.getString(101);
       if(unit != null && unit.actions.size() > 0) {
          // The position is shown 1-based.
          this.subtitle = " (" + (unit.actionIndex + 1) + "/" + unit.actions.size() + ")";
@@ -245,15 +245,15 @@ public final class MenuRenderer {
          this.hasNext = this.owner.state.world.selectedUnit.actionIndex < this.owner.state.world.selectedUnit.actions.size() - 1;
       } else {
          this.labels = new String[2][2];
-         this.addLine(Main.getString(94), "");
+         this.addLine(Main_2.getString(94), "");
       }
    }
 
    private void showPlayerInfo(final Menu menu) {
-      this.title = Main.getString(102);
+      this.title = Main_2.getString(102);
       if(menu.mapObject == null) {
          this.labels = new String[2][2];
-         this.addLine(Main.getString(94), "");
+         this.addLine(Main_2.getString(94), "");
       } else {
          if(menu.entries.size() > 0) {
             this.subtitle = " (" + (menu.cursor + 1) + "/" + menu.entries.size() + ")";
@@ -266,7 +266,7 @@ public final class MenuRenderer {
    }
 
    private void showPieceInfo(final MapObject item) {
-      this.title = Main.getString(item.serial);
+      this.title = Main_2.getString(item.serial);
       String[] others;
       
       
@@ -274,7 +274,7 @@ public final class MenuRenderer {
          case 2:
             this.icon = this.owner.markerSprites[0];
             this.iconFrame = item.flag;
-            others = Main.readStringArray(item.timer);
+            others = Main_2.readStringArray(item.timer);
             this.labels = new String[others.length + 1][2];
             
             for(int i = 0; i < others.length; i++) {
@@ -293,12 +293,12 @@ public final class MenuRenderer {
          case 4:
             this.icon = this.owner.markerSprites[2];
             this.iconFrame = item.flag - 1;
-            this.title = "" + Main.getString(item.timer);
+            this.title = "" + Main_2.getString(item.timer);
             this.labels = new String[5][2];
-            this.addLine(Main.getString(105), "" + item.percent + "%");
-            this.addLine(Main.getString(106), "" + item.cost);
-            this.addLine(Main.getString(107), "" + item.range);
-            this.addLine(Main.getString(108), "" + item.level);
+            this.addLine(Main_2.getString(105), "" + item.power + "%");
+            this.addLine(Main_2.getString(106), "" + item.cost);
+            this.addLine(Main_2.getString(107), "" + item.range);
+            this.addLine(Main_2.getString(108), "" + item.level);
             break;
       }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.Main;
+import Main.Main_2;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 public final class NameInputBox extends TextBox implements CommandListener {
-   private static final Command okCommand = new Command(Main.getString(79), 4, 1);
-   private static final Command cancelCommand = new Command(Main.getString(80), 3, 1);
+   private static final Command okCommand = new Command(Main_2.getString(79), 4, 1);
+   private static final Command cancelCommand = new Command(Main_2.getString(80), 3, 1);
    private GameCanvas controller;
 
    public NameInputBox(GameCanvas gameCanvas) {
       // The box accepts at most 8 characters; constraint 0 is TextField.ANY.
-      super(Main.getString(81), "", 8, 0);
+      super(Main_2.getString(81), "", 8, 0);
       this.controller = gameCanvas;
       this.addCommand(okCommand);
       this.addCommand(cancelCommand);
@@ -43,10 +43,10 @@ public final class NameInputBox extends TextBox implements CommandListener {
          } else {
             this.controller.gameState.showMenu(31, null);
          }
-         Main.display.setCurrent(this.controller);
+         Main_2.display.setCurrent(this.controller);
       } else if(command == cancelCommand) {
          this.controller.gameState.showMenu(21, null);
-         Main.display.setCurrent(this.controller);
+         Main_2.display.setCurrent(this.controller);
       }
    }
 }

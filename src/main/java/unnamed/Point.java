@@ -68,12 +68,12 @@ public final class Point {
        return dx * dx + dy * dy;
     }
 
-    public final void write( DataWriter out ) throws IOException {
+    public final void write( GameDataOutput out ) throws IOException {
         out.writeByte(x);
         out.writeByte(y);
     }
 
-    public final void read( DataReader in ) throws IOException {
+    public final void read( GameDataInput in ) throws IOException {
         this.x = in.readByte();
         this.y = in.readByte();
     }

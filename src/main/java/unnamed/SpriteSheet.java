@@ -71,10 +71,10 @@ public final class SpriteSheet {
             y1 = 0;
         }
 
-        x1 = ( ( x1 >= ScreenSize.screenWidth ) ? ( ScreenSize.screenWidth - 1 ) : ( x1 ) );
-        y1 = ( ( y1 >= ScreenSize.screenHeight ) ? ( ScreenSize.screenHeight - 1 ) : ( y1 ) );
-        w = ( ( x1 + w >= ScreenSize.screenWidth ) ? ( (short) ( ScreenSize.screenWidth - 1 - x1 ) ) : ( w ) );
-        h = ( ( y1 + h >= ScreenSize.screenHeight ) ? ( (short) ( ScreenSize.screenHeight - 1 - y1 ) ) : ( h ) );
+        x1 = ( ( x1 >= MapRenderer.screenWidth ) ? ( MapRenderer.screenWidth - 1 ) : ( x1 ) );
+        y1 = ( ( y1 >= MapRenderer.screenHeight ) ? ( MapRenderer.screenHeight - 1 ) : ( y1 ) );
+        w = ( ( x1 + w >= MapRenderer.screenWidth ) ? ( (short) ( MapRenderer.screenWidth - 1 - x1 ) ) : ( w ) );
+        h = ( ( y1 + h >= MapRenderer.screenHeight ) ? ( (short) ( MapRenderer.screenHeight - 1 - y1 ) ) : ( h ) );
 
         if ( w > 0 && h > 0 ) {
             g.setClip( x1, y1, w, h );
@@ -85,7 +85,7 @@ public final class SpriteSheet {
                 g.drawImage( image, xT, yT, Graphics.TOP | Graphics.LEFT );
             }
             
-            g.setClip( 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight );
+            g.setClip( 0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight );
         }
     }
 

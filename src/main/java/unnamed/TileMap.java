@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.MainApp;
+import Main.Main_2;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -79,7 +79,8 @@ public final class TileMap
 	
 	public byte[][] pathBuffer, pathBufferNext;
 	public byte[][] distances;
-	public int offsetX, offsetY;
+	public int offsetX, offsetY, savedOffsetX, savedOffsetY;
+	public int turnsLeft = 10; // lowered when a team 2 unit dies; the game is lost at 0
 	public int tickCounter;
 	public int tickLimit;
 	public int focusX, focusY;
@@ -92,7 +93,7 @@ public final class TileMap
 	public final DataReader openStream( int a )
 	{
 		levelIndex = a;
-		return new DataReader( getClass().getResourceAsStream( MainApp.getString( MainApp.keyCodes[ a ] ) ) );
+		return new DataReader( getClass().getResourceAsStream( Main_2.getString( Main_2.keyCodes[ a ] ) ) );
 	}
 	
 	public final void readLevel( DataReader packet, boolean b, DataReader informalPacketStream )
@@ -172,8 +173,8 @@ public final class TileMap
 		{
 			obj = ( MapObject )obs.nextElement();
 			if ( obj != null )
-				if ( obj.header.inBounds( rows, cols ) )
-					setFlagged0x2000( obj.header, true );
+				if ( obj.position.inBounds( rows, cols ) )
+					setFlagged0x2000( obj.position, true );
 		}
 
 		for ( a = 0; a < units.length; ++a )
@@ -275,7 +276,7 @@ public final class TileMap
 		{
 			obj = (MapObject)a.nextElement();
 			if ( obj != null )
-				if ( obj.header.equals(pos) )
+				if ( obj.position.equals(pos) )
 				{
 					setFlagged0x2000( pos, true );
 					return true;
@@ -389,7 +390,7 @@ public final class TileMap
 	{
 		Unit e;
 		for ( int i = 0; i < units.length; ++i )
-			if ( ( e = units[i] ).id == id )
+			if ( ( e = units[i] ).value == id )
 				return e;
 		return null;
 	}
@@ -416,7 +417,7 @@ public final class TileMap
 		{
 			obj = ( MapObject )e.nextElement();
 			if ( ( obj != null ) )
-				if ( obj.header.equals( pos ) )
+				if ( obj.position.equals( pos ) )
 					if ( !obj.solid ) 
 						return false;
 		}
@@ -439,7 +440,7 @@ public final class TileMap
 		{
 			obj = ( MapObject )e.nextElement();
 			if ( obj != null )
-				if ( obj.header.equals( pos ) )
+				if ( obj.position.equals( pos ) )
 					if ( obj.locked )
 						return true;
 		}
@@ -463,7 +464,7 @@ public final class TileMap
 		{
 			obj = ( ( MapObject )b.nextElement() );
 			if ( obj != null )
-				if ( obj.header.equals( pos ) )
+				if ( obj.position.equals( pos ) )
 					if ( !b2 || obj.type != 3 )
 						if ( b1 ) a.addElement( obj );
 		}
@@ -472,7 +473,7 @@ public final class TileMap
 	public final boolean placeObject( MapObject o, GridPoint pos )
 	{
 		projectiles.addElement( o );
-		o.header.copyFrom( pos );
+		o.position.copyFrom( pos );
 		setFlagged0x2000( pos, true );
 		needsRedraw = true;
 		return true;
@@ -483,8 +484,8 @@ public final class TileMap
 		if ( b == false ) return false;
 		// Must run before reset(), which discards the position the occupancy bit is recomputed
 		// from.
-		refreshOccupied( o.header );
-		o.header.reset();
+		refreshOccupied( o.position );
+		o.position.reset();
 		needsRedraw = true;
 		return true;
 	}
@@ -614,7 +615,7 @@ public final class TileMap
 		{
 			MapObject a = ( ( MapObject )e.nextElement() );
 			GridPoint p;
-			if ( a.locked && ( p = ( a.header ) ).inBounds( rows, cols ) )
+			if ( a.locked && ( p = ( a.position ) ).inBounds( rows, cols ) )
 				distances[ p.column ][ p.row ] = -2;
 		}		
 		for ( int i = 0; i < units.length; ++i )
@@ -813,20 +814,20 @@ public final class TileMap
 	
 	public final boolean tickFlagOne()
 	{
-		if ( canvas.gameState.flashing )
+		if ( canvas.gameState.waiting )
 		{
-			canvas.gameState.flashTime += 25;
-			if ( canvas.gameState.flashTime >= 100 ) canvas.gameState.flashing = false;
+			canvas.gameState.effectStep += 25;
+			if ( canvas.gameState.effectStep >= 100 ) canvas.gameState.waiting = false;
 			return true;
 		}
 		return false;
 	}
 	public final boolean tickFlagTwo()
 	{
-		if ( canvas.gameState.shaking )
+		if ( canvas.gameState.moving )
 		{
-			canvas.gameState.shakeTime += 25;
-			if ( canvas.gameState.shakeTime >= 100 ) canvas.gameState.shaking = false;
+			canvas.gameState.step += 25;
+			if ( canvas.gameState.step >= 100 ) canvas.gameState.moving = false;
 			return true;
 		}
 		return false;
@@ -835,8 +836,8 @@ public final class TileMap
 	{
 		if ( canvas.gameState.fading )
 		{
-			canvas.gameState.fadeTime += 25;
-			if ( canvas.gameState.fadeTime >= 100 ) { canvas.gameState.fading = false; GameCanvas.inputLocked = false; }
+			canvas.gameState.timer += 25;
+			if ( canvas.gameState.timer >= 100 ) { canvas.gameState.fading = false; GameCanvas.inputLocked = false; }
 			return true;
 		}
 		return false;
@@ -847,7 +848,7 @@ public final class TileMap
 	public static long messageStartTime;
 	public final void showMessages(String[] msg, GridPoint pos, boolean follow)
 	{
-		if ( Menu.variant == 1 && canvas.gameState.state == 6 ) return;
+		if ( Menu.variant == 1 && canvas.gameState.mode == 6 ) return;
 		messages = msg;
 		MapRenderer.panelX = MapRenderer.screenWidth/2 - MapRenderer.panelWidth/2;
 		messageActive = true;
@@ -1012,7 +1013,7 @@ public final class TileMap
 					// The plan is only used if its score beats the unit state's duration;
 					// otherwise rank2 0 means no planned actions.
 					if ( findBestPlan( activeUnit ) > activeUnit.state.duration )
-					{ activeDone = true; MainApp.playSound( 286, 1, false ); }
+					{ activeDone = true; Main_2.playSound( 286, 1, false ); }
 					else activeUnit.rank2 = 0;
 				}
 
@@ -1058,7 +1059,7 @@ public final class TileMap
 						target = activeUnit.state.nextTarget(activeUnit.position);
 						if ( target.equals(activeUnit.position) ) target = null;
 						break;
-					case 0x05: for ( int i = 0; i < units.length; ++i ) if ( units[i].id == activeUnit.state.amount && units[i].energy > 0 ) { target = units[i].position; break; }; break;
+					case 0x05: for ( int i = 0; i < units.length; ++i ) if ( units[i].value == activeUnit.state.amount && units[i].energy > 0 ) { target = units[i].position; break; }; break;
 					case 0x04: for ( int a = 0; a < units.length; ++a ) if ( units[a].team == activeUnit.state.argument ) if ( units[a].energy > 0) if ( units[a].energy < bestScore ) {bestScore = units[a].energy; bestIndex = a;} target = units[bestIndex].position; break;
 				}
 				if ( target == null ){ activeUnit.movesLeft = 0; continue; }
@@ -1166,7 +1167,7 @@ public final class TileMap
 	
 	public final void readState( DataReader packet )
 	{
-		MainApp.playSound( 282, 1, false );
+		Main_2.playSound( 282, 1, false );
 		try
 		{	
 			DataReader levelStream = openStream( packet.readInt() );
@@ -1274,7 +1275,7 @@ public final class TileMap
 					if ( ( obj = ( ( MapObject )projectiles.elementAt(i) ) ) != null )
 						for ( int j = 0; j < spawners[index].values.length; ++j )
 							if ( obj.value == spawners[index].values[j] )
-								if ( obj.header.equals( spawners[index].pos ) )
+								if ( obj.position.equals( spawners[index].pos ) )
 								{ triggerById( spawners[index].param3 ); return true; }
 				}
 				return false;
@@ -1294,7 +1295,7 @@ public final class TileMap
 				Unit u;
 				if ( ( u = unitAt( spawners[index].pos ) ) != null )
 					for ( int j = 0; j < spawners[index].values.length; ++j )
-						if ( u.id == spawners[index].values[j] ) 
+						if ( u.value == spawners[index].values[j] ) 
 						{ 
 							spawners[index].done = true;
 							triggerById( spawners[index].param3 ); 

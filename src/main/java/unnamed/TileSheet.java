@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.MainApp;
+import Main.Main_2;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public final class TileSheet {
           this.columns = columns;
           this.rows = rows;
           this.imageId = imageId;
-          this.image = MainApp.loadImage(this.imageId);
+          this.image = Main_2.loadImage(this.imageId);
           // For example, a 96-pixel-wide image with 4 columns gives 24-pixel cells.
           this.cellWidth = columns != 0?this.image.getWidth() / columns:this.image.getWidth();
           this.cellHeight = rows != 0?this.image.getHeight() / rows:this.image.getHeight();
@@ -109,7 +109,7 @@ public final void drawAligned(Graphics graphics, int column, int row, int x, int
 
       private void ensureImage() {
           if(this.image == null) {
-              this.image = MainApp.loadImage(this.imageId);
+              this.image = Main_2.loadImage(this.imageId);
           }
 
       }

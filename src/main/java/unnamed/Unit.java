@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.Main;
+import Main.Main_2;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -79,7 +79,7 @@ public final class Unit extends MapObject {
          }
       } catch(Exception e) {}
       // The move cursor starts on the unit's own position.
-      this.moveCursor.copyFrom(this.header);
+      this.moveCursor.copyFrom(this.position);
    }
 
    /**
@@ -88,17 +88,17 @@ public final class Unit extends MapObject {
     */
    public final boolean performAction(final GridPoint targetPos, final TileMap map) {
       final MapObject mapObject = (MapObject)this.actions.elementAt(this.actionIndex);
-      int distSq = targetPos.distanceSquared(this.header);
+      int distSq = targetPos.distanceSquared(this.position);
       final int dist = GridPoint.isqrt(distSq);
    
       if(dist > mapObject.cost) {
-         map.showMessage(Main.readStringArray(109), this.header, true);
+         map.showMessages(Main_2.readStringArray(109), this.position, true);
          return false;
       }
       
       // Check if enough moves
       if(this.movesLeft < mapObject.range) {
-         map.showMessage(Main.readStringArray(110), this.header, true);
+         map.showMessages(Main_2.readStringArray(110), this.position, true);
          return false;
       }
 
@@ -113,10 +113,10 @@ public final class Unit extends MapObject {
             Unit unit = map.units[i];
             // Units already at zero energy are skipped. The caster is not excluded if it stands
             // within the blast.
-            if(targetPos.distanceSquared(unit.header) <= 4 && unit.energy > 0) {
-               int bonus = map.flankBonus ? 1 : 0;
+            if(targetPos.distanceSquared(unit.position) <= 4 && unit.energy > 0) {
+               int bonus = map.ended ? 1 : 0;
                int minDamage = Math.min(mapObject.computePower(this.defense, unit.defense, bonus), maxDamage);
-               int total = Main.randomInt(minDamage, maxDamage - minDamage);
+               int total = Main_2.randomInt(minDamage, maxDamage - minDamage);
                this.inflictDamage(unit, total, map);
             }
             i++;
@@ -126,7 +126,7 @@ public final class Unit extends MapObject {
          // cleared only while flag stays below 62.
          for(Enumeration objects = map.projectiles.elements(); objects.hasMoreElements(); ) {
             MapObject other = (MapObject)objects.nextElement();
-            if(other != null && other.type == 3 && other.visible && other.header.distanceSquared(targetPos) <= 4) {
+            if(other != null && other.type == 3 && other.visible && other.position.distanceSquared(targetPos) <= 4) {
                other.flag++;
                if(other.flag < 62) {
                   other.locked = false;
@@ -135,8 +135,8 @@ public final class Unit extends MapObject {
                other.visible = false;
             }
          }
-         Main.playSound(284, 1, false);
-         Main.vibrate(1000);
+         Main_2.playSound(284, 1, false);
+         Main_2.vibrate(1000);
          // The area action is used up. Afterwards actionIndex points at the new last entry, or is
          // -1 when the list is empty.
          if(this.actions.size() > this.actionIndex) {
@@ -151,19 +151,19 @@ public final class Unit extends MapObject {
          if(unit == null) {
             return false;
          }
-         final int bonus = map.flankBonus ? 1 : 0;
+         final int bonus = map.ended ? 1 : 0;
          int minDamage = Math.min(mapObject.computePower(this.defense, unit.defense, bonus), maxDamage);
          // For reach above 1, an effect plays and the calling thread sleeps 100 ms before damage
          // is dealt.
          if(mapObject.cost > 1) {
-            Main.playSound(280, 1, false);
+            Main_2.playSound(280, 1, false);
             Menu.instance.applyEffect(unit, 1);
             Menu.instance.applyEffect(this, 0);
             try {
                Thread.sleep(100L);
             } catch(Exception e) {}
          }
-         final int total = Main.randomInt(minDamage, maxDamage - minDamage);
+         final int total = Main_2.randomInt(minDamage, maxDamage - minDamage);
          this.inflictDamage(unit, total, map);
       }
       return true;
@@ -176,32 +176,32 @@ public final class Unit extends MapObject {
    private void inflictDamage(final Unit target, final int damage, final TileMap map) {
       // Vibration fires only when a team-0 unit takes positive damage.
       if(damage > 0 && target.team == 0) {
-         Main.vibrate(300);
+         Main_2.vibrate(300);
       }
       if(target.energy <= damage) {
          this.experience += target.energy;
-         map.dirty = true;
+         map.needsRedraw = true;
          target.energy = 0;
          target.clearActions(map);
          target.hidden = false;
          
          // The tile under a downed unit is marked 5 for team 1 and 6 for any other team, unless
          // its terrain is type 3.
-         if(TileMap.terrainType(map.tiles[target.header.column][target.header.row]) != 3) {
-            map.tiles[target.header.column][target.header.row] = TileMap.packTile(
-                  map.tiles[target.header.column][target.header.row],
+         if(TileMap.terrainType(map.tiles[target.position.column][target.position.row]) != 3) {
+            map.tiles[target.position.column][target.position.row] = TileMap.packTile(
+                  map.tiles[target.position.column][target.position.row],
                   target.team == 1 ? 5 : 6
             );
          }
-         Main.playSound(287, 1, false);
+         Main_2.playSound(287, 1, false);
          map.refreshUnitList();
          if(target.team == 2) {
-            --map.enemyCount;
+            --map.turnsLeft;
          }
          if(target.team == 0) {
-            map.onUnitKilled(target.header, false);
+            map.centerOn(target.position, false);
             GameCanvas.hintStartTime = System.currentTimeMillis();
-         } else if(Main.optionFlags[Main.musicIndex]) {
+         } else if(Main_2.optionFlags[Main_2.musicOption]) {
             GameCanvas.hintStartTime = System.currentTimeMillis() + 1500L;
          }
          GameCanvas.hintShown = true;
@@ -342,8 +342,8 @@ public final class Unit extends MapObject {
          this.moveCursor.copyFrom((GridPoint)this.queues[slotIdx].lastElement());
 
          try {
-            this.facingX = this.header.axisDirection(this.moveCursor);
-            this.facingY = this.header.directionIndex(this.moveCursor);
+            this.facingX = this.position.axisDirection(this.moveCursor);
+            this.facingY = this.position.directionIndex(this.moveCursor);
             // Directions 4 and 5 use step size 15; all others use 25.
             if(facingY == 5 || facingY == 4) {
                TileMap.stepSize = 15;
@@ -408,7 +408,7 @@ public final class Unit extends MapObject {
    public final boolean completeAction(final TileMap map) {
       final MapObject action = (MapObject)this.actions.elementAt(this.actionIndex);
       
-      if(!map.applyAction(action, this.header)) {
+      if(!map.placeObject(action, this.position)) {
          return false;
       } else {
          this.actions.removeElementAt(this.actionIndex);
@@ -429,7 +429,7 @@ public final class Unit extends MapObject {
       Enumeration enu = this.actions.elements();
    
       while(enu.hasMoreElements()) {
-         map.applyAction((MapObject)enu.nextElement(), this.header);
+         map.placeObject((MapObject)enu.nextElement(), this.position);
       }
       this.actions.removeAllElements();
       this.actionIndex = 0;
@@ -439,9 +439,9 @@ public final class Unit extends MapObject {
    public final boolean enqueueAction(final TileMap map, final MapObject action) {
       // The action count is capped by queueCap, which recomputeStats sets to range2.
       if(this.queueCap <= this.actions.size()) {
-         map.showMessage(Main.readStringArray(220), null, false);
+         map.showMessages(Main_2.readStringArray(220), null, false);
          return false;
-      } else if(!map.validateAction(action)) {
+      } else if(!map.removeObject(action)) {
          return false;
       } else {
          this.actions.addElement(action);
@@ -473,8 +473,8 @@ public final class Unit extends MapObject {
          Unit unit;
          // Line of sight is checked only in version 0.
          if((unit = map.units[i]).value2 > 0 && unit.energy > 0
-               && unit.header.distanceSquared(this.header) <= this.attackRange * this.attackRange
-               && (Menu.version != 0 || map.hasLineOfSight(this.header.column, this.header.row, unit.header.column, unit.header.row))) {
+               && unit.position.distanceSquared(this.position) <= this.attackRange * this.attackRange
+               && (Menu.version != 0 || map.hasLineOfSight(this.position.column, this.position.row, unit.position.column, unit.position.row))) {
             
             // sort by distance 
             if(this.targetCount < 3) {
@@ -485,7 +485,7 @@ public final class Unit extends MapObject {
                // order. targetCount never exceeds 3.
                this.targets[3] = unit;
                for(int j = 0; j < 3; ++j) {
-                  if(this.targets[j].header.distanceSquared(this.header) > this.targets[j + 1].header.distanceSquared(this.header)) {
+                  if(this.targets[j].position.distanceSquared(this.position) > this.targets[j + 1].position.distanceSquared(this.position)) {
                      Unit temp = this.targets[j];
                      this.targets[j] = this.targets[j + 1];
                      this.targets[j + 1] = temp;
@@ -513,8 +513,8 @@ public final class Unit extends MapObject {
    }
 
    public final void faceToward(final GridPoint target) {
-      int deltaX = this.header.column - target.column;
-      int deltaY = this.header.row - target.row;
+      int deltaX = this.position.column - target.column;
+      int deltaY = this.position.row - target.row;
       // Ties between the column and row offsets resolve to the horizontal facing.
       if((deltaX >= 0 ? deltaX : deltaX * -1) >= (deltaY >= 0 ? deltaY : deltaY * -1)) {
          if(deltaX >= 0) {
@@ -545,7 +545,7 @@ public final class Unit extends MapObject {
    public final boolean canCastAt(final GridPoint targetPos) {
       final MapObject action2 = (MapObject)this.actions.elementAt(this.actionIndex);
       if(action2.type == 4) {
-         int distSq = targetPos.distanceSquared(this.header);
+         int distSq = targetPos.distanceSquared(this.position);
          final int dist = GridPoint.isqrt(distSq);
          if(dist > action2.cost) {
             return false;
