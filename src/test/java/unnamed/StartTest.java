@@ -1,0 +1,10 @@
+package unnamed;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startShowsSplashThenMainMenu() throws Throwable {
+        Emulator.run("startShowsMainMenu");
+    }
+}
