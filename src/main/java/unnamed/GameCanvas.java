@@ -1077,10 +1077,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				if (gameState.hasChoice) {
 					Main_2.stopSound(288);
-					if (gameState.previousId == 1 || gameState.previousId == 2) {
+					if (gameState.prevMode == 1 || gameState.prevMode == 2) {
 						view.loadSprites();
 					}
-					gameState.handleKey(gameState.previousId);
+					gameState.handleKey(gameState.prevMode);
 					return;
 				}
 			}
@@ -2081,17 +2081,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Checks the map triggers and shows their messages or results. */
 	private void processTriggers() {
 		int flag = 0;
-		// Out of turns in single player: startTurn is set and no trigger is checked.
+		// Protected units lost in single player: the game ends with message 217 and no trigger is
+		// checked.
 		if (gameState.world.turnsLeft <= 0 && Menu.variant == 0) {
 			gameState.world.startTurn = 217;
-			return;
+			flag = 1;
 		}
 
 		// show the message of the first trigger that fires
 		int index = 0;
 		// Only the first firing trigger whose turn is not -1 sets startTurn. A type 2 trigger ends
 		// a single player game below; any other type opens menu 15.
-		while (index < gameState.world.spawners.length) {
+		while (flag == 0 && index < gameState.world.spawners.length) {
 			if (gameState.world.spawners[index].turn == -1 || !gameState.world.triggerSpawner(gameState.world.spawners[index].sourceId, false)) {
 				index++;
 				continue;

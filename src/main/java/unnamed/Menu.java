@@ -784,7 +784,7 @@ static {
    version = 0;
    titleLabels = new String[]{Main_2.getString(8), Main_2.getString(9), Main_2.getString(10), Main_2.getString(11)};
    confirmLabels = new String[]{Main_2.getString(34), Main_2.getString(35)};
-   optionsLabels = new String[]{Main_2.getString(36), Main_2.getString(37), Main_2.getString(39), Main_2.getString(4)};
+   optionsLabels = new String[]{Main_2.getString(36), Main_2.getString(37), Main_2.getString(39), Main_2.getString(38)};
    actionLabels = new String[]{Main_2.getString(40), Main_2.getString(41), Main_2.getString(42)};
    shopLabels = Main_2.readStringArray(43);
    helpLabels = Main_2.readStringArray(33);

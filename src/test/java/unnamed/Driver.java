@@ -38,6 +38,9 @@ public final class Driver {
 
     /** Presses and releases a key, then waits past the canvas's 100 ms debounce. */
     static void key(int code) {
+        for (int i = 0; i < 100 && GameCanvas.inputLocked && menu().mode != 0; i++) {
+            pause(50);
+        }
         canvas().keyPressed(code);
         canvas().keyReleased(code);
         pause(150);
@@ -57,5 +60,294 @@ public final class Driver {
         waitMenu(-1);
         assertArrayEquals(new String[] { "New game", "Load", "Options", "Help", "Exit" }, menu().items);
         assertEquals("OK", menu().softKeyRight);
+    }
+
+    static TileMap world() {
+        return menu().world;
+    }
+
+    /** Waits up to 10 s for the map (mode 1 or 2). */
+    static void waitMap() {
+        for (int i = 0; i < 200 && menu().mode != 1 && menu().mode != 2; i++) {
+            pause(50);
+        }
+        assertTrue("map shown, mode " + menu().mode, menu().mode == 1 || menu().mode == 2);
+        pause(600);
+    }
+
+    /** New game -> single player -> the given difficulty -> briefing -> the map of level 0. */
+    static void newGame(int difficulty, boolean hints) {
+        waitMenu(-1);
+        Main_2.optionFlags[Main_2.reserveIndex] = hints;
+        key(FIRE);
+        waitMenu(0);
+        key(FIRE);
+        waitMenu(18);
+        for (int i = 0; i < difficulty; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitMenu(15);
+        key(FIRE);
+        if (!hints) {
+            waitMap();
+        }
+    }
+
+    /** Moves the map cursor to a tile with keys 1/9 (column) and 3/7 (row). */
+    static void cursorTo(int column, int row) {
+        for (int i = 0; i < 40 && world().focusX != column * 2; i++) {
+            key(world().focusX < column * 2 ? 57 : 49);
+        }
+        for (int i = 0; i < 40 && world().focusY != row * 2; i++) {
+            key(world().focusY < row * 2 ? 55 : 51);
+        }
+        assertEquals("cursor column", column * 2, world().focusX);
+        assertEquals("cursor row", row * 2, world().focusY);
+    }
+
+    /** Fires on a tile, once the pause after a kill has passed. */
+    static void tap(int column, int row) {
+        cursorTo(column, row);
+        for (int i = 0; i < 120 && GameCanvas.hintShown; i++) {
+            pause(50);
+        }
+        key(FIRE);
+    }
+
+    /** Waits for a walking unit to stop. */
+    static void waitWalk() {
+        pause(200);
+        for (int i = 0; i < 200 && world().movingUnit != null; i++) {
+            pause(50);
+        }
+        assertNull("unit still walking", world().movingUnit);
+    }
+
+    static Unit unit(int id) {
+        return world().unitById(id);
+    }
+
+    /** Presses keys one after another. */
+    static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    /** Opens the in-game menu from the map and picks the entry with the given label. */
+    static void inGameMenu(String label) {
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        pick(label);
+    }
+
+    /** Moves the highlight to the entry with the given label and selects it. */
+    static void pick(String label) {
+        for (int i = 0; i < 10 && !label.equals(menu().items[menu().cursorPos]); i++) {
+            key(DOWN);
+        }
+        assertEquals(label, menu().items[menu().cursorPos]);
+        key(FIRE);
+    }
+
+    /** Ends the turn with 0 and waits for the enemy's turn replay to hand the turn back. */
+    static void endTurn() {
+        key(48);
+        assertEquals("turn replay", 6, menu().mode);
+        for (int i = 0; i < 600 && menu().mode == 6; i++) {
+            pause(50);
+        }
+        waitMap();
+    }
+
+    static String[] message() {
+        return TileMap.messageActive ? TileMap.messages : null;
+    }
+
+    // ---- jobs ------------------------------------------------------------------------------
+
+    public static void menus() {
+        waitMenu(-1);
+        key(DOWN);
+        key(DOWN);
+        assertEquals("Options", menu().items[menu().cursorPos]);
+        key(UP);
+        assertEquals(1, menu().cursorPos);
+        pick("Help");
+        waitMenu(13);
+        pick("Instructions");
+        waitMenu(1);
+        int rows = menu().visibleCount;
+        assertTrue("instructions longer than the screen", rows < menu().itemCount);
+        key(DOWN);
+        assertEquals("paged text scrolls three rows", 3, menu().scrollIndex);
+        key(UP);
+        assertEquals(0, menu().scrollIndex);
+        key(RIGHT_SOFT);
+        waitMenu(13);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+    }
+
+    public static void newSinglePlayerGame() {
+        newGame(1, false);
+        assertEquals("difficulty", 1, Menu.version);
+        assertEquals(0, world().levelIndex);
+        assertTrue(world().loaded);
+        assertEquals("first player unit selected", 1, world().selectedUnit.value);
+        assertEquals(2, world().unitList.size());
+        assertEquals("enemy stats follow the difficulty", 90, unit(10).maxEnergy);
+    }
+
+    public static void mapAndCamera() {
+        newGame(0, false);
+        assertEquals("cursor on the selected unit", 2, world().focusX);
+        key(57);
+        assertEquals(4, world().focusX);
+        int offset = world().offsetX + world().offsetY;
+        for (int i = 0; i < 8; i++) {
+            key(DOWN);
+        }
+        assertTrue("view scrolled", offset != world().offsetX + world().offsetY);
+        key(RIGHT_SOFT);
+        pause(800);
+        assertEquals("next unit", 2, world().selectedUnit.value);
+        assertEquals("cursor panned to it", 2, world().focusX);
+        assertEquals(4, world().focusY);
+    }
+
+    public static void units() {
+        newGame(0, false);
+        tap(1, 2);
+        assertEquals("selected by fire", 2, world().selectedUnit.value);
+        key(RIGHT_SOFT);
+        pause(800);
+        assertEquals(1, world().selectedUnit.value);
+        key(HASH);
+        assertEquals(4, menu().mode);
+        key(HASH);
+        assertEquals("unit info", 3, menu().mode);
+        Unit scout = menu().current;
+        key(51);
+        assertEquals("no level-up pending: defence unchanged", 4, scout.defense);
+        scout.experience = 1200;
+        key(51);
+        assertEquals(5, scout.defense);
+        assertEquals(10, scout.maxMoves);
+        key(49);
+        assertEquals("one level-up only", 2, scout.range2);
+        key(54);
+        assertEquals("browse to the next unit", 2, menu().current.value);
+        key(RIGHT_SOFT);
+        waitMap();
+        assertEquals(1, menu().mode);
+    }
+
+    public static void move() {
+        newGame(0, false);
+        Unit scout = unit(1);
+        tap(3, 1);
+        assertEquals("path drawn", 2, scout.queues[0].size());
+        key(FIRE);
+        waitWalk();
+        assertEquals(3, scout.position.column);
+        assertEquals(1, scout.position.row);
+        assertEquals("two steps cost four moves", 4, scout.movesLeft);
+        tap(3, 4);
+        assertFalse("no path onto a wall", scout.queues[0].contains(new GridPoint(3, 4)));
+        tap(5, 3);
+        key(FIRE);
+        waitWalk();
+        assertEquals("walks only as far as its moves", 0, scout.movesLeft);
+        assertEquals(5, scout.position.column);
+        tap(6, 3);
+        key(FIRE);
+        waitWalk();
+        assertEquals("no moves left: stays", 5, scout.position.column);
+    }
+
+    public static void attack() {
+        newGame(0, false);
+        endTurn();
+        Unit raider = unit(10), other = unit(11);
+        if (raider.position.distanceSquared(unit(1).position) < 25) {
+            raider = other;
+            other = unit(10);
+        }
+        GridPoint at = new GridPoint(raider.position), otherAt = new GridPoint(other.position);
+        assertTrue("enemy came within the carbine's reach", at.distanceSquared(unit(2).position) < 36);
+        assertTrue("but beyond the rifle's", at.distanceSquared(unit(1).position) >= 25);
+        tap(at.column, at.row);
+        assertArrayEquals("out of reach", Main_2.readStringArray(109), message());
+        assertEquals(70, raider.energy);
+        tap(1, 2);
+        tap(at.column, at.row);
+        assertTrue("the hit shows", raider.pushed);
+        assertTrue("damage dealt", raider.energy < 70);
+        assertEquals(6, unit(2).movesLeft);
+        other.energy = 1;
+        tap(otherAt.column, otherAt.row);
+        assertEquals("killed", 0, other.energy);
+        assertEquals("tile marked", 5, TileMap.phase(world().tiles[otherAt.column][otherAt.row]));
+        assertTrue("experience gained", unit(2).experience > 70 - raider.energy);
+        unit(2).movesLeft = 1;
+        tap(at.column, at.row);
+        assertArrayEquals("no moves", Main_2.readStringArray(110), message());
+    }
+
+    public static void items() {
+        newGame(0, false);
+        Unit scout = unit(1);
+        tap(2, 1);
+        key(FIRE);
+        waitWalk();
+        key(HASH);
+        assertEquals("the unit's items", 4, menu().mode);
+        key(49);
+        assertEquals("the items on the ground", 5, menu().mode);
+        assertNotNull(menu().mapObject);
+        key(FIRE);
+        assertArrayEquals("full", Main_2.readStringArray(220), message());
+        assertEquals(2, scout.actions.size());
+        key(49);
+        assertEquals(4, menu().mode);
+        key(54);
+        key(LEFT_SOFT);
+        assertEquals("medkit dropped", 1, scout.actions.size());
+        assertEquals(2, world().collectAt(menu().entries, scout.position, true, true));
+        key(49);
+        key(FIRE);
+        assertEquals("picked up", 2, scout.actions.size());
+        assertEquals(1, world().collectAt(menu().entries, scout.position, true, true));
+        key(49);
+        scout.energy = 100;
+        key(54);
+        key(FIRE);
+        assertEquals("healed", 140, scout.energy);
+        assertEquals("medkit used", 1, scout.actions.size());
+    }
+
+    public static void endTurnAndDayNight() {
+        newGame(0, false);
+        tap(3, 1);
+        key(FIRE);
+        waitWalk();
+        endTurn();
+        assertNotNull("autosaved", Main_2.loadSaveData(0));
+        assertTrue("enemies moved", unit(10).position.column != 7 && unit(11).position.column != 8);
+        assertTrue("enemies attacked", unit(1).energy < 200);
+        assertEquals("moves restored", 8, unit(1).movesLeft);
+        assertEquals(1, world().elapsed);
+        world().elapsed = 14;
+        key(48);
+        key(RIGHT_SOFT);
+        assertFalse("back pauses the replay", canvas().pathActive);
+        for (int i = 0; i < 600 && menu().mode == 6; i++) {
+            pause(50);
+        }
+        waitMap();
+        assertTrue("night", world().ended);
+        assertArrayEquals(Main_2.readStringArray(222), TileMap.messages);
     }
 }
