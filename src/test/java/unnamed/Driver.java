@@ -79,7 +79,7 @@ public final class Driver {
     static void newGame(int difficulty, boolean hints) {
         waitMenu(-1);
         Main_2.optionFlags[Main_2.reserveIndex] = hints;
-        key(FIRE);
+        pick("New game");
         waitMenu(0);
         key(FIRE);
         waitMenu(18);
@@ -144,6 +144,9 @@ public final class Driver {
 
     /** Moves the highlight to the entry with the given label and selects it. */
     static void pick(String label) {
+        for (int i = 0; i < 10 && menu().cursorPos > 0; i++) {
+            key(UP);
+        }
         for (int i = 0; i < 10 && !label.equals(menu().items[menu().cursorPos]); i++) {
             key(DOWN);
         }
@@ -349,5 +352,273 @@ public final class Driver {
         waitMap();
         assertTrue("night", world().ended);
         assertArrayEquals(Main_2.readStringArray(222), TileMap.messages);
+    }
+
+    /** Confirms the end of a game on menu 15 and leaves the result screen for the main menu. */
+    static void resultScreen(int message, int result) {
+        waitMenu(15);
+        assertArrayEquals(Main_2.readStringArray(message), menu().items);
+        assertFalse("game over", world().loaded);
+        key(FIRE);
+        assertEquals("result screen", 8, menu().mode);
+        assertEquals(result, menu().pendingAction);
+        key(FIRE);
+        waitMenu(-1);
+    }
+
+    public static void triggers() {
+        newGame(0, false);
+        unit(1).experience = 500;
+        unit(1).defense = 5;
+        unit(10).energy = 0;
+        unit(11).energy = 0;
+        waitMenu(15);
+        assertEquals("victory loads the next level", 1, world().levelIndex);
+        assertArrayEquals(Main_2.readStringArray(142), menu().items);
+        assertEquals("progress kept", 500, unit(1).experience);
+        assertEquals(10, unit(1).maxMoves);
+        key(FIRE);
+        waitMap();
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        keys(51, 49, 57, 49);
+        waitMenu(15);
+        assertEquals(12, world().levelIndex);
+        key(FIRE);
+        waitMap();
+        unit(10).energy = 0;
+        unit(11).energy = 0;
+        resultScreen(186, 1);
+
+        newGame(0, false);
+        unit(1).energy = 0;
+        unit(2).energy = 0;
+        resultScreen(154, 2);
+
+        newGame(0, false);
+        world().turnsLeft = 0;
+        resultScreen(217, 2);
+    }
+
+    static Unit walkScout(int column, int row) {
+        tap(column, row);
+        key(FIRE);
+        waitWalk();
+        return unit(1);
+    }
+
+    public static void saveAndQuit() {
+        newGame(0, false);
+        walkScout(3, 1).experience = 700;
+        inGameMenu("Save");
+        waitMenu(11);
+        assertEquals("Empty", menu().items[0]);
+        key(FIRE);
+        assertTrue("named by date and time", menu().items[0].matches("\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        key(LEFT_SOFT);
+        waitMap();
+        walkScout(5, 1);
+        inGameMenu("Load");
+        waitMenu(12);
+        key(DOWN);
+        key(FIRE);
+        assertEquals("an empty slot loads nothing", 12, menu().menuId);
+        key(UP);
+        key(FIRE);
+        waitMap();
+        assertEquals("loaded", 3, unit(1).position.column);
+        endTurn();
+        inGameMenu("Exit");
+        confirmExit();
+    }
+
+    /** Confirms the exit question (list 185), which ends the MIDlet. */
+    static void confirmExit() {
+        waitMenu(9);
+        assertArrayEquals(Main_2.readStringArray(185), menu().items);
+        canvas().keyPressed(RIGHT_SOFT);
+        pause(500);
+        assertNotSame("the MIDlet ended", Main_2.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+
+    public static void loadAfterRestart() {
+        waitMenu(-1);
+        pick("Load");
+        waitMenu(12);
+        assertEquals("the autosave is listed first", "Autosave", menu().items[0]);
+        key(DOWN);
+        key(FIRE);
+        waitMap();
+        assertEquals(3, unit(1).position.column);
+        assertEquals(1, unit(1).position.row);
+        assertEquals(700, unit(1).experience);
+        GridPoint raider = new GridPoint(unit(10).position);
+        endTurn();
+        assertFalse(raider.equals(unit(10).position));
+        inGameMenu("Continue");
+        waitMap();
+        assertEquals("Continue loads the autosave", raider, unit(10).position);
+    }
+
+    public static void toggleOptionsAndQuit() {
+        waitMenu(-1);
+        pick("Options");
+        waitMenu(2);
+        assertArrayEquals(new String[] { "Sound", "Vibration", "Music", "Hints" }, menu().items);
+        pick("Music");
+        assertFalse("music off", Main_2.optionFlags[Main_2.musicOption]);
+        key(FIRE);
+        assertTrue("music on again", Main_2.optionFlags[Main_2.musicOption]);
+        pick("Vibration");
+        pick("Hints");
+        assertFalse(Main_2.optionFlags[Main_2.vibrationOption]);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        pick("Exit");
+        confirmExit();
+    }
+
+    public static void optionsAfterRestart() {
+        waitMenu(-1);
+        assertTrue(Main_2.optionFlags[Main_2.soundOption]);
+        assertFalse("vibration stays off", Main_2.optionFlags[Main_2.vibrationOption]);
+        assertTrue(Main_2.optionFlags[Main_2.musicOption]);
+        assertFalse("hints stay off", Main_2.optionFlags[Main_2.reserveIndex]);
+    }
+
+    public static void help() {
+        waitMenu(-1);
+        pick("Help");
+        waitMenu(13);
+        assertArrayEquals("no objectives outside a game", new String[] { "About", "Instructions" }, menu().items);
+        key(LEFT_SOFT);
+        newGame(0, false);
+        inGameMenu("Help");
+        waitMenu(13);
+        pick("Objectives");
+        waitMenu(14);
+        assertArrayEquals(Main_2.readStringArray(141), menu().items);
+        key(RIGHT_SOFT);
+        waitMenu(13);
+        assertEquals("back reselects the entry left", 2, menu().cursorPos);
+        pick("About");
+        waitMenu(3);
+        assertArrayEquals(Main_2.readStringArray(43), menu().items);
+        key(FIRE);
+        waitMenu(13);
+        assertEquals(0, menu().cursorPos);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+    }
+
+    public static void hints() {
+        newGame(0, true);
+        waitMenu(17);
+        assertArrayEquals("the map's hint", Main_2.readStringArray(119), menu().items);
+        key(FIRE);
+        waitMap();
+        assertTrue(Menu.consumedHints[0]);
+        key(RIGHT_SOFT);
+        waitMenu(17);
+        assertArrayEquals("the selected unit's hint", Main_2.readStringArray(124), menu().items);
+        key(LEFT_SOFT);
+        waitMap();
+        assertFalse("its left soft key turns hints off", Main_2.optionFlags[Main_2.reserveIndex]);
+        key(RIGHT_SOFT);
+        pause(800);
+        assertEquals("no more hints", 1, menu().mode);
+    }
+
+    public static void inGameMenu() {
+        newGame(0, false);
+        key(STAR);
+        waitMenu(-1);
+        assertEquals("Resume", menu().softKeyLeft);
+        assertArrayEquals(new String[] { "New game", "Load", "Save", "Options", "Help", "Exit" }, menu().items);
+        key(LEFT_SOFT);
+        waitMap();
+        assertEquals("resumed on the map", 1, menu().mode);
+        key(HASH);
+        key(FIRE);
+        assertEquals("weapon chosen", 2, menu().mode);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        key(LEFT_SOFT);
+        waitMap();
+        assertEquals("resumed as it was", 2, menu().mode);
+        inGameMenu("New game");
+        waitMenu(9);
+        assertArrayEquals(Main_2.readStringArray(184), menu().items);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        assertTrue("still in the game", world().loaded);
+        pick("New game");
+        waitMenu(9);
+        key(RIGHT_SOFT);
+        waitMenu(0);
+        assertFalse("left the game", world().loaded);
+    }
+
+    public static void exit() {
+        waitMenu(-1);
+        pick("Exit");
+        waitMenu(9);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        pick("Exit");
+        confirmExit();
+    }
+
+    /** Types a cheat code on the in-game menu. */
+    static void cheat(int code) {
+        if (menu().mode != 0) {
+            key(LEFT_SOFT);
+            waitMenu(-1);
+        }
+        String digits = "" + code;
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+    }
+
+    public static void cheats() {
+        waitMenu(-1);
+        cheat(1719);
+        newGame(0, false);
+        assertEquals("no cheats outside a game", 8, unit(1).maxMoves);
+        endTurn();
+        assertTrue("autosaved", Main_2.loadSaveData(0).length > 1);
+        cheat(1719);
+        assertEquals(200, unit(1).maxMoves);
+        assertEquals(200, unit(2).movesLeft);
+        world().selectUnit(unit(2));
+        cheat(1311);
+        assertEquals(6, unit(2).maxMoves);
+        assertEquals(200, unit(1).maxMoves);
+        cheat(9133);
+        assertEquals(50000, unit(1).experience);
+        cheat(1317);
+        assertFalse(MapRenderer.showEffects);
+        cheat(1971);
+        assertTrue(MapRenderer.showDebug);
+        cheat(1973);
+        assertTrue(MapRenderer.paused);
+        cheat(1977);
+        assertFalse(MapRenderer.useBackBuffer);
+        cheat(9177);
+        assertFalse(MapRenderer.showTiles);
+        unit(1).actionIndex = 1;
+        cheat(9137);
+        assertEquals(0, unit(1).actionIndex);
+        cheat(1331);
+        assertEquals("saves deleted, empty slots made anew", "1", new String(Main_2.loadSaveData(0)));
+        int[] levels = { 3111, 3113, 3117, 3119, 3131, 3133, 3137, 3139, 3171, 3173, 3177, 3179, 3191 };
+        for (int i = levels.length - 1; i >= 0; i--) {
+            cheat(levels[i]);
+            waitMenu(15);
+            assertEquals(i, world().levelIndex);
+        }
     }
 }

@@ -43,4 +43,44 @@ public class JobsTest {
     public void endTurnAndDayNight() throws Throwable {
         Emulator.run("endTurnAndDayNight");
     }
+
+    @Test
+    public void triggers() throws Throwable {
+        Emulator.run("triggers");
+    }
+
+    @Test
+    public void saveQuitAndLoad() throws Throwable {
+        Emulator.restarts("saveAndQuit", "loadAfterRestart");
+    }
+
+    @Test
+    public void optionsSurviveRestart() throws Throwable {
+        Emulator.restarts("toggleOptionsAndQuit", "optionsAfterRestart");
+    }
+
+    @Test
+    public void help() throws Throwable {
+        Emulator.run("help");
+    }
+
+    @Test
+    public void hints() throws Throwable {
+        Emulator.run("hints");
+    }
+
+    @Test
+    public void inGameMenu() throws Throwable {
+        Emulator.run("inGameMenu");
+    }
+
+    @Test
+    public void exit() throws Throwable {
+        Emulator.run("exit");
+    }
+
+    @Test
+    public void cheats() throws Throwable {
+        Emulator.run("cheats");
+    }
 }
