@@ -56,9 +56,14 @@ public final class Emulator {
 
     /** Calls the static method {@code Driver.name()} inside the given MIDlet's class loader. */
     public static void call(ClassLoader loader, String name) throws Throwable {
-        ((MIDletClassLoader) loader).addClassURL("unnamed.Driver");
+        call(loader, "unnamed.Driver", name);
+    }
+
+    /** Calls a static method of a test class loaded by the given MIDlet's class loader. */
+    public static void call(ClassLoader loader, String type, String name) throws Throwable {
+        ((MIDletClassLoader) loader).addClassURL(type);
         try {
-            loader.loadClass("unnamed.Driver").getMethod(name).invoke(null);
+            loader.loadClass(type).getMethod(name).invoke(null);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

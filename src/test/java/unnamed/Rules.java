@@ -1,0 +1,366 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import Main.Main_2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Runs inside the MIDlet's class loader (see Emulator) and checks the rules the jobs rest on, on
+ * level 0 loaded into a map of its own while the game waits at its main menu.
+ */
+public final class Rules {
+
+    static TileMap level() {
+        Driver.waitMenu(-1);
+        Menu.variant = 0;
+        Menu.version = 0;
+        TileMap map = new TileMap(Driver.canvas());
+        map.readLevel(map.openStream(0), false, null);
+        return map;
+    }
+
+    static Vector path(TileMap map, Unit unit, int column, int row) {
+        map.computePath(unit.position.column, unit.position.row, -1, column, row);
+        assertTrue("a path", map.planPath(unit, new GridPoint(column, row), 0));
+        return unit.queues[0];
+    }
+
+    static void place(TileMap map, Unit unit, int column, int row) {
+        GridPoint old = new GridPoint(unit.position);
+        unit.moveCursor.set(column, row);
+        map.commitMove(unit, false);
+        assertFalse(old.equals(unit.position));
+    }
+
+    public static void pathFinding() {
+        TileMap map = level();
+        Unit scout = map.unitById(1);
+        Vector steps = path(map, scout, 3, 3);
+        assertEquals("diagonal steps", 2, steps.size());
+        assertEquals("the goal comes first", new GridPoint(3, 3), steps.firstElement());
+        steps = path(map, scout, 2, 5);
+        assertFalse("round the wall", steps.contains(new GridPoint(2, 4)));
+        assertEquals(4, steps.size());
+        steps = path(map, scout, 1, 3);
+        assertFalse("round the other unit", steps.contains(new GridPoint(1, 2)));
+        steps = path(map, scout, 7, 7);
+        assertFalse("never onto a living unit", steps.contains(new GridPoint(7, 7)));
+        assertTrue("a neighbour of it instead",
+                ((GridPoint) steps.firstElement()).distanceSquared(new GridPoint(7, 7)) <= 2);
+        Menu.variant = 1;
+        assertEquals("four directions online", 4, path(map, scout, 3, 3).size());
+        Menu.variant = 0;
+    }
+
+    public static void lineOfSight() {
+        TileMap map = level();
+        assertFalse("walls block", map.hasLineOfSight(1, 4, 4, 4));
+        assertFalse("both ways", map.hasLineOfSight(4, 4, 1, 4));
+        assertTrue("open floor", map.hasLineOfSight(0, 3, 4, 6));
+        assertFalse("a living unit blocks", map.hasLineOfSight(0, 0, 2, 2));
+        map.unitById(1).energy = 0;
+        assertTrue("a fallen one does not", map.hasLineOfSight(0, 0, 2, 2));
+        assertTrue("units at the ends do not", map.hasLineOfSight(1, 2, 8, 5));
+    }
+
+    public static void damageAndExperience() {
+        TileMap map = level();
+        Unit ranger = map.unitById(2), raider = map.unitById(10), other = map.unitById(11);
+        MapObject carbine = (MapObject) ranger.actions.elementAt(0);
+        assertFalse("out of reach", ranger.performAction(raider.position, map));
+        assertEquals("nothing spent", 8, ranger.movesLeft);
+        assertArrayEquals(Main_2.readStringArray(109), TileMap.messages);
+
+        place(map, raider, 4, 2);
+        int distance = GridPoint.isqrt(raider.position.distanceSquared(ranger.position));
+        int most = carbine.computeCost(distance);
+        int least = Math.min(carbine.computePower(ranger.defense, raider.defense, 0), most);
+        assertTrue(ranger.performAction(raider.position, map));
+        assertEquals("a shot costs its move cost", 6, ranger.movesLeft);
+        int damage = 70 - raider.energy;
+        assertTrue("damage " + damage + " within " + least + ".." + most, damage >= least && damage <= most);
+        assertEquals(damage, ranger.experience);
+
+        raider.energy = 3;
+        assertTrue(ranger.performAction(raider.position, map));
+        assertEquals("fallen", 0, raider.energy);
+        assertEquals("experience capped at the energy left", damage + 3, ranger.experience);
+        assertEquals("the tile shows a fallen enemy", 5, TileMap.phase(map.tiles[4][2]));
+        assertNull("no living unit there", map.unitAt(raider.position));
+        assertEquals(10, map.turnsLeft);
+
+        other.team = 2;
+        other.energy = 1;
+        place(map, other, 4, 3);
+        assertTrue(ranger.performAction(other.position, map));
+        assertEquals("a protected unit lost", 9, map.turnsLeft);
+        assertEquals(6, TileMap.phase(map.tiles[4][3]));
+
+        ranger.movesLeft = 1;
+        assertFalse("too few moves", ranger.performAction(other.position, map));
+        assertArrayEquals(Main_2.readStringArray(110), TileMap.messages);
+    }
+
+    public static void areaWeapon() {
+        TileMap map = level();
+        Unit ranger = map.unitById(2), raider = map.unitById(10), other = map.unitById(11);
+        MapObject grenade = (MapObject) ranger.actions.elementAt(0);
+        grenade.rank = 0;
+        place(map, raider, 4, 3);
+        place(map, other, 4, 5);
+        assertTrue(ranger.performAction(new GridPoint(4, 4), map));
+        assertTrue("hit within squared distance 4", raider.energy < 70 && other.energy < 70);
+        assertEquals("others untouched", 200, map.unitById(1).energy);
+        assertEquals("used up", 0, ranger.actions.size());
+    }
+
+    public static void levelUps() {
+        TileMap map = level();
+        Unit scout = map.unitById(1);
+        assertEquals(0, scout.getLevel());
+        scout.experience = 1150;
+        assertEquals(1, scout.getLevel());
+        scout.movesLeft = 4;
+        scout.increaseDefense();
+        assertEquals(5, scout.defense);
+        assertEquals(10, scout.maxMoves);
+        assertEquals("moves scaled", 5, scout.movesLeft);
+        assertEquals(1, scout.age);
+        scout.energy = 10;
+        scout.increaseLevel();
+        assertEquals(3, scout.range2);
+        assertEquals("energy refilled", 300, scout.energy);
+    }
+
+    public static void items() {
+        TileMap map = level();
+        Unit scout = map.unitById(1), ranger = map.unitById(2);
+        MapObject medkit = (MapObject) map.projectiles.elementAt(0);
+        assertFalse("full", scout.enqueueAction(map, medkit));
+        assertArrayEquals(Main_2.readStringArray(220), TileMap.messages);
+        assertTrue(ranger.enqueueAction(map, medkit));
+        assertEquals("taken off the ground", 0, map.projectiles.size());
+        assertEquals(-1, medkit.position.column);
+        ranger.actionIndex = 1;
+        assertTrue(ranger.completeAction(map));
+        assertEquals("dropped where the unit stands", ranger.position, medkit.position);
+        assertEquals(0, ranger.actionIndex);
+        scout.energy = 180;
+        scout.actionIndex = 1;
+        scout.heal(40);
+        assertEquals("healing stops at full", 200, scout.energy);
+        assertEquals(1, scout.actions.size());
+    }
+
+    public static void enemyTurn() {
+        TileMap map = level();
+        Unit raider = map.unitById(10);
+        map.resetUnitPaths();
+        assertFalse(map.stepAi());
+        assertSame("the first enemy acts", raider, map.activeUnit);
+        GridPoint goal = (GridPoint) raider.queues[0].firstElement();
+        assertEquals("no target in sight: it heads for the nearest player unit", 1,
+                goal.distanceSquared(map.unitById(2).position));
+
+        map = level();
+        raider = map.unitById(10);
+        place(map, raider, 3, 2);
+        map.resetUnitPaths();
+        assertFalse(map.stepAi());
+        assertSame(raider, map.activeUnit);
+        assertTrue("in reach: it plans", map.activeDone);
+        boolean attacks = false;
+        for (int i = 0; i < raider.rank2; i++) {
+            attacks |= raider.visibility[0][i] < raider.pieceCount;
+        }
+        assertTrue("an attack", attacks);
+
+        for (int i = 0; i < 20 && !map.stepAi(); i++) {
+            map.activeUnit.movesLeft = 0;
+        }
+        assertTrue("the team is done when every enemy has used its moves", map.stepAi());
+    }
+
+    static ActionEvent trigger(int id, int subType, int... values) {
+        ActionEvent event = new ActionEvent();
+        event.sourceId = (short) id;
+        event.subType = (byte) subType;
+        event.pos = new GridPoint(-1, -1);
+        event.values = new short[values.length];
+        for (int i = 0; i < values.length; i++) {
+            event.values[i] = (short) values[i];
+        }
+        return event;
+    }
+
+    public static void triggers() {
+        TileMap map = level();
+        ActionEvent area = trigger(1, 1), anyDown = trigger(2, 2, 10, 11), allDown = trigger(3, 2, 10, 11),
+                objectAt = trigger(4, 3, 201), carried = trigger(5, 4), reached = trigger(6, 5, 1),
+                time = trigger(7, 7), protectedDown = trigger(8, 8), reward = trigger(9, 9, 1),
+                removal = trigger(10, 11, 201), chained = trigger(11, 2, 10);
+        area.pos.set(2, 2);
+        allDown.flagged = true;
+        objectAt.pos.set(2, 1);
+        carried.count = 102;
+        reached.pos.set(3, 1);
+        time.ammo = 2;
+        protectedDown.ammo = 1;
+        reward.level = 2;
+        reward.ammo = 100;
+        chained.param = 3;
+        map.spawners = new ActionEvent[] { area, anyDown, allDown, objectAt, carried, reached, time,
+                protectedDown, reward, removal, chained };
+
+        assertTrue("both player units within the area", map.triggerSpawner(1, false));
+        assertFalse(map.triggerSpawner(2, false));
+        map.unitById(10).energy = 0;
+        assertTrue("one listed unit down", map.triggerSpawner(2, false));
+        assertFalse("not all", map.triggerSpawner(3, false));
+        assertFalse("its prerequisite fails", map.triggerSpawner(11, false));
+        map.unitById(11).energy = 0;
+        assertTrue("all down", map.triggerSpawner(3, false));
+        assertTrue("prerequisite met", map.triggerSpawner(11, false));
+        assertTrue("object on its tile", map.triggerSpawner(4, false));
+        assertTrue("item carried", map.triggerSpawner(5, false));
+        place(map, map.unitById(1), 3, 1);
+        assertTrue("unit reached the tile", map.triggerSpawner(6, false));
+        assertFalse("once only", map.triggerSpawner(6, false));
+        map.elapsed = 2;
+        assertFalse(map.triggerSpawner(7, false));
+        assertEquals("the limit shows", 2, map.triggerLimit);
+        map.elapsed = 3;
+        assertTrue("time is up", map.triggerSpawner(7, false));
+        assertFalse("no protected unit down", map.triggerSpawner(8, false));
+        map.unitById(11).team = 2;
+        assertTrue(map.triggerSpawner(8, false));
+        assertFalse("rewards only when applied", map.triggerSpawner(9, false));
+        assertTrue(map.triggerSpawner(9, true));
+        assertEquals(100, map.unitById(1).experience);
+        assertFalse("once only", map.triggerSpawner(9, true));
+        assertTrue(map.triggerSpawner(10, true));
+        assertEquals("the object is removed", 0, map.projectiles.size());
+        assertFalse("unknown id", map.triggerSpawner(99, true));
+    }
+
+    public static void saveAndLoadState() throws IOException {
+        Driver.newGame(0, false);
+        Driver.key(Driver.LEFT_SOFT);
+        Menu menu = Driver.menu();
+        TileMap map = menu.world;
+        Unit scout = map.unitById(1);
+        scout.experience = 321;
+        scout.actionIndex = 1;
+        scout.completeAction(map);
+        map.unitById(10).energy = 33;
+        map.spawners[0].done = true;
+        map.elapsed = 7;
+        map.ended = true;
+        map.offsetX = 4;
+        map.markReachable(true);
+        menu.listIndex = 1;
+        map.selectUnit(map.unitById(2));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PacketWriter out = new PacketWriter(bytes);
+        map.writeState(out);
+        menu.saveState(out);
+
+        map.readLevel(map.openStream(3), false, null);
+        menu.listIndex = 0;
+        DataReader in = new DataReader(new ByteArrayInputStream(bytes.toByteArray()));
+        map.readState(in);
+        menu.loadState(in);
+        assertEquals(0, map.levelIndex);
+        assertEquals(321, map.unitById(1).experience);
+        assertEquals("the dropped item stays on the ground", 1, map.unitById(1).actions.size());
+        assertEquals(2, map.projectiles.size());
+        assertEquals(33, map.unitById(10).energy);
+        assertTrue(map.spawners[0].done);
+        assertEquals(7, map.elapsed);
+        assertTrue(map.ended);
+        assertEquals(4, map.offsetX);
+        assertFalse("fog lifted near the player", TileMap.isFlagged0x1000(map.tiles[1][1]));
+        assertTrue("and kept far away", TileMap.isFlagged0x1000(map.tiles[9][9]));
+        assertEquals(2, map.selectedUnit.value);
+        assertEquals(1, menu.listIndex);
+        assertSame(map.unitList.elementAt(1), menu.current);
+    }
+
+    public static void recordStore() {
+        Driver.waitMenu(-1);
+        Main_2.optionFlags[1] = false;
+        Menu.consumedHints[5] = true;
+        Main_2.saveOptions();
+        Main_2.optionFlags[1] = true;
+        Menu.consumedHints[5] = false;
+        Main_2.loadOptions();
+        assertFalse(Main_2.optionFlags[1]);
+        assertTrue(Main_2.optionFlags[0]);
+        assertTrue("hints shown are kept too", Menu.consumedHints[5]);
+
+        assertEquals("one slot per 7000 bytes, at most 10", Math.max(2, Math.min(10, Main_2.freeSpace / 7000)),
+                Menu.slotCount);
+        assertEquals(Menu.slotCount, Main_2.getSaveSlotCount());
+        Menu.saveNames[3] = "named";
+        Main_2.saveGame(3, new byte[] { 1, 2, 3, 4, 5, 6 });
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, Main_2.loadSaveData(3));
+        assertArrayEquals("other slots untouched", "1".getBytes(), Main_2.loadSaveData(2));
+        assertNull("no slot past the last", Main_2.loadSaveData(Menu.slotCount));
+        Menu.saveNames[3] = "";
+        Main_2.getSaveSlotCount();
+        assertEquals("names kept in the store", "named", Menu.saveNames[3]);
+    }
+
+    public static void resources() {
+        assertEquals("Exit", Main_2.getString(0));
+        assertEquals("", Main_2.getString(6));
+        assertArrayEquals(new String[] { "Exit the game?" }, Main_2.readStringArray(185));
+        assertNull("no resource past the table", Main_2.openResource(400));
+        assertEquals("176", Main_2.getString(223));
+    }
+
+    public static void streams() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PacketWriter out = new PacketWriter(bytes);
+        out.writeStringArray(new String[] { "a", "bc" });
+        Command2 patrol = new Command2();
+        patrol.kind = 1;
+        patrol.targets = new GridPoint[] { new GridPoint(1, 2), new GridPoint(-1, 5) };
+        patrol.duration = 9;
+        patrol.writeTo(out);
+        Vector list = new Vector();
+        list.addElement(null);
+        MapObject weapon = new MapObject(4);
+        weapon.value = 7;
+        weapon.cost = 3;
+        list.addElement(weapon);
+        MapObject.writeList(out, list);
+        out.writeShort(1);
+        out.writeByte(9);
+
+        DataReader in = new DataReader(new ByteArrayInputStream(bytes.toByteArray()));
+        assertArrayEquals(new String[] { "a", "bc" }, in.readStringArray());
+        Command2 read = new Command2();
+        read.readFrom(in);
+        assertEquals(1, read.kind);
+        assertEquals(new GridPoint(-1, 5), read.targets[1]);
+        assertEquals(9, read.duration);
+        assertEquals("patrol moves on at each target", new GridPoint(-1, 5), read.nextTarget(new GridPoint(1, 2)));
+        assertEquals(new GridPoint(1, 2), read.nextTarget(new GridPoint(-1, 5)));
+        Vector back = MapObject.readList(in);
+        assertNull("empty slots kept", back.elementAt(0));
+        assertEquals(3, ((MapObject) back.elementAt(1)).cost);
+        try {
+            MapObject.readList(in);
+            fail("an unknown object kind");
+        } catch (IOException expected) {
+        }
+        assertEquals(4, GridPoint.isqrt(16));
+        assertEquals(3, GridPoint.isqrt(10));
+    }
+}
