@@ -7,7 +7,8 @@
   from the end of the offset table) followed by the resources (Main_2.openResource). A string is
   its UTF-8 bytes; a string array is a short count, then a short byte length and the UTF-8 bytes
   of each entry (Main_2.readStringArray).
-- levels.txt -> lvl/N.bin, laid out as TileMap.readLevel reads it.
+- levels.txt -> lvl/N.bin, laid out as TileMap.readLevel reads it; the online maps (N >= 100)
+  also get lvl/N-guest.bin, the map as the joining player sees it (its units are team 0 there).
 - img/*.png: blank placeholders, one colour each, sized so the sheets divide by the columns and
   rows MapRenderer passes to TileSheet. snd/*.mid: minimal valid MIDI files.
 """
@@ -93,16 +94,29 @@ def shorts(values):
     return struct.pack(">h", len(values)) + b"".join(struct.pack(">h", v) for v in values)
 
 
-def level_bytes(lv):
+def level_bytes(lv, guest=False):
+    """The level as TileMap.readLevel reads it. guest: an online map seen by the joining player,
+    whose units are team 0 there; its victory needs the host's units down."""
     rows = lv["map"]
     tiles = [[36 if ch == "#" else 0 for ch in line] for line in rows]
     out = struct.pack(">bbhh", len(tiles), len(tiles[0]), len(tiles), len(tiles[0]))
     out += b"".join(struct.pack(">h", t) for line in tiles for t in line)
     out += struct.pack(">i", lv["briefing"])
-    out += struct.pack(">h", len(lv["triggers"])) + b"".join(lv["triggers"])
+    hosts = [u["id"] for u in lv["units"] if u["keys"]["team"] == "0"]
+    out += struct.pack(">h", len(lv["triggers"]))
+    for cmd, ident, k in lv["triggers"]:
+        units = hosts if guest else [int(v) for v in k["units"].split(",")]
+        if cmd == "win":  # type 1: load level `next` (127 ends the game)
+            out += struct.pack(">hbib", ident, 1, -1, 2) + struct.pack(">hbh", -1, int(k["next"]), -1)
+        else:  # type 2: show `msg` and end the game
+            out += struct.pack(">hbib", ident, 2, int(k["msg"]), 2)
+        out += b"\x01" + shorts(units)
     out += struct.pack(">h", len(lv["units"]))
     for u in lv["units"]:
-        k = u["keys"]
+        k = dict(u["keys"])
+        if guest:
+            k["team"] = "1" if k["team"] == "0" else "0"
+            k["hidden"] = "1" if k["team"] == "0" else "0"
         out += base(u["col"], u["row"], u["id"], int(k.get("sprite", 0)), int(k["name"]))
         out += struct.pack(">bbb?bb", int(k["level"]), int(k["defence"]), int(k["sight"]),
                            k.get("hidden") == "1", int(k["team"]), int(k["value"]))
@@ -142,13 +156,7 @@ def read_levels():
             col, row = map(int, args[1].split(","))
             lv["ground"].append(item(int(args[0]), fields(args[2:]), col, row))
         elif cmd in ("win", "lose"):
-            k = fields(args[1:])
-            units = [int(v) for v in k["units"].split(",")]
-            if cmd == "win":  # type 1: load level `next` (127 ends the game)
-                head = struct.pack(">hbib", int(args[0]), 1, -1, 2) + struct.pack(">hbh", -1, int(k["next"]), -1)
-            else:  # type 2: show `msg` and end the game
-                head = struct.pack(">hbib", int(args[0]), 2, int(k["msg"]), 2)
-            lv["triggers"].append(head + b"\x01" + shorts(units))
+            lv["triggers"].append((cmd, int(args[0]), fields(args[1:])))
         else:
             raise ValueError("unknown line: " + line)
     return levels
@@ -207,6 +215,8 @@ def main():
     write_resources(read_strings())
     for n, lv in read_levels().items():
         open(os.path.join(OUT, "lvl", "%d.bin" % n), "wb").write(level_bytes(lv))
+        if n >= 100:  # online maps: the server sends the guest this view
+            open(os.path.join(OUT, "lvl", "%d-guest.bin" % n), "wb").write(level_bytes(lv, True))
     for ident, spec in IMAGES.items():
         open(os.path.join(OUT, "img", "%d.png" % ident), "wb").write(png(*spec))
     for ident in range(280, 289):

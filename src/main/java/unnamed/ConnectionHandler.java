@@ -287,7 +287,6 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                     }
                     break;
                 case 1:
-                    this.owner.stopGame();
                     this.owner.gameState.world.advanceSelected();
                     this.owner.gameState.world.resetUnitRoutes();
                     this.owner.restoreCursor();

@@ -1389,6 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 32: {
 				if (choice != 1) {
+					stopGame();
 					gameState.showMenu(-1, null);
 					return;
 				}

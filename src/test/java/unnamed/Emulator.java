@@ -94,4 +94,9 @@ public final class Emulator {
     public static void run(String name) throws Throwable {
         call(start(), name);
     }
+
+    /** Starts a fresh game and runs one method of the given test class in it. */
+    public static void run(String type, String name) throws Throwable {
+        call(start(), type, name);
+    }
 }
