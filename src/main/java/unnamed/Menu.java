@@ -147,6 +147,10 @@ public final void tick() {
  * used.
  */
 public final void showList(int x, int y, String[] labels) {
+      // Like showMenu, leaving the main menu remembers its cursor for reopening.
+      if(this.menuId == -1) {
+          this.prevCursor = this.cursorPos;
+      }
       this.top = x;
       this.left = y;
       this.items = labels;

@@ -150,7 +150,7 @@ public final class Driver {
         for (int i = 0; i < 10 && !label.equals(menu().items[menu().cursorPos]); i++) {
             key(DOWN);
         }
-        assertEquals(label, menu().items[menu().cursorPos]);
+        assertEquals("menu " + menu().menuId + " at " + menu().cursorPos + " of " + java.util.Arrays.asList(menu().items), label, menu().items[menu().cursorPos]);
         key(FIRE);
     }
 
@@ -548,17 +548,37 @@ public final class Driver {
         key(LEFT_SOFT);
         waitMap();
         assertEquals("resumed as it was", 2, menu().mode);
+        endTurn();
+        inGameMenu("Help");
+        waitMenu(13);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        assertEquals("Help", menu().items[menu().cursorPos]);
+        pick("New game");
+        waitMenu(9);
+        key(RIGHT_SOFT);
+        waitMenu(0);
+        key(FIRE);
+        waitMenu(18);
+        key(FIRE);
+        waitMenu(15);
+        key(FIRE);
+        waitMap();
         inGameMenu("New game");
         waitMenu(9);
         assertArrayEquals(Main_2.readStringArray(184), menu().items);
         key(LEFT_SOFT);
         waitMenu(-1);
         assertTrue("still in the game", world().loaded);
-        pick("New game");
+        assertEquals("New game", menu().items[menu().cursorPos]);
+        key(FIRE);
         waitMenu(9);
         key(RIGHT_SOFT);
         waitMenu(0);
         assertFalse("left the game", world().loaded);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        assertEquals("a shorter main menu", 5, menu().itemCount);
     }
 
     public static void exit() {
@@ -567,7 +587,8 @@ public final class Driver {
         waitMenu(9);
         key(LEFT_SOFT);
         waitMenu(-1);
-        pick("Exit");
+        assertEquals("back to the main menu", "Exit", menu().items[menu().cursorPos]);
+        key(FIRE);
         confirmExit();
     }
 
