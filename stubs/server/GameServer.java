@@ -176,12 +176,7 @@ public final class GameServer {
             }
             case 7: // the host withdraws its open game
                 if (game != null && game.host == this && !game.started) {
-                    games.remove(game);
-                    if (game.guest != null) {
-                        game.guest.game = null;
-                        game.guest.send(new Reply(8));
-                    }
-                    game = null;
+                    leave();
                 }
                 break;
             case 5: { // the maps
@@ -213,8 +208,7 @@ public final class GameServer {
             }
             case 9: // the guest stops waiting
                 if (game != null && game.guest == this && !game.started) {
-                    game.guest = null;
-                    game = null;
+                    leave();
                 }
                 break;
             case 10: { // open a game on a map

@@ -158,6 +158,11 @@ public final class Driver {
     static void endTurn() {
         key(48);
         assertEquals("turn replay", 6, menu().mode);
+        waitReplay();
+    }
+
+    /** Waits for the turn replay to hand the turn back. */
+    static void waitReplay() {
         for (int i = 0; i < 600 && menu().mode == 6; i++) {
             pause(50);
         }
@@ -346,10 +351,7 @@ public final class Driver {
         key(48);
         key(RIGHT_SOFT);
         assertFalse("back pauses the replay", canvas().pathActive);
-        for (int i = 0; i < 600 && menu().mode == 6; i++) {
-            pause(50);
-        }
-        waitMap();
+        waitReplay();
         assertTrue("night", world().ended);
         assertArrayEquals(Main_2.readStringArray(222), TileMap.messages);
     }
