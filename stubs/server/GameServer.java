@@ -41,7 +41,7 @@ public final class GameServer {
     final class Game {
         int id, map;
         Client host, guest;
-        boolean started, over;
+        boolean hostReady, guestReady, started, over;
     }
 
     public static void main(String[] args) throws IOException {
@@ -174,7 +174,7 @@ public final class GameServer {
                 }
                 break;
             }
-            case 7: // the host withdraws its open game
+            case 7: // the host withdraws its open game; a guest who waits is sent back (8)
                 if (game != null && game.host == this && !game.started) {
                     leave();
                 }
@@ -188,30 +188,7 @@ public final class GameServer {
                 send(reply);
                 break;
             }
-            case 6: { // one map chosen
-                int map = request.readInt();
-                send(new Reply(6).intField(map).utf(name(this)).shortField(2));
-                break;
-            }
-            case 8: { // join a game
-                Game g = find(request.readInt());
-                if (g == null) {
-                    error(4);
-                } else if (g.guest != null || g.host == this) {
-                    error(3);
-                } else {
-                    g.guest = this;
-                    game = g;
-                    start(g);
-                }
-                break;
-            }
-            case 9: // the guest stops waiting
-                if (game != null && game.guest == this && !game.started) {
-                    leave();
-                }
-                break;
-            case 10: { // open a game on a map
+            case 6: { // a map chosen: opens a game on it, whose details (4) the host waits on
                 leave();
                 Game g = new Game();
                 g.id = nextGameId++;
@@ -219,9 +196,44 @@ public final class GameServer {
                 g.host = this;
                 game = g;
                 games.add(g);
+                sendInfo(this, g);
                 break;
             }
-            case 11:
+            case 8: { // join a game: the host is asked (6) with the guest's id, name and wins
+                Game g = find(request.readInt());
+                if (g == null) {
+                    error(4);
+                } else if (g.guest != null || g.host == this) {
+                    error(3);
+                } else {
+                    leave();
+                    g.guest = this;
+                    game = g;
+                    g.host.send(new Reply(6).intField(account == null ? 0 : account.id).utf(name(this))
+                            .shortField(account == null ? 0 : account.wins));
+                }
+                break;
+            }
+            case 9: // the guest stops waiting: the host is told (9)
+                if (game != null && game.guest == this && !game.started) {
+                    leave();
+                }
+                break;
+            case 10: { // the host takes the guest with this id: the guest is asked to confirm (7)
+                int id = request.readInt();
+                if (game != null && game.host == this && !game.started && game.guest != null
+                        && game.guest.account != null && game.guest.account.id == id) {
+                    game.guest.send(new Reply(7));
+                }
+                break;
+            }
+            case 11: // the host turns the guest away: the guest goes back to the list (8)
+                if (game != null && game.host == this && !game.started && game.guest != null) {
+                    game.guest.game = null;
+                    game.guest.send(new Reply(8));
+                    game.guest = null;
+                    game.hostReady = game.guestReady = false;
+                }
                 break;
             case 12: { // back to the game list, leaving any game
                 leave();
@@ -239,11 +251,18 @@ public final class GameServer {
                 send(reply);
                 break;
             }
-            case 13: // the host confirms its game: it waits on the game's details
-                if (game != null && game.host == this) {
-                    sendInfo(this, game);
+            case 13: { // ready to play the game's map: the host (false), then the guest (true)
+                int map = request.readInt();
+                boolean guest = request.readBoolean();
+                if (game != null && !game.started && game.guest != null && game.map == map) {
+                    game.hostReady |= !guest && game.host == this;
+                    game.guestReady |= guest && game.guest == this;
+                    if (game.hostReady && game.guestReady) {
+                        start(game);
+                    }
                 }
                 break;
+            }
             case 14: { // a move: passed on to the other player as type 11 with the same fields
                 Client other = opponent();
                 if (other != null && game.started && !game.over) {
@@ -253,9 +272,10 @@ public final class GameServer {
                 }
                 break;
             }
-            case 15: { // the sender has won
+            case 15: { // the sender has won: the other player has lost (12, result 2)
                 if (game != null && game.started && !game.over) {
                     end(this);
+                    opponent().send(new Reply(12).byteField(2));
                 }
                 break;
             }
@@ -269,7 +289,11 @@ public final class GameServer {
             send(new Reply(2).intField(a.id).shortField(a.wins).shortField(a.played).utf(a.name));
         }
 
-        /** Leaves the player's game: an open game closes, a running match is lost. */
+        /**
+         * Leaves the player's game: an open game closes and its guest goes back to the list (8), a
+         * guest who waits is gone for the host (9), a running match is won by the other player (12,
+         * result 1).
+         */
         void leave() {
             if (game == null) {
                 return;
@@ -278,6 +302,7 @@ public final class GameServer {
             Client other = opponent();
             if (g.started && !g.over && other != null) {
                 end(other);
+                other.send(new Reply(12).byteField(1));
             }
             if (!g.started && g.host == this) {
                 games.remove(g);
@@ -287,6 +312,8 @@ public final class GameServer {
                 }
             } else if (!g.started) {
                 g.guest = null;
+                g.hostReady = g.guestReady = false;
+                g.host.send(new Reply(9));
             } else {
                 games.remove(g);
             }
@@ -294,12 +321,11 @@ public final class GameServer {
         }
     }
 
-    /** Ends a match: the winner's opponent gets result 2 (lost); both accounts count the game. */
+    /** Ends a match: both accounts count the game, the winner's as won. */
     void end(Client winner) {
         Game g = winner.game;
         g.over = true;
         Client loser = g.host == winner ? g.guest : g.host;
-        loser.send(new Reply(12).byteField(2));
         if (winner.account != null) {
             winner.account.wins++;
             winner.account.played++;

@@ -330,8 +330,10 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                     break;
                 }
                 case 5: {
-                    Unit unit;
-                    (unit = this.owner.gameState.world.unitById(reader.readShort())).heal(reader.readShort());
+                    Unit unit = this.owner.gameState.world.unitById(reader.readShort());
+                    short value = reader.readShort();
+                    unit.actionIndex = reader.readByte();
+                    unit.heal(value);
                 }
                 }
                 break;
@@ -398,6 +400,10 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
 
         if (action == 3 || action == 4) {
             this.packetWriter.writeBoolean(flag);
+        }
+
+        if (action == 5) {
+            this.packetWriter.writeByte(this.owner.gameState.world.unitById(unitId).actionIndex);
         }
 
         this.markFlushPending();

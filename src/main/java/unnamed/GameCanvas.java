@@ -109,7 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int moveStep;
 
 	/**
-	 * sessionEnded is set when menu 30 is cancelled. exitPending is set after the leave request
+	 * sessionEnded is set when menu 30 is cancelled, so a late answer (7) from the host is not
+	 * confirmed, and cleared by that answer or the next join. exitPending is set after the leave request
 	 * (12) is sent and cleared by stopGame.
 	 */
 	public boolean sessionEnded = false;
@@ -654,10 +655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// map through handleKey(2).
 					if ((entry = (MapObject) gameState.current.actions.elementAt(gameState.current.actionIndex)).type == 2) {
 						if (entry.rank == 1) {
-							gameState.current.heal(entry.level);
 							if (Menu.variant == 1) {
 								session.sendMoveRequest(5, gameState.current.value, entry.level, false);
 							}
+							gameState.current.heal(entry.level);
 							view.subScreen.reset();
 							break;
 						}
@@ -1309,6 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameState.alternate) {
 						break;
 					}
+					sessionEnded = false;
 					session.sendRequest(8, gameState.savedPage, null, false, false);
 					gameState.showMenu(30, null);
 					return;

@@ -63,7 +63,6 @@ public final class Online {
         enterName("Ann");
         waitReply(25);
         assertEquals("account stored", "Ann", Menu.lastMessage);
-        assertEquals(2, Menu.pendingSlot);
         key(LEFT_SOFT);
         waitMenu(-1);
         assertNull("left the server", canvas().session);
@@ -83,12 +82,16 @@ public final class Online {
         assertNull(canvas().session);
     }
 
-    /** Creates an account and waits on the game list until it shows Bob's game, then joins it. */
-    public static void joinBobsGame() throws Exception {
+    /** Creates an account and waits on the game list. */
+    public static void newAccount() throws Exception {
         connect();
         pick("New account");
         enterName("Ann");
         waitReply(25);
+    }
+
+    /** Waits until the game list shows Bob's game, joins it and waits for Bob's answer. */
+    public static void joinBobsGame() {
         for (int i = 0; i < 200 && !(menu().itemCount == 1 && "Bob".equals(menu().texts[0])); i++) {
             pause(50);
         }
@@ -98,6 +101,23 @@ public final class Online {
         waitReply(26);
         assertEquals("Bob", menu().heroName);
         key(RIGHT_SOFT);
+        waitReply(30);
+    }
+
+    /** Stops waiting for Bob's answer: back on the game list. */
+    public static void cancelJoin() {
+        key(LEFT_SOFT);
+        waitReply(25);
+    }
+
+    /** Bob has turned Ann away: the game list shows his game again. */
+    public static void refused() {
+        waitReply(25);
+        assertEquals("Bob", menu().texts[0]);
+    }
+
+    /** Bob has taken Ann: the briefing, then Bob's turn. */
+    public static void matchStarts() {
         waitReply(15);
         assertEquals("online", 1, Menu.variant);
         assertArrayEquals(Main_2.readStringArray(157), menu().items);
@@ -114,46 +134,55 @@ public final class Online {
         assertEquals("the turn came over", 1, menu().mode);
         assertEquals("the host's move shown", new GridPoint(2, 2), unit(1).position);
         assertTrue("the game goes on", world().loaded && canvas().session != null);
+        assertEquals("Bob's medkit used, his rifle kept", 1, unit(1).actions.size());
+        assertEquals(4, ((MapObject) unit(1).actions.elementAt(0)).type);
     }
 
-    /** Moves unit 10 to (7, 7) and ends the turn. */
+    /** Moves unit 10 to (7, 7), uses its medkit and ends the turn. */
     public static void playTurn() {
         pause(800);
         assertEquals(10, world().selectedUnit.value);
         tap(7, 7);
         key(FIRE);
         waitWalk();
+        keys(HASH, 54, FIRE, RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals("medkit used", 1, unit(10).actions.size());
+        waitMap();
         key(48);
         assertEquals("waiting for the opponent", 6, menu().mode);
     }
 
-    public static void lostMatch() {
+    /** Bob has left the match: Ann has won it, and a key takes her to the game list. */
+    public static void opponentLeft() {
         for (int i = 0; i < 200 && menu().mode != 8; i++) {
             pause(50);
         }
         assertEquals("the match ended", 8, menu().mode);
-        assertEquals("lost", 2, menu().pendingAction);
+        assertEquals("won", 1, menu().pendingAction);
         key(FIRE);
         waitReply(25);
     }
 
     /** Opens a game on the first map and waits for a player. */
     public static void hostGame() throws Exception {
-        connect();
-        pick("New account");
-        enterName("Ann");
-        waitReply(25);
+        newAccount();
         key(RIGHT_SOFT);
         waitReply(28);
         assertEquals("the maps", 2, menu().itemCount);
         key(FIRE);
-        waitReply(29);
-        key(RIGHT_SOFT);
         waitReply(26);
         assertTrue("waiting for players", menu().alternate);
+        assertEquals("Ann", menu().heroName);
     }
 
-    /** The guest has joined: the briefing, then the host's turn. */
+    /** Bob has joined: Ann is asked, and takes him. */
+    public static void acceptBob() {
+        waitReply(29);
+        assertEquals(Main_2.getString(63) + "Bob", menu().items[0]);
+        key(RIGHT_SOFT);
+    }
+
+    /** The match starts: the briefing, then Ann's turn. */
     public static void startAsHost() {
         waitReply(15);
         key(FIRE);

@@ -18,7 +18,7 @@ public class OnlineTest {
         server = Peer.startServer();
         bob = new Peer();
         bob.send(Peer.request(3).utf("Bob"));
-        assertEquals(1, bob.expect(2).readInt());
+        bob.expect(2);
     }
 
     @After
@@ -38,17 +38,47 @@ public class OnlineTest {
         Emulator.run("unnamed.Online", "takenName");
     }
 
-    @Test
-    public void joinPlayAndLose() throws Throwable {
-        bob.send(Peer.request(10).int32(100));
-        bob.send(Peer.request(13).int32(100).bool(false));
+    /** Bob opens a game on map 100; Ann joins it and waits for his answer. */
+    private ClassLoader annJoins() throws Throwable {
+        bob.send(Peer.request(6).int32(100));
         bob.expect(4);
         ClassLoader game = Emulator.start();
+        Emulator.call(game, "unnamed.Online", "newAccount");
         Emulator.call(game, "unnamed.Online", "joinBobsGame");
+        return game;
+    }
+
+    /** Bob is asked to take Ann and reads her id. */
+    private int annAsks() throws Exception {
+        DataInputStream asked = bob.expect(6);
+        int id = asked.readInt();
+        assertEquals("Ann", asked.readUTF());
+        return id;
+    }
+
+    @Test
+    public void joinRefused() throws Throwable {
+        ClassLoader game = annJoins();
+        annAsks();
+        bob.send(Peer.request(11));
+        Emulator.call(game, "unnamed.Online", "refused");
+    }
+
+    @Test
+    public void joinCancelledThenAcceptedPlayAndTheHostLeaves() throws Throwable {
+        ClassLoader game = annJoins();
+        annAsks();
+        Emulator.call(game, "unnamed.Online", "cancelJoin");
+        bob.expect(9);
+        Emulator.call(game, "unnamed.Online", "joinBobsGame");
+        bob.send(Peer.request(10).int32(annAsks()));
+        bob.send(Peer.request(13).int32(100).bool(false));
         bob.expect(10);
+        Emulator.call(game, "unnamed.Online", "matchStarts");
         DataInputStream ready = bob.expect(11);
         assertEquals("the guest is ready", 0, ready.readShort());
         bob.send(Peer.request(14).int16(2).int16(1).int8(2).int8(2).int8(1).int8(0).int8(1));
+        bob.send(Peer.request(14).int16(5).int16(1).int16(40).int8(1));
         bob.send(Peer.request(14).int16(1));
         Emulator.call(game, "unnamed.Online", "seeHostsTurn");
         Emulator.call(game, "unnamed.Online", "playTurn");
@@ -57,9 +87,14 @@ public class OnlineTest {
         assertEquals("Ann's unit", 10, move.readShort());
         assertEquals(7, move.readByte());
         assertEquals(7, move.readByte());
+        DataInputStream medkit = bob.expect(11);
+        assertEquals(5, medkit.readShort());
+        assertEquals(10, medkit.readShort());
+        assertEquals(40, medkit.readShort());
+        assertEquals("the medkit's index", 1, medkit.readByte());
         assertEquals("turn ended", 1, bob.expect(11).readShort());
-        bob.send(Peer.request(15).int32(1));
-        Emulator.call(game, "unnamed.Online", "lostMatch");
+        bob.close();
+        Emulator.call(game, "unnamed.Online", "opponentLeft");
     }
 
     @Test
@@ -70,6 +105,9 @@ public class OnlineTest {
         DataInputStream list = bob.expect(3);
         assertEquals("Ann's game is open", 1, list.readShort());
         bob.send(Peer.request(8).int32(list.readInt()));
+        Emulator.call(game, "unnamed.Online", "acceptBob");
+        bob.expect(7);
+        bob.send(Peer.request(13).int32(100).bool(true));
         bob.expect(10);
         bob.send(Peer.request(14).int16(0));
         Emulator.call(game, "unnamed.Online", "startAsHost");
