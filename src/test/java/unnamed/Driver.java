@@ -398,7 +398,17 @@ public final class Driver {
         resultScreen(154, 2);
 
         newGame(0, false);
-        world().turnsLeft = 0;
+        cheat(3117);
+        waitMenu(15);
+        assertArrayEquals("the farm and its civilians", Main_2.readStringArray(143), menu().items);
+        key(FIRE);
+        waitMap();
+        for (int turn = 0; turn < 12 && menu().mode != 0; turn++) {
+            key(48);
+            for (int i = 0; i < 600 && menu().mode == 6; i++) {
+                pause(50);
+            }
+        }
         resultScreen(217, 2);
     }
 

@@ -16,11 +16,15 @@ import java.util.Vector;
 public final class Rules {
 
     static TileMap level() {
+        return level(0);
+    }
+
+    static TileMap level(int index) {
         Driver.waitMenu(-1);
         Menu.variant = 0;
         Menu.version = 0;
         TileMap map = new TileMap(Driver.canvas());
-        map.readLevel(map.openStream(0), false, null);
+        map.readLevel(map.openStream(index), false, null);
         return map;
     }
 
@@ -70,7 +74,7 @@ public final class Rules {
 
     public static void damageAndExperience() {
         TileMap map = level();
-        Unit ranger = map.unitById(2), raider = map.unitById(10), other = map.unitById(11);
+        Unit ranger = map.unitById(2), raider = map.unitById(10);
         MapObject carbine = (MapObject) ranger.actions.elementAt(0);
         assertFalse("out of reach", ranger.performAction(raider.position, map));
         assertEquals("nothing spent", 8, ranger.movesLeft);
@@ -94,29 +98,29 @@ public final class Rules {
         assertNull("no living unit there", map.unitAt(raider.position));
         assertEquals(10, map.turnsLeft);
 
-        other.team = 2;
-        other.energy = 1;
-        place(map, other, 4, 3);
-        assertTrue(ranger.performAction(other.position, map));
-        assertEquals("a protected unit lost", 9, map.turnsLeft);
-        assertEquals(6, TileMap.phase(map.tiles[4][3]));
+        TileMap farm = level(2);
+        Unit civilian = farm.unitById(22);
+        civilian.energy = 1;
+        assertTrue(farm.unitById(2).performAction(civilian.position, farm));
+        assertEquals("a civilian lost", 9, farm.turnsLeft);
+        assertEquals(6, TileMap.phase(farm.tiles[3][4]));
 
         ranger.movesLeft = 1;
-        assertFalse("too few moves", ranger.performAction(other.position, map));
+        assertFalse("too few moves", ranger.performAction(raider.position, map));
         assertArrayEquals(Main_2.readStringArray(110), TileMap.messages);
     }
 
     public static void areaWeapon() {
         TileMap map = level();
         Unit ranger = map.unitById(2), raider = map.unitById(10), other = map.unitById(11);
-        MapObject grenade = (MapObject) ranger.actions.elementAt(0);
-        grenade.rank = 0;
+        ranger.actionIndex = 1;
+        assertEquals("the ranger's grenade", 0, ((MapObject) ranger.actions.elementAt(1)).rank);
         place(map, raider, 4, 3);
         place(map, other, 4, 5);
         assertTrue(ranger.performAction(new GridPoint(4, 4), map));
         assertTrue("hit within squared distance 4", raider.energy < 70 && other.energy < 70);
         assertEquals("others untouched", 200, map.unitById(1).energy);
-        assertEquals("used up", 0, ranger.actions.size());
+        assertEquals("used up", 1, ranger.actions.size());
     }
 
     public static void levelUps() {
@@ -140,16 +144,16 @@ public final class Rules {
     public static void items() {
         TileMap map = level();
         Unit scout = map.unitById(1), ranger = map.unitById(2);
-        MapObject medkit = (MapObject) map.projectiles.elementAt(0);
+        MapObject medkit = (MapObject) map.projectiles.elementAt(0), grenade = (MapObject) ranger.actions.elementAt(1);
         assertFalse("full", scout.enqueueAction(map, medkit));
         assertArrayEquals(Main_2.readStringArray(220), TileMap.messages);
-        assertTrue(ranger.enqueueAction(map, medkit));
-        assertEquals("taken off the ground", 0, map.projectiles.size());
-        assertEquals(-1, medkit.position.column);
         ranger.actionIndex = 1;
         assertTrue(ranger.completeAction(map));
-        assertEquals("dropped where the unit stands", ranger.position, medkit.position);
+        assertEquals("dropped where the unit stands", ranger.position, grenade.position);
         assertEquals(0, ranger.actionIndex);
+        assertTrue(ranger.enqueueAction(map, medkit));
+        assertEquals("taken off the ground", 1, map.projectiles.size());
+        assertEquals(-1, medkit.position.column);
         scout.energy = 180;
         scout.actionIndex = 1;
         scout.heal(40);
@@ -236,9 +240,12 @@ public final class Rules {
         assertEquals("the limit shows", 2, map.triggerLimit);
         map.elapsed = 3;
         assertTrue("time is up", map.triggerSpawner(7, false));
-        assertFalse("no protected unit down", map.triggerSpawner(8, false));
-        map.unitById(11).team = 2;
-        assertTrue(map.triggerSpawner(8, false));
+        assertFalse("no civilian here", map.triggerSpawner(8, false));
+        TileMap farm = level(2);
+        farm.spawners = new ActionEvent[] { protectedDown };
+        assertFalse("no civilian down", farm.triggerSpawner(8, false));
+        farm.unitById(20).energy = 0;
+        assertTrue(farm.triggerSpawner(8, false));
         assertFalse("rewards only when applied", map.triggerSpawner(9, false));
         assertTrue(map.triggerSpawner(9, true));
         assertEquals(100, map.unitById(1).experience);
