@@ -543,7 +543,7 @@ public class Main_2 extends MIDlet {
             midiPlayer = createPlayer(mIndx, "audio/midi", -1);
             if (midiPlayer != null || midiFallback != 0) {
                 midiPlayer.prefetch();
-                // A loop count of -1 repeats until stopMidi is called.
+                // A loop count of -1 repeats until stopSound is called.
                 midiPlayer.setLoopCount(-1);
                 midiPlayer.start();
             } else {

@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void scrollCamera(int dir) {
 		// Each key moves the cursor 2 half-tile units. If that takes it off screen, the view
 		// shifts 4 and the cursor moves 2 more, leaving it where it was on screen. For example,
-		// cursorX 10 and offsetX 6 give 8, off screen, then offset 2 and cursor 6, still 4 apart.
+		// focusX 10 and offsetX 6 give 8, off screen, then offset 2 and cursor 6, still 4 apart.
 		int oldX = gameState.world.offsetX;
 		int oldY = gameState.world.offsetY;
 		if (dir == 1) {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (gameState.world.activeUnit != null) {
 			// play back the unit's queued steps
 			if (gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp] == gameState.world.activeUnit.pieceCount) {
-				// stepIndex advances here only in single player.
+				// xp, the step index, advances here only in single player.
 				if (stepUnitTowards(gameState.world.activeUnit, null, gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp]) && Menu.variant == 0) {
 					gameState.world.activeUnit.xp++;
 				}
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				movePhase = 2;
 			}
 		} else if (movePhase == 1) {
-			// In single player, phase 1 repeats every frame until checkMove fails.
+			// In single player, phase 1 repeats every frame until isStillMoving fails.
 			if (Menu.variant == 0 && !gameState.world.isStillMoving(unit)) {
 				movePhase = 3;
 				return true;
@@ -1802,10 +1802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Counts a turn and toggles the blinking flag, with a message, every few turns. */
+	/** Counts a turn and toggles the day/night flag (ended), with a message, every few turns. */
 	public final void updateTurnHint() {
 		gameState.world.elapsed++;
-		// blinking flips every 15 turns in single player and every 30 turns online. For example,
+		// ended flips every 15 turns in single player and every 30 turns online. For example,
 		// counter 30 flips it in both modes.
 		int period = Menu.variant == 0 ? 15 : 30;
 		if (gameState.world.elapsed % period == 0) {

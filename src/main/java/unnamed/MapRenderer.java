@@ -676,7 +676,7 @@ public final class MapRenderer {
         	if((drawBoard ) && (monster.facingX == 1 || monster.facingX == 2)){
         		offset =3;
         	}
-            // Team 0 uses its spriteIndex row in variant 0 and row 0 otherwise; other teams use
+            // Team 0 uses its flag row in variant 0 and row 0 otherwise; other teams use
             // row 2 + team. Off the board the icon uses column 3.
             this.iconSprites.drawAligned(g, drawBoard ? monster.facingX : 3, (monster.team == 0) ? ((Menu.variant == 0) ? monster.flag : 0) : 2 + monster.team, x + offset, y - this.barSprites.cellHeight + 4, Graphics.BOTTOM | Graphics.HCENTER);
             this.barSprites.drawAligned(g, effect, drawBoard ?  monster.facingY:0, x, y - this.barSprites.cellHeight + 4, Graphics.TOP | Graphics.HCENTER);
@@ -760,7 +760,7 @@ public final class MapRenderer {
             case 1:
             case 2:
             case 6:
-                // The dirty flag is cleared after the redraw, so an unchanged world reuses
+                // needsRedraw is cleared after the redraw, so an unchanged world reuses
                 // mapBuffer.
                 if (  this.state.world.needsRedraw) {
                     if (useBackBuffer) {

@@ -182,7 +182,7 @@ public final void showMenu(int id, String selection) {
         this.pushMenu(id);
         String selected = selection;
         // The size must match the fills below: 4 fixed entries, plus 1 for the extra option, plus
-        // 1 or 2 on variant 0. Variant 0 with a full roster and the extra option gives 7.
+        // 1 or 2 on variant 0. Variant 0 with a loaded world and the extra option gives 7.
         this.items = new String[4 + (this.extraOption?1:0) + (variant == 0?(this.world.loaded?2:1):0)];
         int slot = 0;
         String[] labels = this.items;
@@ -291,7 +291,7 @@ public final void showMenu(int id, String selection) {
             break;
         case 13:
             this.pushMenu(id);
-            // The third action appears only with a full roster.
+            // The third action appears only with a loaded world.
             this.itemCount = this.world.loaded?3:2;
             this.items = new String[this.itemCount];
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import Main.Main_2;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 /**
  * Runs inside the MIDlet's class loader (see Emulator) and plays the game through the keys of its
@@ -56,7 +57,24 @@ public final class Driver {
         assertEquals("mode", 0, menu().mode);
     }
 
-    public static void startShowsMainMenu() {
+    static int pixel(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0];
+    }
+
+    /** Start: splash 250, then splash 247 once the first has had its 2 s, then the main menu. */
+    public static void startShowsSplashThenMainMenu() {
+        GameCanvas canvas = canvas();
+        assertTrue("a splash first", canvas.splashVisible && canvas.splashStage == 0);
+        assertEquals("image 250 drawn first", pixel(Main_2.loadImage(250)), pixel(MapRenderer.frameImage));
+        assertEquals("image 247 next", pixel(Main_2.loadImage(247)), pixel(MapRenderer.overlayImage));
+        long shown = System.currentTimeMillis();
+        for (int i = 0; i < 100 && !canvas.assetsReady; i++) {
+            pause(50);
+        }
+        assertTrue("the second splash drawn", canvas.assetsReady && canvas.splashVisible);
+        assertTrue("after the first one's time", System.currentTimeMillis() - shown > 1000);
         waitMenu(-1);
         assertArrayEquals(new String[] { "New game", "Load", "Options", "Help", "Exit" }, menu().items);
         assertEquals("OK", menu().softKeyRight);
@@ -617,10 +635,7 @@ public final class Driver {
     }
 
     public static void cheats() {
-        waitMenu(-1);
-        cheat(1719);
         newGame(0, false);
-        assertEquals("no cheats outside a game", 8, unit(1).maxMoves);
         endTurn();
         assertTrue("autosaved", Main_2.loadSaveData(0).length > 1);
         cheat(1719);
@@ -653,5 +668,13 @@ public final class Driver {
             waitMenu(15);
             assertEquals(i, world().levelIndex);
         }
+        key(FIRE);
+        waitMap();
+        inGameMenu("New game");
+        waitMenu(9);
+        key(RIGHT_SOFT);
+        waitMenu(0);
+        cheat(1719);
+        assertEquals("no cheats once the game is left", 8, unit(1).maxMoves);
     }
 }

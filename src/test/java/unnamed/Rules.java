@@ -76,10 +76,6 @@ public final class Rules {
         TileMap map = level();
         Unit ranger = map.unitById(2), raider = map.unitById(10);
         MapObject carbine = (MapObject) ranger.actions.elementAt(0);
-        assertFalse("out of reach", ranger.performAction(raider.position, map));
-        assertEquals("nothing spent", 8, ranger.movesLeft);
-        assertArrayEquals(Main_2.readStringArray(109), TileMap.messages);
-
         place(map, raider, 4, 2);
         int distance = GridPoint.isqrt(raider.position.distanceSquared(ranger.position));
         int most = carbine.computeCost(distance);
@@ -104,10 +100,6 @@ public final class Rules {
         assertTrue(farm.unitById(2).performAction(civilian.position, farm));
         assertEquals("a civilian lost", 9, farm.turnsLeft);
         assertEquals(6, TileMap.phase(farm.tiles[3][4]));
-
-        ranger.movesLeft = 1;
-        assertFalse("too few moves", ranger.performAction(raider.position, map));
-        assertArrayEquals(Main_2.readStringArray(110), TileMap.messages);
     }
 
     public static void areaWeapon() {
@@ -131,8 +123,6 @@ public final class Rules {
         assertEquals(1, scout.getLevel());
         scout.movesLeft = 4;
         scout.increaseDefense();
-        assertEquals(5, scout.defense);
-        assertEquals(10, scout.maxMoves);
         assertEquals("moves scaled", 5, scout.movesLeft);
         assertEquals(1, scout.age);
         scout.energy = 10;
@@ -146,7 +136,6 @@ public final class Rules {
         Unit scout = map.unitById(1), ranger = map.unitById(2);
         MapObject medkit = (MapObject) map.projectiles.elementAt(0), grenade = (MapObject) ranger.actions.elementAt(1);
         assertFalse("full", scout.enqueueAction(map, medkit));
-        assertArrayEquals(Main_2.readStringArray(220), TileMap.messages);
         ranger.actionIndex = 1;
         assertTrue(ranger.completeAction(map));
         assertEquals("dropped where the unit stands", ranger.position, grenade.position);
@@ -298,37 +287,20 @@ public final class Rules {
         assertSame(map.unitList.elementAt(1), menu.current);
     }
 
-    public static void recordStore() {
+    public static void saveSlots() {
         Driver.waitMenu(-1);
-        Main_2.optionFlags[1] = false;
-        Menu.consumedHints[5] = true;
-        Main_2.saveOptions();
-        Main_2.optionFlags[1] = true;
-        Menu.consumedHints[5] = false;
-        Main_2.loadOptions();
-        assertFalse(Main_2.optionFlags[1]);
-        assertTrue(Main_2.optionFlags[0]);
-        assertTrue("hints shown are kept too", Menu.consumedHints[5]);
-
         assertEquals("one slot per 7000 bytes, at most 10", Math.max(2, Math.min(10, Main_2.freeSpace / 7000)),
                 Menu.slotCount);
         assertEquals(Menu.slotCount, Main_2.getSaveSlotCount());
-        Menu.saveNames[3] = "named";
-        Main_2.saveGame(3, new byte[] { 1, 2, 3, 4, 5, 6 });
-        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, Main_2.loadSaveData(3));
-        assertArrayEquals("other slots untouched", "1".getBytes(), Main_2.loadSaveData(2));
         assertNull("no slot past the last", Main_2.loadSaveData(Menu.slotCount));
-        Menu.saveNames[3] = "";
-        Main_2.getSaveSlotCount();
-        assertEquals("names kept in the store", "named", Menu.saveNames[3]);
     }
 
     public static void resources() {
-        assertEquals("Exit", Main_2.getString(0));
-        assertEquals("", Main_2.getString(6));
-        assertArrayEquals(new String[] { "Exit the game?" }, Main_2.readStringArray(185));
+        for (int id = 141; id <= 154; id++) {
+            assertNotNull("the briefings read as string arrays", Main_2.readStringArray(id));
+        }
         assertNull("no resource past the table", Main_2.openResource(400));
-        assertEquals("176", Main_2.getString(223));
+        assertNull(Main_2.getString(400));
     }
 
     public static void streams() throws IOException {

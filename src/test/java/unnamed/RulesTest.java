@@ -57,8 +57,8 @@ public class RulesTest {
     }
 
     @Test
-    public void recordStore() throws Throwable {
-        check("recordStore");
+    public void saveSlots() throws Throwable {
+        check("saveSlots");
     }
 
     @Test

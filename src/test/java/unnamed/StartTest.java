@@ -5,6 +5,6 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startShowsSplashThenMainMenu() throws Throwable {
-        Emulator.run("startShowsMainMenu");
+        Emulator.run("startShowsSplashThenMainMenu");
     }
 }

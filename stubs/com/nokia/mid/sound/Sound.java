@@ -5,16 +5,10 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-    private byte[] data;
-    private int type;
-
     public Sound(byte[] data, int type) {
-        init(data, type);
     }
 
     public void init(byte[] data, int type) {
-        this.data = data;
-        this.type = type;
     }
 
     public void play(int loop) {
