@@ -208,6 +208,7 @@ public final class GameServer {
                 } else {
                     leave();
                     g.guest = this;
+                    g.hostReady = g.guestReady = false;
                     game = g;
                     g.host.send(new Reply(6).intField(account == null ? 0 : account.id).utf(name(this))
                             .shortField(account == null ? 0 : account.wins));
@@ -232,7 +233,6 @@ public final class GameServer {
                     game.guest.game = null;
                     game.guest.send(new Reply(8));
                     game.guest = null;
-                    game.hostReady = game.guestReady = false;
                 }
                 break;
             case 12: { // back to the game list, leaving any game
@@ -312,7 +312,6 @@ public final class GameServer {
                 }
             } else if (!g.started) {
                 g.guest = null;
-                g.hostReady = g.guestReady = false;
                 g.host.send(new Reply(9));
             } else {
                 games.remove(g);

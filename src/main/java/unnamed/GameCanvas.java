@@ -110,8 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * sessionEnded is set when menu 30 is cancelled, so a late answer (7) from the host is not
-	 * confirmed, and cleared by that answer or the next join. exitPending is set after the leave request
-	 * (12) is sent and cleared by stopGame.
+	 * confirmed, and cleared by that answer or the next join. exitPending is set after the leave
+	 * request (12) is sent and cleared by stopGame.
 	 */
 	public boolean sessionEnded = false;
 	public boolean exitPending = false;
