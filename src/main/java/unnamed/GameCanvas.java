@@ -242,10 +242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastRunTime = System.currentTimeMillis();
 
 		// Auto-repeat re-enters keyPressed with the stored key code. All of these must hold: the
-		// key is down, more than 3 frames have been counted, it has been held over 500 ms, and it
-		// is not a soft key.
+		// key is down, more than 3 frames have been counted, it has been held over 500 ms, more
+		// than 2 frames have passed since the last repeat, and it is not a soft key.
 		if (keyHeld && heldFrames > 3 && keyDownTime + 500L < System.currentTimeMillis()
 				&& heldFrames - prevHeldFrames > 2 && lastKeyCode != leftSoftKeyCode && lastKeyCode != rightSoftKeyCode) {
+			prevHeldFrames = heldFrames;
 			keyPressed(lastKeyCode);
 		}
 
@@ -359,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Held-key timing only starts on the map screens, so auto-repeat applies only there.
 		if (!keyHeld && (gameState.mode == 1 || gameState.mode == 2)) {
-			heldFrames = 0;
+			heldFrames = prevHeldFrames = 0;
 			keyDownTime = System.currentTimeMillis();
 			keyHeld = true;
 		}
@@ -1519,7 +1520,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// heldFrames counts painted frames while a key is down; run() reads it for auto-repeat.
 		if (keyHeld) {
-			prevHeldFrames = heldFrames;
 			heldFrames += 1;
 		}
 		// hintShown clears 3 s after hintStartTime. Until then, fire taps and triggers are

@@ -212,8 +212,8 @@ public final void showMenu(int id, String selection) {
         this.title = Main_2.getString(14);
         this.listMode = true;
         this.setSoftKeys(this.hasChoice?Main_2.getString(46):"", "", Main_2.getString(45));
-        // Reselects the entry at the remembered cursor by its text.
-        if(this.prevMode != -10) {
+        // Reselects the entry at the remembered cursor by its text, while the list still holds it.
+        if(this.prevCursor < this.items.length) {
             selected = this.items[this.prevCursor];
         }
 

@@ -236,6 +236,12 @@ public final class Driver {
             key(DOWN);
         }
         assertTrue("view scrolled", offset != world().offsetX + world().offsetY);
+        int row = world().focusY;
+        canvas().keyPressed(UP);
+        pause(1500);
+        canvas().keyReleased(UP);
+        pause(150);
+        assertTrue("a held key repeats", world().focusY < row - 2);
         key(RIGHT_SOFT);
         pause(800);
         assertEquals("next unit", 2, world().selectedUnit.value);
@@ -411,6 +417,12 @@ public final class Driver {
         resultScreen(186, 1);
 
         newGame(0, false);
+        key(LEFT_SOFT);
+        waitMenu(-1);
+        keys(DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertEquals("Exit", menu().items[menu().cursorPos]);
+        key(LEFT_SOFT);
+        waitMap();
         unit(1).energy = 0;
         unit(2).energy = 0;
         resultScreen(154, 2);
