@@ -396,6 +396,12 @@ public class Main_2 extends MIDlet {
             dis.readFully(resourceData);
             resourcesLoaded = true;
         } catch (Exception irm) {
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception irm) {
+            }
         }
     }
 
@@ -451,7 +457,7 @@ public class Main_2 extends MIDlet {
     }
 
     public static void stopSound(int ln) {
-        if (midiPlayer == null) {
+        if (midiPlayer == null && midiFallback == 0) {
             return;
         }
         try {

@@ -78,8 +78,10 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
 
                             if (length > 0) {
                                 processPacket(packetReader);
-                                if (paused) {
-                                    synchronized (lock) {
+                                // Checked under the lock, so a release() from the paint thread
+                                // cannot fall between the check and the wait.
+                                synchronized (lock) {
+                                    if (paused) {
                                         try {
                                             lock.wait();
                                         } catch (Exception ignored) {

@@ -829,8 +829,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void moveCursor(int direction) {
-        int oldX = this.cursorX;
-        int oldY = this.cursorY;
+        int oldX = this.cameraX;
+        int oldY = this.cameraY;
         if (direction == 1) {
             this.moveCursorBy(-2, -2);
             if (this.isCursorBlocked()) {
@@ -2549,8 +2549,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             MapBasicObject unit = this.units[i];
             if ((all || unit == this.selectedUnit) && unit.team == 0) {
                 int range = unit.range;
-                for (int dx = -range; dx < range; ++dx) {
-                    for (int dy = -range; dy < range; ++dy) {
+                for (int dx = -range; dx <= range; ++dx) {
+                    for (int dy = -range; dy <= range; ++dy) {
                         cell.set(dx + unit.pos.x, dy + unit.pos.y);
                         if (cell.inBounds(this.mapWidth, this.mapHeight) && dx * dx + dy * dy <= range * range) {
                             this.setUnitFlag(cell, false);
@@ -4323,10 +4323,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void pollServer() {
+        DataWriter out = null;
+        DataReader in = null;
         try {
             this.connection = (HttpConnection) Connector.open(GameScreen.serverUrl, 3);
             this.connection.setRequestMethod("POST");
-            DataWriter out;
             (out = new DataWriter(this.connection.openOutputStream())).writeLong(this.sessionId);
             synchronized (this.sendBuffer) {
                 if (this.sendPending) {
@@ -4336,7 +4337,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.sendBuffer.notifyAll();
                 }
             }
-            DataReader in;
             long id;
             if ((id = (in = new DataReader(new ResponseStream(this.connection.openInputStream()))).readLong()) != this.sessionId) {
                 if (this.sessionId != -1L && this.hasSave) {
@@ -4359,8 +4359,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (length > 0) {
                     this.readState(in);
-                    if (this.awaitingReply) {
-                        synchronized (this.sendLock) {
+                    synchronized (this.sendLock) {
+                        if (this.awaitingReply) {
                             try {
                                 this.sendLock.wait();
                             } catch (Exception ex) {}
@@ -4372,6 +4372,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.resetSession();
             this.showMenu(32);
             return;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+                if (this.connection != null) {
+                    this.connection.close();
+                }
+            } catch (Exception ex) {}
         }
     }
 
@@ -4441,8 +4453,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void waitForSender() {
-        if (this.sendPending) {
-            synchronized (this.sendBuffer) {
+        synchronized (this.sendBuffer) {
+            if (this.sendPending) {
                 try {
                     this.sendBuffer.wait();
                 } catch (Exception ex) {}

@@ -91,8 +91,7 @@ public final class HexInputStream extends InputStream {
   }
 
   public final long skip(long count) throws IOException {
-      // The count is doubled to skip whole bytes, but the return value counts source characters,
-      // not bytes.
-      return this.source.skip(count << 1);
+      // The count is doubled to skip whole bytes, and the characters skipped are halved back.
+      return this.source.skip(count << 1) >> 1;
   }
 }

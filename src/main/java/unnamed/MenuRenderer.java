@@ -151,7 +151,7 @@ public final class MenuRenderer {
             graphics.setFont(this.boldSmallFont);
          }
 
-         graphics.drawString(this.title, this.offsetX + (MapRenderer.screenWidth >> 1), this.offsetY + 55, 17);
+         graphics.drawString(this.title, MapRenderer.screenWidth >> 1, this.offsetY + 55, 17);
       }
 
       graphics.setFont(this.smallFont);

@@ -303,10 +303,8 @@ public final class TileMap
 				if ( (u = units[ i ]).team == 0 )
 				{
 					int rn1 = u.attackRange, rn2 = -rn1;
-					// The upper bound is exclusive, so for range 2 the offsets are -2 to 1 on each
-					// axis and the area leans toward lower coordinates.
-					for ( int x = rn2; x < rn1; ++x )
-						for ( int y = rn2; y < rn1; ++y )
+					for ( int x = rn2; x <= rn1; ++x )
+						for ( int y = rn2; y <= rn1; ++y )
 						{
 							temp.set( x + u.position.column, y + u.position.row );
 							if ( temp.inBounds( rows, cols ) )
@@ -319,8 +317,8 @@ public final class TileMap
 		else
 		{
 			int rn1 = selectedUnit.attackRange, rn2 = -rn1;
-			for ( int x = rn2; x < rn1; ++x )
-				for ( int y = rn2; y < rn1; ++y )
+			for ( int x = rn2; x <= rn1; ++x )
+				for ( int y = rn2; y <= rn1; ++y )
 				{
 					temp.set( x + selectedUnit.position.column, y + selectedUnit.position.row );
 					if ( temp.inBounds( rows, cols ) )
