@@ -133,7 +133,7 @@ public final class Army extends MapObject {
 			Main_2.vibrate(1000);
 			if(units.size()>selected)
 				units.removeElementAt(selected);
-			selected = units.size() - 1;
+			selected = Math.max(0, units.size() - 1);
 		}else{
 		Army target = screen.findUnit(position);
 		if(target==null)
@@ -232,9 +232,9 @@ public final class Army extends MapObject {
 
 	/**
 	 * Scores an attack for comparison. avg is the midpoint of baseDamage and minimum, because the
-	 * shift applies after the addition. window is 100 when this army's strength covers baseDamage.
-	 * With baseDamage 10, minimum 4 and strength 8, avg is 7 and window is 2*100/4 = 50, so the
-	 * result is power2 * (7 + 125000/1000) = 132 * power2.
+	 * shift applies after the addition. window is 100 when this army's strength covers baseDamage
+	 * and rises evenly to it from minimum. With baseDamage 10, minimum 4 and strength 8, avg is 7
+	 * and window is 4*100/6 = 66, so the result is power2 * (7 + 287496/1000) = 294 * power2.
 	 */
 	public final int estimateCombat(MapObject unit, int distance,Army target, int character) {
 		int baseDamage = unit.getPrice(distance);
@@ -244,7 +244,7 @@ public final class Army extends MapObject {
 		if (strength >= baseDamage)
 			window = 100;
 		else
-			window = strength <= minimum ? 0 : (baseDamage - strength)* 100 / (strength - minimum);
+			window = strength <= minimum ? 0 : (strength - minimum)* 100 / (baseDamage - minimum);
 		return power2 * (avg + (window * window * window) / 1000);
 	}
 
@@ -288,7 +288,7 @@ public final class Army extends MapObject {
 		formation = dis.readByte();
 		switch (formation) {
 		case 1:
-			waypoints = new Point[dis.readByte()];
+			waypoints = new Point[dis.readUnsignedByte()];
 			for (int i = 0; i < waypoints.length; i++) {
 				waypoints[i] = new Point();
 				waypoints[i].read(dis);
@@ -299,16 +299,16 @@ public final class Army extends MapObject {
 		}
 		experience = dis.readInt();	
 		// After loading, stats are rebuilt from the levels, and the army starts with full moves
-		// and strength. siegeCount counts only the leading units of type 4, stopping at the first
-		// unit of another type.
+		// and strength. siegeCount counts every unit of type 4.
 		dirty=false;
 		selected=0;
 		this.recalculate();
 		this.restoreStats();
 		moves=maxMoves;
 		siegeCount=0;
-		for(int i=0;i<units.size()&&((MapObject)units.elementAt(i)).type==4;i++){
-			siegeCount++;
+		for(int i=0;i<units.size();i++){
+			if(((MapObject)units.elementAt(i)).type==4)
+				siegeCount++;
 		}
 		position2.copyFrom(position);
 	}
@@ -409,6 +409,8 @@ public final class Army extends MapObject {
 		strength += amount *(GameScreen.difficulty == 0 ? 100 :GameScreen.difficulty == 1 ? 175 : 300) / 100;
 		strength = strength > maxStrength ? maxStrength : strength;  
 		if (units.size() > 0) {
+				if(((MapObject)units.elementAt(selected)).type==4)
+					siegeCount--;
 				units.removeElementAt(selected);// kill unit
 				selected -= (selected == 0 ? 0 : 1);// select another unit
 		}

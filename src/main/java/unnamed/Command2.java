@@ -24,8 +24,7 @@ public final class Command2
         {
             case 0: break;
             case 1:
-                // The count is read back as one signed byte, so more than 127 targets would come
-                // back as a negative size and fail.
+                // The count is one byte, read back unsigned: at most 255 targets.
                 outputStream.writeByte(this.targets.length);
                 for (int i = 0; i < this.targets.length; i++)
                     this.targets[i].writeTo(outputStream);
@@ -46,7 +45,7 @@ public final class Command2
         {
             case 0: break;
             case 1:
-                this.targets = new GridPoint[inputStream.readByte()];
+                this.targets = new GridPoint[inputStream.readUnsignedByte()];
                 for (int i = 0; i < this.targets.length; i++)
                 {
                     this.targets[i] = new GridPoint();

@@ -2873,6 +2873,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if (best == 5000) {
+                unit.paths[slot].removeAllElements();
                 return false;
             }
             distance = this.pathValue(bestX, bestY);

@@ -12,9 +12,9 @@ public final class GridPoint
     public GridPoint(int column, int row) { this.column = column; this.row = row; }
 
     /**
-     * Binary search from 32768 with halving steps. Zero or negative input gives 0, and exact
-     * squares return their root (isqrt(16) = 4). Other inputs land within one of the root:
-     * isqrt(10) = 3, isqrt(8) = 3.
+     * Binary search from 32768 with halving steps, rounded down at the end. Zero or negative input
+     * gives 0, exact squares return their root (isqrt(16) = 4), others the root rounded down:
+     * isqrt(10) = 3, isqrt(8) = 2.
      */
     public static int isqrt(int x) {
         if (x <= 0) {
@@ -32,7 +32,7 @@ public final class GridPoint
                 i += j;
             }
         }
-        return i;
+        return i * i > x ? i - 1 : i;
     }
 
     public final boolean equals(Object other)

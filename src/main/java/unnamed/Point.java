@@ -59,7 +59,7 @@ public final class Point {
                 break;
             }
         }
-        return a;
+        return a * a > n ? a - 1 : a;
     }
 
     public final int distSquared( Point point ) {

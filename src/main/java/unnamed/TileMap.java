@@ -696,7 +696,7 @@ public final class TileMap
 						bestRow = newRow;
 					}
 				}
-				if ( bestScore == 5000 ) return false;
+				if ( bestScore == 5000 ) { unit.queues[mode].removeAllElements(); return false; }
 
 				score  = distanceAt(bestColumn, bestRow);
 				currentColumn = bestColumn;
@@ -917,7 +917,6 @@ public final class TileMap
 				{
 					MapObject action;
 					if ( consumable >= ( action = ( ( MapObject )currentUnit.actions.elementAt( i ) ) ).range )
-					if ( action.rank != 0 )
 						for ( int enemy = 0; enemy < unitCount; ++enemy )
 						{
 							Unit e = currentUnit.targets[enemy];
@@ -1039,7 +1038,7 @@ public final class TileMap
 				}
 				
 				GridPoint target = null;
-				int bestScore = Integer.MAX_VALUE, bestIndex = 0;
+				int bestScore = Integer.MAX_VALUE, bestIndex = -1;
 				switch ( activeUnit.state.kind )
 				{
 					case 0x03:
@@ -1051,14 +1050,14 @@ public final class TileMap
 									if ( ( dist = activeUnit.position.distanceSquared(units[a].position) ) < bestScore ) 
 									{bestScore = dist; bestIndex = a;}
 								}
-						target = units[bestIndex].position;
+						target = bestIndex < 0 ? null : units[bestIndex].position;
 						break;
 					case 0x01:
 						target = activeUnit.state.nextTarget(activeUnit.position);
 						if ( target.equals(activeUnit.position) ) target = null;
 						break;
 					case 0x05: for ( int i = 0; i < units.length; ++i ) if ( units[i].value == activeUnit.state.amount && units[i].energy > 0 ) { target = units[i].position; break; }; break;
-					case 0x04: for ( int a = 0; a < units.length; ++a ) if ( units[a].team == activeUnit.state.argument ) if ( units[a].energy > 0) if ( units[a].energy < bestScore ) {bestScore = units[a].energy; bestIndex = a;} target = units[bestIndex].position; break;
+					case 0x04: for ( int a = 0; a < units.length; ++a ) if ( units[a].team == activeUnit.state.argument ) if ( units[a].energy > 0) if ( units[a].energy < bestScore ) {bestScore = units[a].energy; bestIndex = a;} target = bestIndex < 0 ? null : units[bestIndex].position; break;
 				}
 				if ( target == null ){ activeUnit.movesLeft = 0; continue; }
 				
@@ -1173,6 +1172,7 @@ public final class TileMap
 			// level resource, and the initial markReachable is skipped because the 0x1000 bits are
 			// restored from the save.
 			readLevel( levelStream, true, packet );
+			levelStream.close();
 
 			int b = rows / 8;
 			GridPoint tile = new GridPoint();

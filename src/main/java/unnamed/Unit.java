@@ -138,17 +138,18 @@ public final class Unit extends MapObject {
          Main_2.playSound(284, 1, false);
          Main_2.vibrate(1000);
          // The area action is used up. Afterwards actionIndex points at the new last entry, or is
-         // -1 when the list is empty.
+         // 0 when the list is empty.
          if(this.actions.size() > this.actionIndex) {
             this.actions.removeElementAt(this.actionIndex);
          }
          
-         this.actionIndex = this.actions.size() - 1;
+         this.actionIndex = Math.max(0, this.actions.size() - 1);
       
       // single target
       } else {
          final Unit unit = map.unitAt(targetPos);
          if(unit == null) {
+            this.movesLeft += mapObject.range;
             return false;
          }
          final int bonus = map.ended ? 1 : 0;
@@ -240,11 +241,12 @@ public final class Unit extends MapObject {
    }
 
    /**
-    * Returns 100 when energy is at least maxDamage and 0 when it is at most minDamage. Example:
-    * min 10, max 30, energy 25 gives 100*5/15 = 33. The divisor is positive in that branch.
+    * Returns 100 when energy is at least maxDamage and 0 when it is at most minDamage, rising
+    * evenly between. Example: min 10, max 30, energy 25 gives 100*15/20 = 75. The divisor is
+    * positive in that branch.
     */
    private int calcHitChance(final int minDamage, final int maxDamage) {
-      return energy >= maxDamage ? 100 : (energy <= minDamage ? 0 : 100 * (maxDamage - energy) / (energy - minDamage));
+      return energy >= maxDamage ? 100 : (energy <= minDamage ? 0 : 100 * (energy - minDamage) / (maxDamage - minDamage));
    }
 
    /**

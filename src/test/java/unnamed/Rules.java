@@ -50,6 +50,8 @@ public final class Rules {
         steps = path(map, scout, 2, 5);
         assertFalse("round the wall", steps.contains(new GridPoint(2, 4)));
         assertEquals(4, steps.size());
+        assertFalse("no tile near an unreached goal", map.planPath(scout, new GridPoint(9, 9), 0));
+        assertTrue("and no route left from before", scout.queues[0].isEmpty());
         steps = path(map, scout, 1, 3);
         assertFalse("round the other unit", steps.contains(new GridPoint(1, 2)));
         steps = path(map, scout, 7, 7);
@@ -77,6 +79,8 @@ public final class Rules {
         Unit ranger = map.unitById(2), raider = map.unitById(10);
         MapObject carbine = (MapObject) ranger.actions.elementAt(0);
         place(map, raider, 4, 2);
+        assertFalse("no unit on the tile", ranger.performAction(new GridPoint(2, 2), map));
+        assertEquals("nothing spent", 8, ranger.movesLeft);
         int distance = GridPoint.isqrt(raider.position.distanceSquared(ranger.position));
         int most = carbine.computeCost(distance);
         int least = Math.min(carbine.computePower(ranger.defense, raider.defense, 0), most);
@@ -94,6 +98,15 @@ public final class Rules {
         assertNull("no living unit there", map.unitAt(raider.position));
         assertEquals(10, map.turnsLeft);
 
+        Unit scout = map.unitById(1), enemy = map.unitById(11);
+        MapObject gun = (MapObject) enemy.actions.elementAt(0);
+        most = gun.computeCost(2);
+        least = Math.min(gun.computePower(enemy.defense, scout.defense, 0), most);
+        assertTrue(least + 1 < most);
+        scout.energy = least + 1;
+        int score = scout.calcDamage(gun, 2, enemy, 0), average = (most + least) / 2;
+        assertTrue("the enemy's score " + score + " for a target nearly down", score >= average && score <= average + 1000);
+
         TileMap farm = level(2);
         Unit civilian = farm.unitById(22);
         civilian.energy = 1;
@@ -105,14 +118,17 @@ public final class Rules {
     public static void areaWeapon() {
         TileMap map = level();
         Unit ranger = map.unitById(2), raider = map.unitById(10), other = map.unitById(11);
-        ranger.actionIndex = 1;
+        MapObject medkit = (MapObject) map.projectiles.elementAt(0);
         assertEquals("the ranger's grenade", 0, ((MapObject) ranger.actions.elementAt(1)).rank);
+        assertTrue("the carbine dropped", ranger.completeAction(map));
         place(map, raider, 4, 3);
         place(map, other, 4, 5);
         assertTrue(ranger.performAction(new GridPoint(4, 4), map));
         assertTrue("hit within squared distance 4", raider.energy < 70 && other.energy < 70);
         assertEquals("others untouched", 200, map.unitById(1).energy);
-        assertEquals("used up", 1, ranger.actions.size());
+        assertEquals("used up", 0, ranger.actions.size());
+        assertTrue(ranger.enqueueAction(map, medkit));
+        assertSame("the item taken next is the chosen one", medkit, ranger.actions.elementAt(ranger.actionIndex));
     }
 
     public static void levelUps() {
@@ -177,6 +193,20 @@ public final class Rules {
             map.activeUnit.movesLeft = 0;
         }
         assertTrue("the team is done when every enemy has used its moves", map.stepAi());
+
+        map = level();
+        raider = map.unitById(10);
+        raider.actions.setElementAt(map.unitById(2).actions.elementAt(1), 0);
+        place(map, raider, 3, 2);
+        map.resetUnitPaths();
+        assertFalse(map.stepAi());
+        assertTrue("an area weapon in reach: it plans", map.activeDone);
+
+        map = level();
+        map.unitById(1).energy = 0;
+        map.unitById(2).energy = 0;
+        map.resetUnitPaths();
+        assertTrue("no player unit left to approach: the enemies stay", map.stepAi());
     }
 
     static ActionEvent trigger(int id, int subType, int... values) {
@@ -312,6 +342,13 @@ public final class Rules {
         patrol.targets = new GridPoint[] { new GridPoint(1, 2), new GridPoint(-1, 5) };
         patrol.duration = 9;
         patrol.writeTo(out);
+        Command2 route = new Command2();
+        route.kind = 1;
+        route.targets = new GridPoint[200];
+        for (int i = 0; i < 200; i++) {
+            route.targets[i] = new GridPoint(i % 10, i / 10);
+        }
+        route.writeTo(out);
         Vector list = new Vector();
         list.addElement(null);
         MapObject weapon = new MapObject(4);
@@ -331,6 +368,8 @@ public final class Rules {
         assertEquals(9, read.duration);
         assertEquals("patrol moves on at each target", new GridPoint(-1, 5), read.nextTarget(new GridPoint(1, 2)));
         assertEquals(new GridPoint(1, 2), read.nextTarget(new GridPoint(-1, 5)));
+        read.readFrom(in);
+        assertEquals("more than 127 targets", 200, read.targets.length);
         Vector back = MapObject.readList(in);
         assertNull("empty slots kept", back.elementAt(0));
         assertEquals(3, ((MapObject) back.elementAt(1)).cost);
@@ -341,5 +380,6 @@ public final class Rules {
         }
         assertEquals(4, GridPoint.isqrt(16));
         assertEquals(3, GridPoint.isqrt(10));
+        assertEquals("rounded down", 4, GridPoint.isqrt(17));
     }
 }
