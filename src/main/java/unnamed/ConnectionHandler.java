@@ -431,8 +431,8 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
     }
 
     public final void release() {
-        this.paused = false;
         synchronized(this.lock) {
+            this.paused = false;
             this.lock.notifyAll();
         }
     }

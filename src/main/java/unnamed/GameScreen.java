@@ -4465,8 +4465,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void wakeSender() {
-        this.awaitingReply = false;
         synchronized (this.sendLock) {
+            this.awaitingReply = false;
             this.sendLock.notifyAll();
         }
     }
