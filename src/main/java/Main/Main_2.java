@@ -315,13 +315,12 @@ public class Main_2 extends MIDlet {
 
     public static String currentTimestamp() {
         Calendar calendar = Calendar.getInstance();
-        // Calendar fields 5, 2, 11, 12 and 13 are day of month, month, hour of day, minute and
-        // second. MONTH is zero-based, hence the + 1. Example output: "07.03 09:05:03".
-        int day = calendar.get(5);
-        int month = calendar.get(2) + 1;
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        // MONTH is zero-based, hence the + 1. Example output: "07.03 09:05:03".
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         return pad2(day) + "." + pad2(month) + " " + pad2(hour) + ":" + pad2(minute) + ":" + pad2(second);
     }
 
@@ -467,9 +466,9 @@ public class Main_2 extends MIDlet {
                 }
                 sound.stop();
             } else {
-                // 400 is Player.STARTED. stop is called only on a running player, and close always
-                // runs so the looping player is released.
-                if (midiPlayer.getState() == 400)
+                // stop is called only on a running player, and close always runs so the looping
+                // player is released.
+                if (midiPlayer.getState() == Player.STARTED)
                     midiPlayer.stop();
 
                 midiPlayer.close();

@@ -54,7 +54,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
 
     public final void run() {
         try {
-            this.connection = (StreamConnection)Connector.open(Main_2.getString(227), 3);
+            this.connection = (StreamConnection)Connector.open(Main_2.getString(227), Connector.READ_WRITE);
             this.out = this.connection.openOutputStream();
             this.readerThread = new Thread(new Runnable() {
                 public final void run() {

@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Uses the small plain monospace font (face 32, style 0, size 8). Line height is 90% of
 		// its height, so 14 px gives 12.
-		MapRenderer.lineHeight = (Font.getFont(32, 0, 8).getHeight() * 90) / 100;
+		MapRenderer.lineHeight = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 90) / 100;
 
 		MapRenderer.panelX = 10;
 		// The panel is 4.1 lines high and 10 px from the bottom and sides. For example, line 12
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MapRenderer.panelHeight = (MapRenderer.lineHeight * 410) / 100;
 		MapRenderer.panelY = MapRenderer.screenHeight - MapRenderer.panelHeight - 10;
 		MapRenderer.panelWidth = MapRenderer.screenWidth - MapRenderer.panelX * 2;
-		MapRenderer.frameCounter = Font.getFont(32, 0, 8).stringWidth("W");
+		MapRenderer.frameCounter = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
 
 		midlet = dlet;
 		Main_2.display = Display.getDisplay(dlet);
@@ -283,20 +283,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 11;
 		}
 		try {
-			int gameAction;
-			// MIDP game actions UP (1), DOWN (6), LEFT (2), RIGHT (5) and FIRE (8) map to actions
-			// 1 to 4 and 9. Anything else, or a code that makes getGameAction throw, falls through
-			// to the keypad table.
-			switch (gameAction = getGameAction(keyCode)) {
-			case 1:
+			// The game actions UP, DOWN, LEFT, RIGHT and FIRE map to actions 1 to 4 and 9. Anything
+			// else, or a code that makes getGameAction throw, falls through to the keypad table.
+			switch (getGameAction(keyCode)) {
+			case UP:
 				return 1;
-			case 6:
+			case DOWN:
 				return 2;
-			case 2:
+			case LEFT:
 				return 3;
-			case 5:
+			case RIGHT:
 				return 4;
-			case 8:
+			case FIRE:
 				return 9;
 			}
 		} catch (Exception ex) {
@@ -305,29 +303,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Keys 1, 3, 7 and 9 give actions 5 to 8, which scrollCamera uses for single-axis cursor
 		// moves.
 		switch (keyCode) {
-		case 50: // 2
+		case KEY_NUM2:
 			return 1;
-		case 56: // 8
+		case KEY_NUM8:
 			return 2;
-		case 52: // 4
+		case KEY_NUM4:
 			return 3;
-		case 54: // 6
+		case KEY_NUM6:
 			return 4;
-		case 49: // 1
+		case KEY_NUM1:
 			return 6;
-		case 51: // 3
+		case KEY_NUM3:
 			return 5;
-		case 55: // 7
+		case KEY_NUM7:
 			return 8;
-		case 57: // 9
+		case KEY_NUM9:
 			return 7;
-		case 53: // 5
+		case KEY_NUM5:
 			return 9;
-		case 35: // #
+		case KEY_POUND:
 			return 14;
-		case 48: // 0
+		case KEY_NUM0:
 			return 12;
-		case 42: // *
+		case KEY_STAR:
 			return 13;
 		}
 		return -1;
@@ -368,13 +366,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Cheat digits are recorded only on the menu screen. They are recorded before the 100 ms
 		// debounce below, so digits entered quickly are still counted.
 		if (gameState.mode == 0) {
-			if (lastKeyCode == 49) {
+			if (lastKeyCode == KEY_NUM1) {
 				handleCheatDigit(1);
-			} else if (lastKeyCode == 55) {
+			} else if (lastKeyCode == KEY_NUM7) {
 				handleCheatDigit(7);
-			} else if (lastKeyCode == 51) {
+			} else if (lastKeyCode == KEY_NUM3) {
 				handleCheatDigit(3);
-			} else if (lastKeyCode == 57) {
+			} else if (lastKeyCode == KEY_NUM9) {
 				handleCheatDigit(9);
 			}
 		}
@@ -1419,13 +1417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
 			if (splashStage == 0) {
 				// The image is centred: the subtraction binds before >>, so width 240 and an image
-				// of 100 give x 70. Anchor 20 is TOP|LEFT.
-				graphics.drawImage(MapRenderer.frameImage, MapRenderer.screenWidth - MapRenderer.frameImage.getWidth() >> 1, MapRenderer.screenHeight - MapRenderer.frameImage.getHeight() >> 1, 20);
+				// of 100 give x 70.
+				graphics.drawImage(MapRenderer.frameImage, MapRenderer.screenWidth - MapRenderer.frameImage.getWidth() >> 1, MapRenderer.screenHeight - MapRenderer.frameImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				splashVisible = true;
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
-				graphics.drawImage(MapRenderer.overlayImage, MapRenderer.screenWidth - MapRenderer.overlayImage.getWidth() >> 1, MapRenderer.screenHeight - MapRenderer.overlayImage.getHeight() >> 1, 20);
+				graphics.drawImage(MapRenderer.overlayImage, MapRenderer.screenWidth - MapRenderer.overlayImage.getWidth() >> 1, MapRenderer.screenHeight - MapRenderer.overlayImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				// Restarting the timer gives the second image its own 2 s.
 				startTime = System.currentTimeMillis();
 				splashVisible = true;

@@ -111,8 +111,8 @@ public final class Menu {
       this.endAnim = new GridPoint();
       // These are MIDP font constants: proportional face, plain style, large size (16) here and
       // small size (8) for list lines.
-      this.footerHeight = Font.getFont(32, 0, 16).getHeight() * 5 / 4;
-      this.lineHeight = Font.getFont(32, 0, 8).getHeight();
+      this.footerHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() * 5 / 4;
+      this.lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
       this.softKeyRight = "";
       this.softKeyCenter = "";
       this.softKeyLeft = "";
@@ -792,7 +792,7 @@ static {
    actionLabels = new String[]{Main_2.getString(40), Main_2.getString(41), Main_2.getString(42)};
    shopLabels = Main_2.readStringArray(43);
    helpLabels = Main_2.readStringArray(33);
-   titleHeight = Font.getFont(32, 0, 0).getHeight() * 5 / 4;
+   titleHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() * 5 / 4;
    lastSlot = -1;
    selectedSlot = -1;
    lastMessage = null;

@@ -32,9 +32,9 @@ public final class MenuRenderer {
    private Font smallFont;
 
    public MenuRenderer(final MapRenderer renderer) {
-      this.boldFont = Font.getFont(32, 1, Font.SIZE_MEDIUM);
-      this.boldSmallFont = Font.getFont(32, 1, Font.SIZE_SMALL);
-      this.smallFont = Font.getFont(32, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      this.boldSmallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.owner = renderer;
    }
 
@@ -132,15 +132,15 @@ public final class MenuRenderer {
       graphics.setColor(0);
       graphics.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
       // Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, 17 is TOP|HCENTER, and 24 is TOP|RIGHT.
-      graphics.drawImage(this.owner.coinImage, this.offsetX, this.offsetY, 20);
+      graphics.drawImage(this.owner.coinImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
       if(this.owner.state.world.unitList.size() > 0 && this.owner.state.mode == 3) {
          // Unit values above 3 are drawn with frame 1.
          this.owner.exitSprite.drawIndexed(
-               graphics, this.owner.state.world.selectedUnit.value > 3 ? 1 : this.owner.state.world.selectedUnit.value, MapRenderer.screenWidth / 2, 25 + this.offsetY, 3);
-         graphics.drawImage(this.owner.keyImage, MapRenderer.screenWidth / 2, 25 + this.offsetY, 3);
+               graphics, this.owner.state.world.selectedUnit.value > 3 ? 1 : this.owner.state.world.selectedUnit.value, MapRenderer.screenWidth / 2, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+         graphics.drawImage(this.owner.keyImage, MapRenderer.screenWidth / 2, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.icon != null) {
-         this.icon.drawIndexed(graphics, this.iconFrame, MapRenderer.screenWidth >> 1, this.offsetY + 25, 3);
-         graphics.drawImage(this.owner.keyImage, MapRenderer.screenWidth >> 1, this.offsetY + 25, 3);
+         this.icon.drawIndexed(graphics, this.iconFrame, MapRenderer.screenWidth >> 1, this.offsetY + 25, Graphics.HCENTER | Graphics.VCENTER);
+         graphics.drawImage(this.owner.keyImage, MapRenderer.screenWidth >> 1, this.offsetY + 25, Graphics.HCENTER | Graphics.VCENTER);
       }
       int count = 0;
       if(this.title != null) {
@@ -151,7 +151,7 @@ public final class MenuRenderer {
             graphics.setFont(this.boldSmallFont);
          }
 
-         graphics.drawString(this.title, MapRenderer.screenWidth >> 1, this.offsetY + 55, 17);
+         graphics.drawString(this.title, MapRenderer.screenWidth >> 1, this.offsetY + 55, Graphics.HCENTER | Graphics.TOP);
       }
 
       graphics.setFont(this.smallFont);
@@ -162,13 +162,13 @@ public final class MenuRenderer {
       for(int row = this.scrollOffset; row < this.visibleEnd; y += this.lineHeight) {
          if(labels[row][0] != null) {
             graphics.setColor(0xFFFF00 /* yellow */);
-            graphics.drawString(labels[row][0], this.offsetX + 20, y, 20);
+            graphics.drawString(labels[row][0], this.offsetX + 20, y, Graphics.TOP | Graphics.LEFT);
          }
 
          if(labels[row][1] != null) {
             // -1 paints white, since only the low 24 bits are used.
             graphics.setColor(-1);
-            graphics.drawString(labels[row][1], MapRenderer.screenWidth - 20 - this.offsetX, y, 24);
+            graphics.drawString(labels[row][1], MapRenderer.screenWidth - 20 - this.offsetX, y, Graphics.TOP | Graphics.RIGHT);
          }
          ++row;
       }
@@ -178,26 +178,26 @@ public final class MenuRenderer {
          int offset = (this.viewHeight - (this.visibleEnd - this.scrollOffset) * this.lineHeight) / 2;
          // Markers appear only on the first two scroll positions.
          if(this.scrollOffset == 0) {
-            this.owner.arrowSprites.drawIndexed(graphics, 4, MapRenderer.screenWidth - 17 - this.offsetX, this.offsetY + 68 + 5 + offset, 3);
-            graphics.drawString("1", MapRenderer.screenWidth - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
-            this.owner.arrowSprites.drawIndexed(graphics, 4, MapRenderer.screenWidth - 17 - this.offsetX, this.offsetY + 68 + 5 + this.lineHeight + offset, 3);
-            graphics.drawString("3", MapRenderer.screenWidth - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, 20);
+            this.owner.arrowSprites.drawIndexed(graphics, 4, MapRenderer.screenWidth - 17 - this.offsetX, this.offsetY + 68 + 5 + offset, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawString("1", MapRenderer.screenWidth - 13 - this.offsetX, this.offsetY + 68 + offset, Graphics.TOP | Graphics.LEFT);
+            this.owner.arrowSprites.drawIndexed(graphics, 4, MapRenderer.screenWidth - 17 - this.offsetX, this.offsetY + 68 + 5 + this.lineHeight + offset, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawString("3", MapRenderer.screenWidth - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, Graphics.TOP | Graphics.LEFT);
          } else if(this.scrollOffset == 1) {
-            this.owner.arrowSprites.drawIndexed(graphics, 4, MapRenderer.screenWidth - 20 - this.offsetX, this.offsetY + 68 + 5 + offset, 3);
-            graphics.drawString("3", MapRenderer.screenWidth - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
+            this.owner.arrowSprites.drawIndexed(graphics, 4, MapRenderer.screenWidth - 20 - this.offsetX, this.offsetY + 68 + 5 + offset, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawString("3", MapRenderer.screenWidth - 13 - this.offsetX, this.offsetY + 68 + offset, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       if(this.scrollOffset > 0) {
-         this.owner.arrowSprites.drawIndexed(graphics, 4, this.offsetX + 13, 73 + this.offsetY, 3);
+         this.owner.arrowSprites.drawIndexed(graphics, 4, this.offsetX + 13, 73 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if(this.visibleEnd < this.entryCount) {
-         this.owner.arrowSprites.drawIndexed(graphics, 5, this.offsetX + 13, MapRenderer.screenHeight - 25 - 5 - this.offsetY, 3);
+         this.owner.arrowSprites.drawIndexed(graphics, 5, this.offsetX + 13, MapRenderer.screenHeight - 25 - 5 - this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
-      this.owner.arrowSprites.drawIndexed(graphics, this.hasPrevious ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
-      this.owner.arrowSprites.drawIndexed(graphics, this.hasNext ? 1 : 3, MapRenderer.screenWidth - 18 - this.offsetX, 25 + this.offsetY, 3);
+      this.owner.arrowSprites.drawIndexed(graphics, this.hasPrevious ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+      this.owner.arrowSprites.drawIndexed(graphics, this.hasNext ? 1 : 3, MapRenderer.screenWidth - 18 - this.offsetX, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
       this.owner.drawFooter(graphics, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
       
       if(TileMap.messageActive) {

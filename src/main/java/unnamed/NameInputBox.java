@@ -6,15 +6,16 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class NameInputBox extends TextBox implements CommandListener {
-   private static final Command okCommand = new Command(Main_2.getString(79), 4, 1);
-   private static final Command cancelCommand = new Command(Main_2.getString(80), 3, 1);
+   private static final Command okCommand = new Command(Main_2.getString(79), Command.OK, 1);
+   private static final Command cancelCommand = new Command(Main_2.getString(80), Command.CANCEL, 1);
    private GameCanvas controller;
 
    public NameInputBox(GameCanvas gameCanvas) {
-      // The box accepts at most 8 characters; constraint 0 is TextField.ANY.
-      super(Main_2.getString(81), "", 8, 0);
+      // The box accepts at most 8 characters.
+      super(Main_2.getString(81), "", 8, TextField.ANY);
       this.controller = gameCanvas;
       this.addCommand(okCommand);
       this.addCommand(cancelCommand);

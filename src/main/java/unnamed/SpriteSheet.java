@@ -40,7 +40,7 @@ public final class SpriteSheet {
         if ( ( anchor & Graphics.LEFT ) == Graphics.LEFT ) {
             x1 = x;
         } else
-        if ( ( anchor & Graphics.HCENTER ) == Graphics.HCENTER ) { //0x00000001
+        if ( ( anchor & Graphics.HCENTER ) == Graphics.HCENTER ) {
             x1 = x - frameW / 2;
             xT = xT - frameW / 2;
         } else
@@ -52,7 +52,7 @@ public final class SpriteSheet {
         if ( ( anchor & Graphics.TOP ) == Graphics.TOP ) {
             y1 = y;
         } else
-        if ( ( anchor & Graphics.VCENTER ) == Graphics.VCENTER ) { //0x00000002
+        if ( ( anchor & Graphics.VCENTER ) == Graphics.VCENTER ) {
             y1 = y - frameH / 2;
             yT -= frameH / 2;
         } else

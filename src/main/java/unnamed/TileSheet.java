@@ -44,8 +44,7 @@ public final class TileSheet {
       }
 
 /**
- * Draws one cell by shifting the whole image and clipping to that cell. The anchor bits follow
- * Graphics: 4 LEFT, 1 HCENTER, 8 RIGHT, 16 TOP, 2 VCENTER, 32 BOTTOM.
+ * Draws one cell by shifting the whole image and clipping to that cell.
  */
 public final void drawAligned(Graphics graphics, int column, int row, int x, int y, int anchor) {
       // Column 2 of 24-pixel cells at x 100 puts the image origin at 52, so that cell's left edge
@@ -54,22 +53,22 @@ public final void drawAligned(Graphics graphics, int column, int row, int x, int
       int drawY = y - this.cellHeight * row;
       int clipX = 0;
       int clipY = 0;
-      if((anchor & 4) == 4) {
+      if((anchor & Graphics.LEFT) == Graphics.LEFT) {
           clipX = x;
-      } else if((anchor & 1) == 1) {
+      } else if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
           clipX = x - this.cellWidth / 2;
           drawX -= this.cellWidth / 2;
-      } else if((anchor & 8) == 8) {
+      } else if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
           clipX = x - this.cellWidth;
           drawX -= this.cellWidth;
       }
 
-      if((anchor & 16) == 16) {
+      if((anchor & Graphics.TOP) == Graphics.TOP) {
           clipY = y;
-      } else if((anchor & 2) == 2) {
+      } else if((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
           clipY = y - this.cellHeight / 2;
           drawY -= this.cellHeight / 2;
-      } else if((anchor & 32) == 32) {
+      } else if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
           clipY = y - this.cellHeight;
           drawY -= this.cellHeight;
       }
@@ -97,8 +96,8 @@ public final void drawAligned(Graphics graphics, int column, int row, int x, int
           graphics.setClip(left, top, width, height);
           this.ensureImage();
           if(this.image != null) {
-              // 20 is TOP | LEFT, because alignment was already applied to drawX and drawY.
-              graphics.drawImage(this.image, drawX, drawY, 20);
+              // Alignment was already applied to drawX and drawY.
+              graphics.drawImage(this.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
           }
 
           // Restores the full-screen clip so later drawing is not confined to this cell.
