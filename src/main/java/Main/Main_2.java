@@ -358,7 +358,6 @@ public class Main_2 extends MIDlet {
     }
 
     public static String[] readStringArray(int resId) {
-        Object is = null;
         try {
             DataReader dis = openResource(resId);
             if (dis == null) {
@@ -438,8 +437,7 @@ public class Main_2 extends MIDlet {
 
     public static Image loadImage(int strId) {
         try {
-            Image img = Image.createImage(getString(strId));
-            return img;
+            return Image.createImage(getString(strId));
         } catch (Exception irm) {
             return null;
         }

@@ -8,7 +8,7 @@ public final class ActionEvent {
    public short type = -1;
    public GridPoint pos;
    public short ammo = -1;
-   public byte subType = (byte)-1;
+   public byte subType = -1;
    public short param = -1;
    public byte  param2 = -1;
    public short param3 = -1;
@@ -26,7 +26,7 @@ public final class ActionEvent {
    public final void readFrom(final DataReader reader) throws IOException {
       this.pos = new GridPoint();
       this.sourceId = reader.readShort();
-      this.type = (short)reader.readByte();
+      this.type = reader.readByte();
       this.turn = reader.readInt();
       this.subType = reader.readByte();
       if(this.type == 1) {
@@ -34,7 +34,7 @@ public final class ActionEvent {
          this.param2 = reader.readByte();
          this.param3 = reader.readShort();
       }
-      if(this.subType == 1 || this.subType == 3 || this.subType == 3 || this.subType == 5 || this.subType == 11) {
+      if(this.subType == 1 || this.subType == 3 || this.subType == 5 || this.subType == 11) {
          this.pos.readFrom(reader);
       } else {
          // A column and row of -1 mean the event carries no position.

@@ -214,7 +214,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                 for(int i = 0; i < count; ++i) {
                     this.owner.gameState.indices[i] = reader.readInt();
                     this.owner.gameState.texts[i] = reader.readUTF();
-                    this.owner.gameState.costs[i] = (short)reader.readByte();
+                    this.owner.gameState.costs[i] = reader.readByte();
                     this.owner.gameState.hints[i] = Main_2.getString(reader.readShort());
                 }
 

@@ -16,14 +16,14 @@ public final class GameDataInput extends DataInputStream {
 
 	public final short[] readShortArray() throws IOException {
 		short array[] = new short[readShort()];
-		for (short i = 0; i < (array.length); i++)
+		for (short i = 0; i < array.length; i++)
 			array[i] = readShort();
 		return array; 
 	}
 
 	public final String[] readStringArray() throws IOException {
 		String array[] = new String[readShort()];
-		for (short i = 0; i < (array.length); i++)
+		for (short i = 0; i < array.length; i++)
 			array[i] = readUTF();
 		return array;
 	}

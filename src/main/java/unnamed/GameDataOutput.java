@@ -15,13 +15,13 @@ public final class GameDataOutput extends DataOutputStream {
 	}
 	
 	public final void writeByteArray(byte a[]) throws IOException {
-		writeShort((short)(a.length));
+		writeShort(a.length);
 		write(a);
 	}
 	
 	public final void writeStringArray(String array[]) throws IOException {
-		writeShort((short)(array.length));
-		for(short s = 0; s < (array.length); s++)
+		writeShort(array.length);
+		for(short s = 0; s < array.length; s++)
 			writeUTF(array[s]);
 	}
 	

@@ -24,13 +24,12 @@ public final class HexInputStream extends InputStream {
       } else {
           // A character outside the lowercase table gives indexOf -1, which makes the result
           // negative.
-          high = 0 | HEX_CHARS.indexOf(high) << 4;
+          high = HEX_CHARS.indexOf(high) << 4;
           // An odd trailing character is dropped and reported as end of stream.
           if((low = this.source.read()) == -1) {
               return -1;
           } else {
-              low = high | HEX_CHARS.indexOf(low);
-              return low;
+              return high | HEX_CHARS.indexOf(low);
           }
       }
   }

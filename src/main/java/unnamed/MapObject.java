@@ -26,13 +26,9 @@ public class MapObject {
    */
   public MapObject(int type) {
       this.type = type;
-      if(type == 0) {
-      } else {
-          if(type == 2 || type == 4) {
-              this.locked = false;
-              this.solid = true;
-          }
-
+      if(type == 2 || type == 4) {
+          this.locked = false;
+          this.solid = true;
       }
   }
 
@@ -48,7 +44,7 @@ public static Vector readList(DataReader reader) throws IOException {
       for(int i = 0; i < count; ++i) {
           byte kind;
           if((kind = reader.readByte()) == 0) {
-              list.addElement((Object)null);
+              list.addElement(null);
           } else {
               MapObject object;
               if(kind == 2) {

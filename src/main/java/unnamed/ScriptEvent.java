@@ -23,14 +23,14 @@ public final class ScriptEvent {
 	public int duration;
 	
 	public ScriptEvent() {
-		eventId = (short) -1;
-		eventType=(short)-1;
-		valueA=(short)-1;
-		actionType=(byte)-1;
-		subType=(short)-1;
-		auxKind=(byte)-1;
-		extra=(short)-1;
-		valueB=(byte)-1;
+		eventId = -1;
+		eventType=-1;
+		valueA=-1;
+		actionType=-1;
+		subType=-1;
+		auxKind=-1;
+		extra=-1;
+		valueB=-1;
 		enabled=false;
 		duration=-1;
 	}	
@@ -52,7 +52,7 @@ public final class ScriptEvent {
 			auxKind = in.readByte();
 			extra = in.readShort(); 
 		}
-		if (actionType == 1 || actionType == 3 || actionType == 3 || actionType == 5 || actionType == 11)
+		if (actionType == 1 || actionType == 3 || actionType == 5 || actionType == 11)
 			position.read(in);
 		if (actionType == 2 || actionType == 6)
 			boolValue = in.readBoolean();

@@ -73,8 +73,8 @@ public final class SpriteSheet {
 
         x1 = ( ( x1 >= MapRenderer.screenWidth ) ? ( MapRenderer.screenWidth - 1 ) : ( x1 ) );
         y1 = ( ( y1 >= MapRenderer.screenHeight ) ? ( MapRenderer.screenHeight - 1 ) : ( y1 ) );
-        w = ( ( x1 + w > MapRenderer.screenWidth ) ? ( (short) ( MapRenderer.screenWidth - x1 ) ) : ( w ) );
-        h = ( ( y1 + h > MapRenderer.screenHeight ) ? ( (short) ( MapRenderer.screenHeight - y1 ) ) : ( h ) );
+        w = ( ( x1 + w > MapRenderer.screenWidth ) ? ( MapRenderer.screenWidth - x1 ) : ( w ) );
+        h = ( ( y1 + h > MapRenderer.screenHeight ) ? ( MapRenderer.screenHeight - y1 ) : ( h ) );
 
         if ( w > 0 && h > 0 ) {
             g.setClip( x1, y1, w, h );

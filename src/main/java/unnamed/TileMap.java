@@ -478,8 +478,7 @@ public final class TileMap
 	}
 	public final boolean removeObject( MapObject o )
 	{
-		boolean b = projectiles.removeElement( o );
-		if ( b == false ) return false;
+		if ( !projectiles.removeElement( o ) ) return false;
 		// Must run before reset(), which discards the position the occupancy bit is recomputed
 		// from.
 		refreshOccupied( o.position );

@@ -89,8 +89,8 @@ public final void drawAligned(Graphics graphics, int column, int row, int x, int
       // Keep the single-cell clip rectangle inside the screen
       int left = clipX >= MapRenderer.screenWidth?MapRenderer.screenWidth - 1:clipX;
       int top = clipY >= MapRenderer.screenHeight?MapRenderer.screenHeight - 1:clipY;
-      int width = left + clipWidth > MapRenderer.screenWidth?(short)(MapRenderer.screenWidth - left):clipWidth;
-      int height = top + clipHeight > MapRenderer.screenHeight?(short)(MapRenderer.screenHeight - top):clipHeight;
+      int width = left + clipWidth > MapRenderer.screenWidth?MapRenderer.screenWidth - left:clipWidth;
+      int height = top + clipHeight > MapRenderer.screenHeight?MapRenderer.screenHeight - top:clipHeight;
       // A clip lying wholly off screen skips the draw.
       if(width > 0 && height > 0) {
           graphics.setClip(left, top, width, height);

@@ -88,8 +88,7 @@ public final class Unit extends MapObject {
     */
    public final boolean performAction(final GridPoint targetPos, final TileMap map) {
       final MapObject mapObject = (MapObject)this.actions.elementAt(this.actionIndex);
-      int distSq = targetPos.distanceSquared(this.position);
-      final int dist = GridPoint.isqrt(distSq);
+      final int dist = GridPoint.isqrt(targetPos.distanceSquared(this.position));
    
       if(dist > mapObject.cost) {
          map.showMessages(Main_2.readStringArray(109), this.position, true);
@@ -212,7 +211,7 @@ public final class Unit extends MapObject {
          target.pushed = true;
          // A surviving target is pushed back by an amount equal to the damage, restarting from
          // step 0.
-         target.knockback = damage * -1;
+         target.knockback = -damage;
          target.pushStep = 0;
          GameCanvas.inputLocked = true;
       }
@@ -497,10 +496,7 @@ public final class Unit extends MapObject {
          }
       }
 
-      if(this.targetCount > 0) {
-         return true;
-      }
-      return false;
+      return this.targetCount > 0;
    }
 
    /**
@@ -518,7 +514,7 @@ public final class Unit extends MapObject {
       int deltaX = this.position.column - target.column;
       int deltaY = this.position.row - target.row;
       // Ties between the column and row offsets resolve to the horizontal facing.
-      if((deltaX >= 0 ? deltaX : deltaX * -1) >= (deltaY >= 0 ? deltaY : deltaY * -1)) {
+      if((deltaX >= 0 ? deltaX : -deltaX) >= (deltaY >= 0 ? deltaY : -deltaY)) {
          if(deltaX >= 0) {
             this.facingX = 0;
             this.facingY = 1;
@@ -537,7 +533,7 @@ public final class Unit extends MapObject {
    }
 
    public final boolean hasEnergy() {
-      return this.energy > 0 ? true : false;
+      return this.energy > 0;
    }
 
    /**
@@ -547,8 +543,7 @@ public final class Unit extends MapObject {
    public final boolean canCastAt(final GridPoint targetPos) {
       final MapObject action2 = (MapObject)this.actions.elementAt(this.actionIndex);
       if(action2.type == 4) {
-         int distSq = targetPos.distanceSquared(this.position);
-         final int dist = GridPoint.isqrt(distSq);
+         final int dist = GridPoint.isqrt(targetPos.distanceSquared(this.position));
          if(dist > action2.cost) {
             return false;
          }
