@@ -32,14 +32,15 @@ public class Main_2 extends MIDlet {
     // 0-Sound
     // 1-Vibration
     // 2-Music
+    // 3-Hints
     public static boolean[] optionFlags = { true, true, true, true };
     public static final int[] resourceIds = { 258, 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270 };
     // Resource ids of the level files, one per level (TileMap.openStream)
-    public static final int[] keyCodes = { 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300, 301 };
+    public static final int[] levelIds = { 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300, 301 };
     public static byte soundOption = 0;
     public static byte vibrationOption = 1;
     public static byte musicOption = 2;
-    public static byte reserveIndex = 3;
+    public static byte hintsOption = 3;
 
     private static Random random = new Random();
     private static Hashtable stringCache = new Hashtable();
@@ -71,7 +72,7 @@ public class Main_2 extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean cond) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     public static void seedRandom(long seed) {
@@ -90,10 +91,10 @@ public class Main_2 extends MIDlet {
     public static void tick() {
     }
 
-    public static void vibrate(int vibLenght)
+    public static void vibrate(int duration)
     {
         if (optionFlags[vibrationOption]) {
-            display.vibrate(vibLenght);
+            display.vibrate(duration);
         }
     }
 
@@ -216,7 +217,7 @@ public class Main_2 extends MIDlet {
     }
 
     /* Records 1-3 hold the shared game state; slot data starts at record 4 */
-    public static void saveGame(int recsloc, byte[] buff) {
+    public static void saveGame(int slot, byte[] data) {
         RecordStore store = null;
         ByteArrayOutputStream out;
         PacketWriter os;
@@ -235,13 +236,13 @@ public class Main_2 extends MIDlet {
                 store.setRecord(2, Menu.saveFlags, 0, Menu.saveFlags.length);
                 store.setRecord(3, Menu.saveSlots, 0, Menu.saveSlots.length);
             }
-            // Slot recsloc lives at record recsloc + 4. With four records, slot 0 overwrites
+            // A slot lives at record slot + 4. With four records, slot 0 overwrites
             // record 4 and slot 1 is appended as record 5. Appending always takes the next id, so
             // new slots have to arrive in order.
-            if (store.getNumRecords() <= 3 || (recsloc + 3) >= store.getNumRecords())
-                store.addRecord(buff, 0, buff.length);
+            if (store.getNumRecords() <= 3 || (slot + 3) >= store.getNumRecords())
+                store.addRecord(data, 0, data.length);
             else
-                store.setRecord(recsloc + 4, buff, 0, buff.length);
+                store.setRecord(slot + 4, data, 0, data.length);
 
             // freeSpace is refreshed after each write so callers see the space left after this
             // save.
@@ -297,7 +298,7 @@ public class Main_2 extends MIDlet {
     public static void deleteSaveGame() {
         try {
             RecordStore.deleteRecordStore("SHSaveGame");
-        } catch (Exception irm) {
+        } catch (Exception e) {
         }
     }
 
@@ -305,7 +306,7 @@ public class Main_2 extends MIDlet {
         try {
             if (store != null)
                 store.closeRecordStore();
-        } catch (Exception irm) {
+        } catch (Exception e) {
         }
     }
 
@@ -324,9 +325,9 @@ public class Main_2 extends MIDlet {
         return pad2(day) + "." + pad2(month) + " " + pad2(hour) + ":" + pad2(minute) + ":" + pad2(second);
     }
 
-    public static byte[] readResource(int indx) {
+    public static byte[] readResource(int id) {
         try {
-            DataReader dis = openResource(indx);
+            DataReader dis = openResource(id);
             if (dis == null) {
                 return null;
             }
@@ -334,7 +335,7 @@ public class Main_2 extends MIDlet {
             dis.readFully(buf);
             dis.close();
             return buf;
-        } catch (Exception irm) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -352,7 +353,7 @@ public class Main_2 extends MIDlet {
                 stringCache.put(new Integer(strId), str);
             }
             return str;
-        } catch (Exception irm) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -374,7 +375,7 @@ public class Main_2 extends MIDlet {
                 strArr[i] = new String(buf, "UTF-8");
             }
             return strArr;
-        } catch (Exception irm) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -393,18 +394,18 @@ public class Main_2 extends MIDlet {
             resourceData = new byte[dis.readInt()];
             dis.readFully(resourceData);
             resourcesLoaded = true;
-        } catch (Exception irm) {
+        } catch (Exception e) {
         } finally {
             try {
                 if (is != null)
                     is.close();
-            } catch (Exception irm) {
+            } catch (Exception e) {
             }
         }
     }
 
     // Offset table of resourceCount ints precedes the packed resource data
-    public static DataReader openResource(int indx) {
+    public static DataReader openResource(int id) {
         if (!resourcesLoaded) {
             loadResourceFile();
         }
@@ -416,21 +417,21 @@ public class Main_2 extends MIDlet {
                 return null;
             }
             dis = new DataReader(is);
-            if (indx >= resourceCount) {
+            if (id >= resourceCount) {
                 return null;
             }
             // Each lookup reads two adjacent offsets, so the table holds resourceCount + 1 entries
             // and each offset is counted from the end of the table. For example, with
-            // resourceCount 3 and indx 1 it reads entries 1 and 2, then skips one more entry plus
+            // resourceCount 3 and id 1 it reads entries 1 and 2, then skips one more entry plus
             // startOffset to reach the data.
-            dis.skip(indx * 4);
+            dis.skip(id * 4);
             int startOffset = dis.readInt();
             // resourceLength is shared static state. The caller must use it before any other
             // openResource call overwrites it.
             resourceLength = dis.readInt() - startOffset;
-            dis.skip((resourceCount - indx - 1) * 4 + startOffset);
+            dis.skip((resourceCount - id - 1) * 4 + startOffset);
             return dis;
-        } catch (Exception irm) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -438,22 +439,22 @@ public class Main_2 extends MIDlet {
     public static Image loadImage(int strId) {
         try {
             return Image.createImage(getString(strId));
-        } catch (Exception irm) {
+        } catch (Exception e) {
             return null;
         }
     }
 
-    private static Player createPlayer(int snd, String str, int ln) {
+    private static Player createPlayer(int soundId, String contentType, int loopCount) {
         try {
-            Player p = Manager.createPlayer("".getClass().getResourceAsStream(getString(snd)), str);
+            Player p = Manager.createPlayer("".getClass().getResourceAsStream(getString(soundId)), contentType);
             p.realize();
             return p;
-        } catch (Throwable irm) {
+        } catch (Throwable e) {
             return null;
         }
     }
 
-    public static void stopSound(int ln) {
+    public static void stopSound(int soundId) {
         if (midiPlayer == null && midiFallback == 0) {
             return;
         }
@@ -472,7 +473,7 @@ public class Main_2 extends MIDlet {
                 midiPlayer.close();
                 midiPlayer = null;
             }
-        } catch (Throwable irm) {
+        } catch (Throwable e) {
         }
     }
 
@@ -494,56 +495,56 @@ public class Main_2 extends MIDlet {
         sound.play(loopCount);
     }
 
-    public static void playSound(int mIndx, final int lcnt, final boolean bln) {
-        // With bln set, this sound is skipped whenever the music option is on.
-        if (!optionFlags[soundOption] || (bln && optionFlags[musicOption])) {
+    public static void playSound(int soundId, final int loopCount, final boolean skipWithMusic) {
+        // With skipWithMusic set, this sound is skipped whenever the music option is on.
+        if (!optionFlags[soundOption] || (skipWithMusic && optionFlags[musicOption])) {
             return;
         }
 
         try {
             if (midiFallback == 1) {
-                // In Sound mode, MIDI index mIndx plays sound id mIndx + 9. To stay inside
-                // soundCache, mIndx must be 271 to 279.
-                playSound(mIndx + 9, lcnt);
+                // In Sound mode, MIDI index soundId plays sound id soundId + 9. To stay inside
+                // soundCache, soundId must be 271 to 279.
+                playSound(soundId + 9, loopCount);
                 return;
             }
-            Player p = createPlayer(mIndx, "audio/midi", lcnt);
+            Player p = createPlayer(soundId, "audio/midi", loopCount);
             if (p != null || midiFallback != 0) {
                 p.addPlayerListener(new PlayerListener() {
-                    public void playerUpdate(Player player, String strr, Object objj) {
+                    public void playerUpdate(Player player, String event, Object eventData) {
                         // One-shot players close themselves when they end or stop, because no
                         // reference to them is kept.
-                        if (strr == PlayerListener.END_OF_MEDIA || strr == PlayerListener.STOPPED
-                                || "stoppedAtTime".equals(strr)) { // JSR-135 STOPPED_AT_TIME, which MicroEmulator lacks
+                        if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED
+                                || "stoppedAtTime".equals(event)) { // JSR-135 STOPPED_AT_TIME, which MicroEmulator lacks
                             player.deallocate();
                             player.close();
                         }
                     }
                 });
-                p.setLoopCount(lcnt);
+                p.setLoopCount(loopCount);
                 p.start();
             } else {
                 // The first player that cannot be created switches all later playback to Sound for
                 // the rest of the run. The call is then retried once through that path.
                 midiFallback = 1;
-                playSound(mIndx, lcnt, bln);
+                playSound(soundId, loopCount, skipWithMusic);
             }
-        } catch (Throwable irm) {
+        } catch (Throwable e) {
         }
     }
 
-    public static void playEffect(int mIndx) {
+    public static void playEffect(int soundId) {
         try {
             if (!optionFlags[musicOption]) {
                 return;
             }
             if (midiFallback == 1) {
-                playSound(mIndx + 9, -1);
+                playSound(soundId + 9, -1);
                 return;
             }
             // Only one looping player is held at a time, so the previous one is closed first.
             stopSound(0);
-            midiPlayer = createPlayer(mIndx, "audio/midi", -1);
+            midiPlayer = createPlayer(soundId, "audio/midi", -1);
             if (midiPlayer != null || midiFallback != 0) {
                 midiPlayer.prefetch();
                 // A loop count of -1 repeats until stopSound is called.
@@ -551,9 +552,9 @@ public class Main_2 extends MIDlet {
                 midiPlayer.start();
             } else {
                 midiFallback = 1;
-                playEffect(mIndx);
+                playEffect(soundId);
             }
-        } catch (Throwable irm) {
+        } catch (Throwable e) {
         }
     }
 }

@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					Main_2.playSound(282, 1, false);
 					gameState.handleKey(3);
-					if (Main_2.optionFlags[Main_2.reserveIndex]) {
+					if (Main_2.optionFlags[Main_2.hintsOption]) {
 						gameState.world.showMessages(Main_2.readStringArray(219), null, false);
 					}
 					view.subScreen.reset();
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clampSelection();
 					gameState.world.advanceSelected();
 					startCameraPan(gameState.world.selectedUnit.position);
-					if (Main_2.optionFlags[Main_2.reserveIndex] && !Menu.consumedHints[1]) {
+					if (Main_2.optionFlags[Main_2.hintsOption] && !Menu.consumedHints[1]) {
 						gameState.loadLabels((byte) 1);
 					}
 					break;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveCursor();
 					gameState.current = gameState.world.selectedUnit;
 					gameState.handleKey(4);
-					if (Main_2.optionFlags[Main_2.reserveIndex]) {
+					if (Main_2.optionFlags[Main_2.hintsOption]) {
 						gameState.world.showMessages(new String[] {
 							Main_2.getString(111), Main_2.getString(112),
 							Main_2.getString(113) }, null, false);
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					restoreCursor();
 					view.loadSprites();
 					gameState.handleKey(2);
-					if (Main_2.optionFlags[Main_2.reserveIndex] && !Menu.consumedHints[4]) {
+					if (Main_2.optionFlags[Main_2.hintsOption] && !Menu.consumedHints[4]) {
 						gameState.loadLabels((byte) 4);
 					}
 				} else {
@@ -695,14 +695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									gameState.mapObject = (MapObject) gameState.entries.elementAt(gameState.cursor);
 								}
 								gameState.handleKey(5);
-								if (Main_2.optionFlags[Main_2.reserveIndex]) {
+								if (Main_2.optionFlags[Main_2.hintsOption]) {
 									gameState.world.showMessages(new String[] {
 										Main_2.getString(114),
 										Main_2.getString(115) }, null, false);
 								}
 							} else {
 								gameState.handleKey(4);
-								if (Main_2.optionFlags[Main_2.reserveIndex]) {
+								if (Main_2.optionFlags[Main_2.hintsOption]) {
 									gameState.world.showMessages(new String[] {
 										Main_2.getString(111), Main_2.getString(112),
 										Main_2.getString(113) }, null, false);
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 17: {
 			if (!confirm) {
-				Main_2.optionFlags[Main_2.reserveIndex] = false;
+				Main_2.optionFlags[Main_2.hintsOption] = false;
 				Main_2.saveOptions();
 			}
 			gameState.handleKey(gameState.savedMode);
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// turning hints on shows them all again
-				if (gameState.cursorPos == Main_2.reserveIndex && Main_2.optionFlags[Main_2.reserveIndex]) {
+				if (gameState.cursorPos == Main_2.hintsOption && Main_2.optionFlags[Main_2.hintsOption]) {
 					for (int index = 0; index < Menu.consumedHints.length; index++) {
 						Menu.consumedHints[index] = false;
 					}
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// show tutorial hints that have not been shown yet
-				if (!inputLocked && gameState.world.loaded && Main_2.optionFlags[Main_2.reserveIndex] 
+				if (!inputLocked && gameState.world.loaded && Main_2.optionFlags[Main_2.hintsOption] 
 						&& gameState.mode != 0) {
 					// At most one hint is loaded per frame, in this priority order.
 					if (!Menu.consumedHints[5] && gameState.world.selectedUnit.movesLeft < 2) {
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState.world.selectedUnit.queues[0].removeAllElements();
 			}
 			gameState.world.clearMoveArea();
-			if (!Main_2.optionFlags[Main_2.reserveIndex] || Menu.consumedHints[2]) {
+			if (!Main_2.optionFlags[Main_2.hintsOption] || Menu.consumedHints[2]) {
 				return;
 			}
 			gameState.loadLabels((byte) 2);
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveCursor();
 					gameState.current = gameState.world.selectedUnit;
 					gameState.handleKey(4);
-					if (Main_2.optionFlags[Main_2.reserveIndex]) {
+					if (Main_2.optionFlags[Main_2.hintsOption]) {
 						gameState.world.showMessages(new String[] {
 							Main_2.getString(111), Main_2.getString(112),
 							Main_2.getString(113) }, null, false);
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} 
 				
 				gameState.world.selectUnit(target);
-				if (Main_2.optionFlags[Main_2.reserveIndex] && !Menu.consumedHints[1]) {
+				if (Main_2.optionFlags[Main_2.hintsOption] && !Menu.consumedHints[1]) {
 					gameState.loadLabels((byte) 1);
 				}
 			} else {
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		unit.performAction(cell, gameState.world);
-		if (Main_2.optionFlags[Main_2.reserveIndex]) {
+		if (Main_2.optionFlags[Main_2.hintsOption]) {
 			for (int index = 0; index < gameState.world.units.length; index++) {
 				Unit other;
 				// The hint shows when any kind 1 unit has exactly 0 energy, and only until it is
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pathActive = true;
 			gameState.world.resetUnitPaths();
 			frameCount = 0;
-			if (Main_2.optionFlags[Main_2.reserveIndex] && !Menu.consumedHints[6]) {
+			if (Main_2.optionFlags[Main_2.hintsOption] && !Menu.consumedHints[6]) {
 				gameState.loadLabels((byte) 6);
 			}
 		} else if (Menu.variant == 1) {

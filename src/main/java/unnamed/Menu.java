@@ -604,42 +604,42 @@ public final void setPendingEffect(GridPoint point) {
   }
 
 /**
- * Modes 1 to 5 first show a one-time hint when the option at reserveIndex is on. The early return
+ * Modes 1 to 5 first show a one-time hint when the option at hintsOption is on. The early return
  * leaves the soft keys unchanged, and loadLabels sets mode back to 0.
  */
 public final void handleKey(int newMode) {
       this.mode = newMode;
       this.world.needsRedraw = true;
       if(newMode == 1 || newMode == 2) {
-          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[0]) {
+          if(Main_2.optionFlags[Main_2.hintsOption] && !consumedHints[0]) {
               this.loadLabels((byte)0);
               return;
           }
 
           this.setSoftKeys(Main_2.getString(70), "", Main_2.getString(71));
       } else if(newMode == 5) {
-          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[10]) {
+          if(Main_2.optionFlags[Main_2.hintsOption] && !consumedHints[10]) {
               this.loadLabels((byte)10);
               return;
           }
 
           this.setSoftKeys(this.mapObject != null?Main_2.getString(76):"", "", Main_2.getString(74));
       } else if(newMode == 4) {
-          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[9]) {
+          if(Main_2.optionFlags[Main_2.hintsOption] && !consumedHints[9]) {
               this.loadLabels((byte)9);
               return;
           }
 
           this.setSoftKeys(this.world.unitList.size() > 0 && this.current.actions.size() > 0?Main_2.getString(75):"", "", Main_2.getString(74));
       } else if(newMode == 3) {
-          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[12]) {
+          if(Main_2.optionFlags[Main_2.hintsOption] && !consumedHints[12]) {
               this.loadLabels((byte)12);
               return;
           }
 
           // Hint 12 comes first. Hint 11 follows only while the current unit's age is below its
           // level.
-          if(Main_2.optionFlags[Main_2.reserveIndex] && !consumedHints[11] && this.current.age < this.current.getLevel()) {
+          if(Main_2.optionFlags[Main_2.hintsOption] && !consumedHints[11] && this.current.age < this.current.getLevel()) {
               this.loadLabels((byte)11);
               return;
           }

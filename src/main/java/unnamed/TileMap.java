@@ -93,7 +93,7 @@ public final class TileMap
 	public final DataReader openStream( int a )
 	{
 		levelIndex = a;
-		return new DataReader( getClass().getResourceAsStream( Main_2.getString( Main_2.keyCodes[ a ] ) ) );
+		return new DataReader( getClass().getResourceAsStream( Main_2.getString( Main_2.levelIds[ a ] ) ) );
 	}
 	
 	public final void readLevel( DataReader packet, boolean b, DataReader informalPacketStream )

@@ -96,7 +96,7 @@ public final class Driver {
     /** New game -> single player -> the given difficulty -> briefing -> the map of level 0. */
     static void newGame(int difficulty, boolean hints) {
         waitMenu(-1);
-        Main_2.optionFlags[Main_2.reserveIndex] = hints;
+        Main_2.optionFlags[Main_2.hintsOption] = hints;
         pick("New game");
         waitMenu(0);
         key(FIRE);
@@ -527,7 +527,7 @@ public final class Driver {
         assertTrue(Main_2.optionFlags[Main_2.soundOption]);
         assertFalse("vibration stays off", Main_2.optionFlags[Main_2.vibrationOption]);
         assertTrue(Main_2.optionFlags[Main_2.musicOption]);
-        assertFalse("hints stay off", Main_2.optionFlags[Main_2.reserveIndex]);
+        assertFalse("hints stay off", Main_2.optionFlags[Main_2.hintsOption]);
     }
 
     public static void help() {
@@ -567,7 +567,7 @@ public final class Driver {
         assertArrayEquals("the selected unit's hint", Main_2.readStringArray(124), menu().items);
         key(LEFT_SOFT);
         waitMap();
-        assertFalse("its left soft key turns hints off", Main_2.optionFlags[Main_2.reserveIndex]);
+        assertFalse("its left soft key turns hints off", Main_2.optionFlags[Main_2.hintsOption]);
         key(RIGHT_SOFT);
         pause(800);
         assertEquals("no more hints", 1, menu().mode);

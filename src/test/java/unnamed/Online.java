@@ -24,7 +24,7 @@ public final class Online {
     /** New game -> online: connects and shows the lobby. */
     static void connect() {
         waitMenu(-1);
-        Main_2.optionFlags[Main_2.reserveIndex] = false;
+        Main_2.optionFlags[Main_2.hintsOption] = false;
         pick("New game");
         waitMenu(0);
         pick("Online");
