@@ -56,8 +56,8 @@ def write_resources(res):
 
 
 # ---- levels ----------------------------------------------------------------------------------
-# unit keys: team, hidden, name (string id), sprite (icon row), level (range2), defence, sight
-# (attackRange), value (value2), order (none | approach:TEAM | weakest:TEAM), plan (Command2
+# unit keys: team, hidden, name (string id), sprite (icon row), level (strength), defence, sight
+# (attackRange), value (targetValue), order (none | approach:TEAM | weakest:TEAM), plan (Command2
 # duration). weapon keys: flag, name, title, rank (0 area), power, movecost (range), damage
 # (level), reach (cost). item keys: flag, name, text (string array id), rank (1 heals), heal.
 

@@ -1563,14 +1563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (gameState.world.activeUnit != null) {
 			// play back the unit's queued steps
-			if (gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp] == gameState.world.activeUnit.pieceCount) {
-				// xp, the step index, advances here only in single player.
-				if (stepUnitTowards(gameState.world.activeUnit, null, gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp]) && Menu.variant == 0) {
-					gameState.world.activeUnit.xp++;
+			if (gameState.world.activeUnit.plan[0][gameState.world.activeUnit.planStep] == gameState.world.activeUnit.pieceCount) {
+				// planStep advances here only in single player.
+				if (stepUnitTowards(gameState.world.activeUnit, null, gameState.world.activeUnit.plan[0][gameState.world.activeUnit.planStep]) && Menu.variant == 0) {
+					gameState.world.activeUnit.planStep++;
 				}
-			} else if (gameState.world.activeUnit.targets[gameState.world.activeUnit.visibility[1][gameState.world.activeUnit.xp]] != null) {
-				if (stepUnitTowards(gameState.world.activeUnit, gameState.world.activeUnit.targets[gameState.world.activeUnit.visibility[1][gameState.world.activeUnit.xp]].position, gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp]) && Menu.variant == 0) {
-					gameState.world.activeUnit.xp++;
+			} else if (gameState.world.activeUnit.targets[gameState.world.activeUnit.plan[1][gameState.world.activeUnit.planStep]] != null) {
+				if (stepUnitTowards(gameState.world.activeUnit, gameState.world.activeUnit.targets[gameState.world.activeUnit.plan[1][gameState.world.activeUnit.planStep]].position, gameState.world.activeUnit.plan[0][gameState.world.activeUnit.planStep]) && Menu.variant == 0) {
+					gameState.world.activeUnit.planStep++;
 				}
 			} else {
 				gameState.handleKey(1);
@@ -1659,20 +1659,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Any exception, for example a step index past the end or a null target, ends the call
 		// silently.
 		try {
-			if (gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp] == gameState.world.activeUnit.pieceCount) {
-				gameState.world.activeUnit.castFromSlot(gameState.world.activeUnit.bonus, true, false);
+			if (gameState.world.activeUnit.plan[0][gameState.world.activeUnit.planStep] == gameState.world.activeUnit.pieceCount) {
+				gameState.world.activeUnit.castFromSlot(gameState.world.activeUnit.routeSlot, true, false);
 				// The step is carried out here only when the replay is stopped or the unit is on a
 				// flagged tile; otherwise updateMovement animates it.
 				if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
 					gameState.world.commitMove(gameState.world.activeUnit, false);
 					movePhase = 3;
-					gameState.world.activeUnit.xp++;
+					gameState.world.activeUnit.planStep++;
 				}
 			} else if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
-				gameState.world.activeUnit.actionIndex = gameState.world.activeUnit.visibility[0][gameState.world.activeUnit.xp];
-				gameState.world.activeUnit.performAction(gameState.world.activeUnit.targets[gameState.world.activeUnit.visibility[1][gameState.world.activeUnit.xp]].position, gameState.world);
+				gameState.world.activeUnit.actionIndex = gameState.world.activeUnit.plan[0][gameState.world.activeUnit.planStep];
+				gameState.world.activeUnit.performAction(gameState.world.activeUnit.targets[gameState.world.activeUnit.plan[1][gameState.world.activeUnit.planStep]].position, gameState.world);
 				movePhase = 3;
-				gameState.world.activeUnit.xp++;
+				gameState.world.activeUnit.planStep++;
 			}
 			return;
 		} catch (Exception ex) {
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameState.world.units[index].age = unit.age;
 						// The actions Vector is shared with the old unit, not copied.
 						gameState.world.units[index].actions = unit.actions;
-						gameState.world.units[index].range2 = unit.range2;
+						gameState.world.units[index].strength = unit.strength;
 						gameState.world.units[index].defense = unit.defense;
 						gameState.world.units[index].recomputeStats();
 						gameState.world.units[index].resetStats();

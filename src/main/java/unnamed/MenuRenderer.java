@@ -221,7 +221,7 @@ public final class MenuRenderer {
          this.showTag = unit.age < unit.getLevel();
          
          this.labels = new String[7][2];
-         this.addLine(Main_2.getString(95), "" + unit.range2);
+         this.addLine(Main_2.getString(95), "" + unit.strength);
          this.addLine(Main_2.getString(96), "" + unit.defense);
          this.addLine(Main_2.getString(97), "" + unit.energy + "/" + unit.maxEnergy);
          this.addLine(Main_2.getString(98), "" + unit.movesLeft + "/" + unit.maxMoves);

@@ -879,7 +879,7 @@ public final class TileMap
 	{
 		boolean leaf = true;
 		
-		if ( pathDepth < activeUnit.visibility[0].length )
+		if ( pathDepth < activeUnit.plan[0].length )
 			for ( int i = 0; i < currentUnit.pieceCount + 1; ++i )
 			{
 				if ( i == currentUnit.pieceCount )
@@ -955,11 +955,11 @@ public final class TileMap
 			if (v > bestScore)
 			{
 				bestScore = v;
-				currentUnit.rank2 = pathDepth;
-				currentUnit.setVisibility(bestPath);
+				currentUnit.planLength = pathDepth;
+				currentUnit.setPlan(bestPath);
 				// Records which queue holds the chosen route; queue 0 is kept for plain moves, so
 				// target k uses queue k+1.
-				currentUnit.bonus = targetIndex + 1;
+				currentUnit.routeSlot = targetIndex + 1;
 			}
 		}
 	}
@@ -1005,19 +1005,19 @@ public final class TileMap
 				if ( activeUnit.findTargets( this ) )
 				{
 					computePath( activeUnit.position.column, activeUnit.position.row, 100, -1, -1 );
-					activeUnit.xp = 0;
+					activeUnit.planStep = 0;
 					// The plan is only used if its score beats the unit state's duration;
-					// otherwise rank2 0 means no planned actions.
+					// otherwise planLength 0 means no planned actions.
 					if ( findBestPlan( activeUnit ) > activeUnit.state.duration )
 					{ activeDone = true; Main_2.playSound( 286, 1, false ); }
-					else activeUnit.rank2 = 0;
+					else activeUnit.planLength = 0;
 				}
 
 			if ( activeDone )
 			{  
-				// A unit running a plan keeps control until xp reaches rank2, then its moves are
-				// zeroed.
-				if (activeUnit.xp >= activeUnit.rank2) { activeUnit.movesLeft = 0; continue; }
+				// A unit running a plan keeps control until planStep reaches planLength, then its moves
+				// are zeroed.
+				if (activeUnit.planStep >= activeUnit.planLength) { activeUnit.movesLeft = 0; continue; }
 			}
 			else
 			{
@@ -1027,10 +1027,10 @@ public final class TileMap
 					if ( !isPathClear( activeUnit.queues[ 0 ] ) ) { activeUnit.queues[ 0 ].removeAllElements(); continue; }
 					// Sets up a one-entry plan whose only step is the move option index,
 					// pieceCount, so the caller advances along queue 0.
-					activeUnit.visibility[ 0 ][0] = (byte)activeUnit.pieceCount;
-					activeUnit.xp = 0;
-					activeUnit.rank2 = 1;
-					activeUnit.bonus = 0;
+					activeUnit.plan[ 0 ][0] = (byte)activeUnit.pieceCount;
+					activeUnit.planStep = 0;
+					activeUnit.planLength = 1;
+					activeUnit.routeSlot = 0;
 					// Breaks out with activeUnit still set so the caller can animate this unit
 					// before the next call.
 					break;

@@ -17,14 +17,14 @@ public final class Unit extends MapObject {
    public int maxEnergy;
    public int experience;
    public int age;
-   public int rank2;
+   public int planLength;
    public int team;
-   public int xp;
+   public int planStep;
    public int defense;
-   public int range2;
-   public int value2;
+   public int strength;
+   public int targetValue;
    public int attackRange;
-   public int bonus;
+   public int routeSlot;
    public int queueCap;
    public int movesLeft;
    public int energy;
@@ -42,7 +42,7 @@ public final class Unit extends MapObject {
    public Command2 state;
    public Vector actions;
    public Unit[] targets = new Unit[4];
-   public byte[][] visibility = new byte[2][10];
+   public byte[][] plan = new byte[2][10];
    public int targetCount = 0;
    public Vector[] queues = new Vector[4]; // one list of positions per slot
 
@@ -223,19 +223,19 @@ public final class Unit extends MapObject {
    }
 
    /**
-    * queueCap always equals range2. Example: team 2, variant not 1, version 1, defense 3, range2 2
+    * queueCap always equals strength. Example: team 2, variant not 1, version 1, defense 3, strength 2
     * gives maxMoves 9 and maxEnergy 180. Otherwise the same unit gets 6 and 200.
     */
    public final void recomputeStats() {
-      this.queueCap = this.range2;
+      this.queueCap = this.strength;
       if(this.team != 0 && Menu.variant != 1) {
          final int multMoves = Menu.version == 0 ? 2 : (Menu.version == 1 ? 3 : 4);
          final int multHP = Menu.version == 0 ? 70 : (Menu.version == 1 ? 90 : 120);
          this.maxMoves = this.defense * multMoves;
-         this.maxEnergy = this.range2 * multHP;
+         this.maxEnergy = this.strength * multHP;
       } else {
          this.maxMoves = this.defense * 2;
-         this.maxEnergy = this.range2 * 100;
+         this.maxEnergy = this.strength * 100;
       }
    }
 
@@ -250,15 +250,15 @@ public final class Unit extends MapObject {
 
    /**
     * Scores an attack using this unit's own energy for the chance. Example: max 30, min 10 gives
-    * avg 20; chance 33 adds 35937/1000 = 35; value2 2 gives 110.
+    * avg 20; chance 33 adds 35937/1000 = 35; targetValue 2 gives 110.
     */
-   public final int calcDamage(final MapObject actionType, final int distance, final Unit target, int param) {
+   public final int calcDamage(final MapObject actionType, final int distance, final Unit target, int penalty) {
       final int maxDamage = actionType.computeCost(distance);
-      final int minDamage = Math.min(maxDamage, actionType.computePower(target.defense, this.defense, param));
+      final int minDamage = Math.min(maxDamage, actionType.computePower(target.defense, this.defense, penalty));
       final int avgDamage = (maxDamage + minDamage) >> 1;
       
       final int chance = calcHitChance(minDamage, maxDamage);
-      return this.value2 * (avgDamage + (chance * chance * chance) / 1000);
+      return this.targetValue * (avgDamage + (chance * chance * chance) / 1000);
    }
 
    /**
@@ -267,12 +267,12 @@ public final class Unit extends MapObject {
     */
    public final void writeBase(final PacketWriter writer) throws IOException {
       super.writeBase(writer);
-      writer.writeByte(this.range2);
+      writer.writeByte(this.strength);
       writer.writeByte(this.defense);
       writer.writeByte(this.attackRange);
       writer.writeBoolean(this.hidden);
       writer.writeByte(this.team);
-      writer.writeByte(this.value2);
+      writer.writeByte(this.targetValue);
       MapObject.writeList(writer, this.actions);
       this.state.writeTo(writer);
    }
@@ -297,12 +297,12 @@ public final class Unit extends MapObject {
 
    public final void readBase(final DataReader reader) throws IOException {
       super.readBase(reader);
-      this.range2 = reader.readByte();
+      this.strength = reader.readByte();
       this.defense = reader.readByte();
       this.attackRange = reader.readByte();
       this.hidden = reader.readBoolean();
       this.team = reader.readByte();
-      this.value2 = reader.readByte();
+      this.targetValue = reader.readByte();
       this.actions = MapObject.readList(reader);
       this.state = new Command2();
       this.state.readFrom(reader);
@@ -386,7 +386,7 @@ public final class Unit extends MapObject {
     * getLevel().
     */
    public final void increaseLevel() {
-      ++this.range2;
+      ++this.strength;
       ++this.age;
       this.recomputeStats();
       this.energy = this.maxEnergy;
@@ -438,7 +438,7 @@ public final class Unit extends MapObject {
    }
 
    public final boolean enqueueAction(final TileMap map, final MapObject action) {
-      // The action count is capped by queueCap, which recomputeStats sets to range2.
+      // The action count is capped by queueCap, which recomputeStats sets to strength.
       if(this.queueCap <= this.actions.size()) {
          map.showMessages(Main_2.readStringArray(220), null, false);
          return false;
@@ -473,7 +473,7 @@ public final class Unit extends MapObject {
       for(int i = 0; i < map.units.length; i++) {
          Unit unit;
          // Line of sight is checked only in version 0.
-         if((unit = map.units[i]).value2 > 0 && unit.energy > 0
+         if((unit = map.units[i]).targetValue > 0 && unit.energy > 0
                && unit.position.distanceSquared(this.position) <= this.attackRange * this.attackRange
                && (Menu.version != 0 || map.hasLineOfSight(this.position.column, this.position.row, unit.position.column, unit.position.row))) {
             
@@ -502,10 +502,10 @@ public final class Unit extends MapObject {
    /**
     * Copies into the existing 2x10 array. A larger source throws ArrayIndexOutOfBoundsException.
     */
-   public final void setVisibility(final byte[][] source) {
+   public final void setPlan(final byte[][] source) {
       for(int i = 0; i < source.length; i++) {
          for(int j = 0; j < source[i].length; j++) {
-            this.visibility[i][j] = source[i][j];
+            this.plan[i][j] = source[i][j];
          }
       }
    }
@@ -541,14 +541,14 @@ public final class Unit extends MapObject {
     * shows no message and spends nothing.
     */
    public final boolean canCastAt(final GridPoint targetPos) {
-      final MapObject action2 = (MapObject)this.actions.elementAt(this.actionIndex);
-      if(action2.type == 4) {
+      final MapObject action = (MapObject)this.actions.elementAt(this.actionIndex);
+      if(action.type == 4) {
          final int dist = GridPoint.isqrt(targetPos.distanceSquared(this.position));
-         if(dist > action2.cost) {
+         if(dist > action.cost) {
             return false;
          }
          
-         if(this.movesLeft < action2.range) {
+         if(this.movesLeft < action.range) {
             return false;
          }
          return true;

@@ -268,7 +268,7 @@ public final class Driver {
         assertEquals(5, scout.defense);
         assertEquals(10, scout.maxMoves);
         key(49);
-        assertEquals("one level-up only", 2, scout.range2);
+        assertEquals("one level-up only", 2, scout.strength);
         key(54);
         assertEquals("browse to the next unit", 2, menu().current.value);
         key(RIGHT_SOFT);

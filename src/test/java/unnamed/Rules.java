@@ -143,7 +143,7 @@ public final class Rules {
         assertEquals(1, scout.age);
         scout.energy = 10;
         scout.increaseLevel();
-        assertEquals(3, scout.range2);
+        assertEquals(3, scout.strength);
         assertEquals("energy refilled", 300, scout.energy);
     }
 
@@ -184,8 +184,8 @@ public final class Rules {
         assertSame(raider, map.activeUnit);
         assertTrue("in reach: it plans", map.activeDone);
         boolean attacks = false;
-        for (int i = 0; i < raider.rank2; i++) {
-            attacks |= raider.visibility[0][i] < raider.pieceCount;
+        for (int i = 0; i < raider.planLength; i++) {
+            attacks |= raider.plan[0][i] < raider.pieceCount;
         }
         assertTrue("an attack", attacks);
 
