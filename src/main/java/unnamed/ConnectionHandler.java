@@ -273,7 +273,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
             case 10:
                 Menu.variant = 1;
                 Main_2.seedRandom(reader.readLong());
-                this.owner.gameState.world.readLevel(reader, false, (DataReader)null);
+                this.owner.gameState.world.readLevel(reader, false, null);
                 this.owner.gameState.current = this.owner.gameState.world.selectedUnit;
                 this.owner.gameState.world.centerOn(((Unit)this.owner.gameState.world.unitList.firstElement()).position, true);
                 if (!this.owner.gameState.alternate) {
@@ -303,7 +303,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                     this.owner.movingUnit.actionIndex = reader.readByte();
                     this.owner.movingUnit.pieceCount = reader.readByte();
                     this.owner.movingUnit.queues[0].removeAllElements();
-                    if (this.owner.movingUnit != null && !TileMap.isFlagged0x1000(this.owner.gameState.world.tiles[this.owner.movingUnit.position.column][this.owner.movingUnit.position.row])) {
+                    if (this.owner.movingUnit != null && !TileMap.isFogged(this.owner.gameState.world.tiles[this.owner.movingUnit.position.column][this.owner.movingUnit.position.row])) {
                         this.owner.gameState.world.centerOn(this.owner.movingUnit.position, true);
                     }
 

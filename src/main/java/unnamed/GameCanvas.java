@@ -1537,12 +1537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!(reached = gameState.world.stepAi())) {
 				if (gameState.world.activeUnit != null) {
 					// follow the path unit while the replay runs
-					if (pathActive && !TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
+					if (pathActive && !TileMap.isFogged(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
 						gameState.world.centerOn(gameState.world.activeUnit.position, false);
 					}
 					// During an active replay on an unflagged tile, the step is animated through
 					// phase 5. Otherwise applyPathStep carries it out at once and moved is set.
-					if (pathActive && !TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
+					if (pathActive && !TileMap.isFogged(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
 						if (pathActive) {
 							movePhase = 5; // wait
 							lastMoveTime = System.currentTimeMillis();
@@ -1600,14 +1600,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private boolean stepUnitTowards(Unit unit, GridPoint dest, int targetIndex) {
 		// Phases: 5 waits 500 ms and faces the target, 2 acts after stepDelayMs, 0 waits for
-		// tickFlagFour, 1 checks a move, and 3 hands back to updateMovement. Returning true ends
+		// tickFadeEffect, 1 checks a move, and 3 hands back to updateMovement. Returning true ends
 		// the step.
-		if (movePhase == 0 && !gameState.world.tickFlagFour()) {
+		if (movePhase == 0 && !gameState.world.tickFadeEffect()) {
 			movePhase = 3;
 			return true;
 		}
 		if (movePhase == 2 && lastMoveTime + stepDelayMs < System.currentTimeMillis()) {
-			if (!gameState.world.tickFlagOne()) {
+			if (!gameState.world.tickWaitEffect()) {
 				unit.actionIndex = targetIndex;
 				if (!unit.performAction(dest, gameState.world)) {
 					movePhase = 3;
@@ -1642,10 +1642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState.world.computePath(unit.position.column, unit.position.row, -1, dest.column, dest.row);
 				gameState.world.planPath(unit, dest, 0);
 				while (unit.castFromSlot(0, true, false)) {
-					gameState.world.commitMove(unit, !TileMap.isFlagged0x1000(gameState.world.tiles[unit.position.column][unit.position.row]));
-					gameState.world.markReachable(true);
+					gameState.world.commitMove(unit, !TileMap.isFogged(gameState.world.tiles[unit.position.column][unit.position.row]));
+					gameState.world.liftFog(true);
 				}
-				gameState.world.clearMoveArea();
+				gameState.world.markPath();
 				inputLocked = false;
 				movingUnit = null;
 				return true;
@@ -1663,12 +1663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState.world.activeUnit.castFromSlot(gameState.world.activeUnit.routeSlot, true, false);
 				// The step is carried out here only when the replay is stopped or the unit is on a
 				// flagged tile; otherwise updateMovement animates it.
-				if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
+				if (!pathActive || TileMap.isFogged(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
 					gameState.world.commitMove(gameState.world.activeUnit, false);
 					movePhase = 3;
 					gameState.world.activeUnit.planStep++;
 				}
-			} else if (!pathActive || TileMap.isFlagged0x1000(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
+			} else if (!pathActive || TileMap.isFogged(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
 				gameState.world.activeUnit.actionIndex = gameState.world.activeUnit.plan[0][gameState.world.activeUnit.planStep];
 				gameState.world.activeUnit.performAction(gameState.world.activeUnit.targets[gameState.world.activeUnit.plan[1][gameState.world.activeUnit.planStep]].position, gameState.world);
 				movePhase = 3;
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int index = 0; index < spent; index++) {
 					gameState.world.selectedUnit.queues[0].removeElementAt(0);
 				}
-				gameState.world.clearMoveArea();
+				gameState.world.markPath();
 				gameState.world.selectedUnit.castFromSlot(0, false, true);
 				gameState.world.movingUnit = gameState.world.selectedUnit;
 				gameState.world.pendingMove = false;
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!gameState.world.planPath(gameState.world.selectedUnit, cell, 0)) {
 				gameState.world.selectedUnit.queues[0].removeAllElements();
 			}
-			gameState.world.clearMoveArea();
+			gameState.world.markPath();
 			if (!Main_2.optionFlags[Main_2.hintsOption] || Menu.consumedHints[2]) {
 				return;
 			}

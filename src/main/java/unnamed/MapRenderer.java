@@ -463,7 +463,7 @@ public final class MapRenderer {
             // Edge cells carrying the 0x1000 overlay are skipped whole while effects are on: no
             // layer 2, items, units, path alerts or animations. drawEffects draws over them
             // instead.
-            if(showEffects && TileMap.isFlagged0x1000(tile) && (cursor.column == 0 || cursor.row == 0)){
+            if(showEffects && TileMap.isFogged(tile) && (cursor.column == 0 || cursor.row == 0)){
             	continue;
             }
 
@@ -480,7 +480,7 @@ public final class MapRenderer {
                 drawCell(g, position.column, position.row, tile, 2);
             }
 
-            if ( TileMap.isFlagged0x2000(tile)) {         
+            if ( TileMap.isOccupied(tile)) {         
                 // collectAt fills visibleEntities and returns a count. When more than one object
                 // is collected, only type 3 ones are drawn, then marker frame 2 goes on top.
                 if ((count = this.state.world.collectAt(this.visibleEntities, cursor, true, false)) > 0) {
@@ -503,7 +503,7 @@ public final class MapRenderer {
             }
             }
 
-            if( (Menu.variant == 0 || this.state.mode != 6) &&  TileMap.isFlagged0x4000(tile)) { 
+            if( (Menu.variant == 0 || this.state.mode != 6) &&  TileMap.isOnPath(tile)) { 
             	// size counts the queued steps left after this cell, one fewer while the unit is
             	// between cells. Each step costs 2 moves. With a queue of 5, this cell at index 1
             	// and the unit moving, 3 steps cost 6, so frame 2 shows when movesLeft is at least
@@ -629,7 +629,7 @@ public final class MapRenderer {
                  short tile = level.tiles[cursor.column][cursor.row];
                 position.copyFrom(this.tileScreenCoords[i]);
 
-                if (TileMap.isFlagged0x1000(tile) && showEffects) {
+                if (TileMap.isFogged(tile) && showEffects) {
                     drawCell(g, position.column, position.row, tile, 6);
                     if(cursor.column == 0 ){                    
                     	// The extra copy lands where the cell at column -1 would be, 16 px left

@@ -132,9 +132,9 @@ public final void tick() {
 
       if(this.mode != 0) {
           this.world.tickUnitTimers();
-          this.world.tickFlagFour();
-          this.world.tickFlagOne();
-          this.world.tickFlagTwo();
+          this.world.tickFadeEffect();
+          this.world.tickWaitEffect();
+          this.world.tickMoveEffect();
           if(this.world.movingUnit != null) {
               this.world.tickMovement();
           }

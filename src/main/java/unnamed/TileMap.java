@@ -27,9 +27,9 @@ public final class TileMap
 	public final static int hasFlagOne( int tile ) { return tile>>4&1; }
 	public final static int ownerId( int tile ) { return tile>>5&0xf; }
 	public final static int phase( int tile ) { return tile>>9&0x7; }
-	public final static boolean isFlagged0x1000( int tile ) { return ((tile & 0x1000) > 0 ); }
-	public final static boolean isFlagged0x2000( int tile ) { return ((tile & 0x2000) > 0 ); }
-	public final static boolean isFlagged0x4000( int tile ) { return ((tile & 0x4000) > 0 ); }
+	public final static boolean isFogged( int tile ) { return ((tile & 0x1000) > 0 ); }
+	public final static boolean isOccupied( int tile ) { return ((tile & 0x2000) > 0 ); }
+	public final static boolean isOnPath( int tile ) { return ((tile & 0x4000) > 0 ); }
 	/**
 	 * Bits 0x4 and 0x8 are also the two bits of the level field, so setting or clearing flag 8
 	 * changes terrainLevel() and the passable/blocking lookups for that tile.
@@ -48,18 +48,18 @@ public final class TileMap
 	 */
 	public final static short packTile( int tile, int phase ) { return (short)((tile&0xf1ff) | phase<<9); }
 	/**
-	 * The 0xfe1f mask clears bits 5-8, so b replaces the owner field.
+	 * The 0xfe1f mask clears bits 5-8, so owner replaces the owner field.
 	 */
-	private static short withLevel( short tile, byte b ) { return (short)(tile&0xfe1f | b<<5);}
-	private void setFlagged0x1000( GridPoint tile, boolean v ) {  
+	private static short withOwner( short tile, byte owner ) { return (short)(tile&0xfe1f | owner<<5);}
+	private void setFogged( GridPoint tile, boolean v ) {  
 		if ( v ) tiles[ tile.column ][ tile.row ] |= 0x1000;
 		else tiles[ tile.column ][ tile.row ] &= 0xefff;
 	}
-	private void setFlagged0x2000( GridPoint tile, boolean v )   {  
+	private void setOccupied( GridPoint tile, boolean v )   {  
 		if ( v ) tiles[ tile.column ][ tile.row ] |= 0x2000;
 		else tiles[ tile.column ][ tile.row ] &= 0xdfff;
 	}
-	private void setFlagged0x4000( GridPoint tile, boolean v ) {  
+	private void setOnPath( GridPoint tile, boolean v ) {  
 		if ( v ) tiles[ tile.column ][ tile.row ] |= 0x4000;
 		else tiles[ tile.column ][ tile.row ] &= 0xbfff;
 	}
@@ -96,7 +96,7 @@ public final class TileMap
 		return new DataReader( getClass().getResourceAsStream( Main_2.getString( Main_2.levelIds[ a ] ) ) );
 	}
 	
-	public final void readLevel( DataReader packet, boolean b, DataReader informalPacketStream )
+	public final void readLevel( DataReader packet, boolean fromSave, DataReader saveStream )
 	{
 		clearGrid();
 		ended = false;
@@ -114,13 +114,13 @@ public final class TileMap
 					for ( int y = 0; y < cols; ++y )
 						if ( terrainLevel( tiles[x][y] ) == 3 ) if ( random.nextInt() % 2 > 0 ) 
 						{
-							int b1 = ownerId( tiles[x][y] );
-							if ( b1 > 0 ) { b1 += 3; tiles[x][y] = withLevel( tiles[x][y],  (byte)b1 ); }
+							int owner = ownerId( tiles[x][y] );
+							if ( owner > 0 ) { owner += 3; tiles[x][y] = withOwner( tiles[x][y],  (byte)owner ); }
 						}
 				
 	 		turnCount = startTurn = packet.readInt();
 			readSpawners(packet);
-			readUnits( b ? informalPacketStream : packet, b );
+			readUnits( fromSave ? saveStream : packet, fromSave );
 		} catch (Exception e) {}
 
 		focusX = 10; focusY = 10;
@@ -139,13 +139,13 @@ public final class TileMap
 		// set.
 		for ( a = 0; a < 1024; ++a )
 		{
-			boolean v1 = true, v2 = false;
+			boolean passes = true, blocks = false;
 			if ( terrainType( a ) == 3 )
 			{
 				if ( isFlagged4( a ) )
 				{	
-					if ( ownerId( a ) > 6 ) { v1 = false; v2 = false; }
-					else { v1 = false; v2 = true; }
+					if ( ownerId( a ) > 6 ) { passes = false; blocks = false; }
+					else { passes = false; blocks = true; }
 				}
 			}
 			else
@@ -153,19 +153,19 @@ public final class TileMap
 				int i;
 				if ( (i = terrainLevel( a ) ) == 1 )
 				{
-					if ( ownerId( a ) != 0 ) { v1 = false; v2 = true; }
+					if ( ownerId( a ) != 0 ) { passes = false; blocks = true; }
 				}
 				else if ( i == 0 ) 
 				{ 
-					if ( ownerId( a ) != 0 ) { v1 = true; v2 = true; }
+					if ( ownerId( a ) != 0 ) { passes = true; blocks = true; }
 				}
 				else if ( i == 3 )
 				{
-					if ( ownerId( a ) != 0 ) { v1 = false; v2 = true; }
+					if ( ownerId( a ) != 0 ) { passes = false; blocks = true; }
 				}
 			}
-			passable[a] = v1;
-			blocking[a] = v2;
+			passable[a] = passes;
+			blocking[a] = blocks;
 		}
 			
 		MapObject obj;
@@ -174,22 +174,22 @@ public final class TileMap
 			obj = ( MapObject )obs.nextElement();
 			if ( obj != null )
 				if ( obj.position.inBounds( rows, cols ) )
-					setFlagged0x2000( obj.position, true );
+					setOccupied( obj.position, true );
 		}
 
 		for ( a = 0; a < units.length; ++a )
 		{
 			if ( units[ a ].position.inBounds( rows, cols ) )
-				setFlagged0x2000( units[ a ].position, true );
+				setOccupied( units[ a ].position, true );
 		}
 
-		// Sets 0x1000 on every tile. markReachable then clears it within attack range of team-0
+		// Sets 0x1000 on every tile. liftFog then clears it within attack range of team-0
 		// units.
 		GridPoint tile = new GridPoint( 0, 0 );
 		for ( ; tile.column < rows; ++tile.column )
 			for ( tile.row = 0; tile.row < cols; ++tile.row )
-					setFlagged0x1000( tile, true );
-		if ( !b ) markReachable( true );
+					setFogged( tile, true );
+		if ( !fromSave ) liftFog( true );
 		markBlockedTiles();
 		
 		refreshUnitList();
@@ -200,10 +200,10 @@ public final class TileMap
 			// finished.
 			if ( spawners[ a ].subType == 2 || spawners[ a ].subType == 6 || spawners[ a ].subType == 5 )
 			{	
-				for ( int b1 = 0; b1 < spawners[ a ].values.length; ++b1 )
+				for ( int j = 0; j < spawners[ a ].values.length; ++j )
 				{
 					Unit unit;
-					if ( (( unit = unitById( spawners[ a ].values[ b1 ] ) ) != null) )
+					if ( (( unit = unitById( spawners[ a ].values[ j ] ) ) != null) )
 						if ( unit.team != 0 ) unit.finished = true;
 				}
 			}
@@ -239,7 +239,7 @@ public final class TileMap
 			}
 		} catch (Exception e ) {}
 	}
-	private void readUnits( DataReader packet, boolean b )
+	private void readUnits( DataReader packet, boolean fromSave )
 	{
 		try
 		{
@@ -249,7 +249,7 @@ public final class TileMap
 			{
 				units[i] = new Unit();
 				units[i].readBase( packet );
-				if ( b )
+				if ( fromSave )
 				{
 					units[i].readFlagged( packet );
 					// Only units read from a saved state can start dead; their tile gets phase 5.
@@ -278,21 +278,21 @@ public final class TileMap
 			if ( obj != null )
 				if ( obj.position.equals(pos) )
 				{
-					setFlagged0x2000( pos, true );
+					setOccupied( pos, true );
 					return true;
 				}
 		}
 		for ( int a = 0; a < units.length; ++a )
 			if ( units[ a ].position.equals( pos ) )
 			{
-				setFlagged0x2000( pos, true );
+				setOccupied( pos, true );
 				return true;
 			}
 
-		setFlagged0x2000( pos, false );
+		setOccupied( pos, false );
 		return false;
 	}
-	public final void markReachable( boolean onlyUnits )
+	public final void liftFog( boolean onlyUnits )
 	{
 		GridPoint temp = new GridPoint();
 		if ( onlyUnits || selectedUnit == null )
@@ -302,28 +302,28 @@ public final class TileMap
 				Unit u;
 				if ( (u = units[ i ]).team == 0 )
 				{
-					int rn1 = u.attackRange, rn2 = -rn1;
-					for ( int x = rn2; x <= rn1; ++x )
-						for ( int y = rn2; y <= rn1; ++y )
+					int range = u.attackRange, start = -range;
+					for ( int x = start; x <= range; ++x )
+						for ( int y = start; y <= range; ++y )
 						{
 							temp.set( x + u.position.column, y + u.position.row );
 							if ( temp.inBounds( rows, cols ) )
-								if ( x*x + y*y <= rn1*rn1 ) 
-									setFlagged0x1000( temp, false );
+								if ( x*x + y*y <= range*range ) 
+									setFogged( temp, false );
 						}
 				}
 			}		
 		}
 		else
 		{
-			int rn1 = selectedUnit.attackRange, rn2 = -rn1;
-			for ( int x = rn2; x <= rn1; ++x )
-				for ( int y = rn2; y <= rn1; ++y )
+			int range = selectedUnit.attackRange, start = -range;
+			for ( int x = start; x <= range; ++x )
+				for ( int y = start; y <= range; ++y )
 				{
 					temp.set( x + selectedUnit.position.column, y + selectedUnit.position.row );
 					if ( temp.inBounds( rows, cols ) )
-						if ( x*x + y*y <= rn1*rn1 ) 
-							setFlagged0x1000( temp, false );
+						if ( x*x + y*y <= range*range ) 
+							setFogged( temp, false );
 				}
 		}
 		needsRedraw = true;
@@ -361,18 +361,18 @@ public final class TileMap
 	/**
 	 * Rebuilds the 0x4000 marks from the selected unit's queue 0, leaving out the unit's own tile.
 	 */
-	public final void clearMoveArea()
+	public final void markPath()
 	{
 		GridPoint temp;
 		for ( temp = new GridPoint( 0, 0 ); temp.column < rows; ++temp.column )
 			for ( temp.row = 0; temp.row < cols; ++temp.row )
-				setFlagged0x4000( temp, false );
+				setOnPath( temp, false );
 		if ( selectedUnit != null )
 		{
 			GridPoint p;
 			for ( Enumeration e = selectedUnit.queues[ 0 ].elements(); e.hasMoreElements(); )
 				if ( !selectedUnit.position.equals( p = ( GridPoint )e.nextElement() ) )
-					setFlagged0x4000( p, true );
+					setOnPath( p, true );
 		}
 		needsRedraw = true;
 	}
@@ -407,7 +407,7 @@ public final class TileMap
 			return false;
 		
 		// Without the occupancy bit no object or unit can be here, so the scans are skipped.
-		if ( !isFlagged0x2000( tile ) ) 
+		if ( !isOccupied( tile ) ) 
 			return true;
 		
 		MapObject obj;
@@ -430,7 +430,7 @@ public final class TileMap
 	{
 		short tile;
 		if ( isBlocking( tile = tiles[ pos.column ][ pos.row ] ) ) return true;
-		if ( !isFlagged0x2000( tile )  ) return false;
+		if ( !isOccupied( tile )  ) return false;
 		
 		MapObject obj;
 		
@@ -457,7 +457,7 @@ public final class TileMap
 		// returned. b2 leaves out objects of type 3.
 		if ( b1 ) a.removeAllElements();
 		if ( !pos.inBounds( rows, cols ) ) return 0;
-		if ( !isFlagged0x2000( tiles[ pos.column ][ pos.row ] ) ) return 0;
+		if ( !isOccupied( tiles[ pos.column ][ pos.row ] ) ) return 0;
 		for ( Enumeration b = projectiles.elements(); b.hasMoreElements(); )
 		{
 			obj = ( ( MapObject )b.nextElement() );
@@ -472,7 +472,7 @@ public final class TileMap
 	{
 		projectiles.addElement( o );
 		o.position.copyFrom( pos );
-		setFlagged0x2000( pos, true );
+		setOccupied( pos, true );
 		needsRedraw = true;
 		return true;
 	}
@@ -752,11 +752,11 @@ public final class TileMap
 		if ( movingUnit.idleTicks >= 100 )
 		{
 			commitMove( movingUnit, true );
-			clearMoveArea();
-			markReachable( false );
+			markPath();
+			liftFog( false );
 			if ( pendingMove || !movingUnit.castFromSlot(0, true, true) )
 			{
-				clearMoveArea();
+				markPath();
 				markBlockedTiles();
 				movingUnit.idleTicks = 0;
 				if ( Menu.variant == 1 ) 
@@ -793,7 +793,7 @@ public final class TileMap
 		unit.position.copyFrom( unit.moveCursor );
 		// Called after the move so the old tile's occupancy bit reflects anyone still there.
 		refreshOccupied( oldPos );
-		setFlagged0x2000( unit.position, true );
+		setOccupied( unit.position, true );
 		
 		if ( recenter )
 		{
@@ -809,7 +809,7 @@ public final class TileMap
 		}
 	}
 	
-	public final boolean tickFlagOne()
+	public final boolean tickWaitEffect()
 	{
 		if ( canvas.gameState.waiting )
 		{
@@ -819,7 +819,7 @@ public final class TileMap
 		}
 		return false;
 	}
-	public final boolean tickFlagTwo()
+	public final boolean tickMoveEffect()
 	{
 		if ( canvas.gameState.moving )
 		{
@@ -829,7 +829,7 @@ public final class TileMap
 		}
 		return false;
 	}
-	public final boolean tickFlagFour()
+	public final boolean tickFadeEffect()
 	{
 		if ( canvas.gameState.fading )
 		{
@@ -1085,29 +1085,29 @@ public final class TileMap
 			computePath( selectedUnit.position.column, selectedUnit.position.row, -1, ( target = ( GridPoint )selectedUnit.queues[ 0 ].firstElement() ).column, target.row );
 			if ( !planPath( selectedUnit, target, 0 ) ) selectedUnit.queues[ 0 ].removeAllElements();
 		}
-		clearMoveArea();
+		markPath();
 	}
 	public int scanIndex;
 	/**
 	 * Unlike resetUnitRoutes, this also restarts the AI scan.
 	 */
 	public final void resetUnitPaths() { for ( int i = 0; i < units.length; ++i ) units[ i ].movesLeft = units[ i ].maxMoves; scanIndex = 0; activeUnit = null;  }
-	public final void centerOn( GridPoint temp, boolean b )
+	public final void centerOn( GridPoint tile, boolean moveFocus )
 	{
-		GridPoint point = new GridPoint( temp.column * 2 - offsetX, temp.row * 2 - offsetY );
+		GridPoint point = new GridPoint( tile.column * 2 - offsetX, tile.row * 2 - offsetY );
 		GridPoint targetScreen;
 		(targetScreen = new GridPoint()).set( MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2 );
-		// Offsets are chosen so the given tile lands at the screen centre. b also moves the focus
-		// there.
+		// Offsets are chosen so the given tile lands at the screen centre. moveFocus also moves the
+		// focus there.
 		MapRenderer.screenToTile( targetScreen, point );
 		
-		if (b)
+		if (moveFocus)
 		{
-			focusX = temp.column << 1;
-			focusY = temp.row << 1;
+			focusX = tile.column << 1;
+			focusY = tile.row << 1;
 		}
-		offsetX = (temp.column << 1) - point.column * 2;
-		offsetY = (temp.row << 1) - point.row * 2;
+		offsetX = (tile.column << 1) - point.column * 2;
+		offsetY = (tile.row << 1) - point.row * 2;
 		
 		needsRedraw = true;
 	}
@@ -1142,12 +1142,12 @@ public final class TileMap
 				for ( int k1 = 0; k1 < b; ++k1 )
 				{
 					int val = 0;
-					for ( int i2 = 0; i2 < 8; ++i2 ) val |= ( (isFlagged0x1000( tiles[ k1*8 + i2 ][j] ) )?1:0 ) << i2;
+					for ( int i2 = 0; i2 < 8; ++i2 ) val |= ( (isFogged( tiles[ k1*8 + i2 ][j] ) )?1:0 ) << i2;
 					packet.writeByte( val );
 				}
 				int val = 0;
 				int start = b * 8;
-				for ( int k1 = 0; k1 < rows - start; ++k1 ) val |= ( isFlagged0x1000(  tiles[ start + k1 ][j] ) ? 1 : 0 ) << k1;
+				for ( int k1 = 0; k1 < rows - start; ++k1 ) val |= ( isFogged(  tiles[ start + k1 ][j] ) ? 1 : 0 ) << k1;
 				packet.writeByte( val );
 			}
 			for ( int k1 = 0; k1 < spawners.length;  ++k1 ) packet.writeBoolean( spawners[k1].done );
@@ -1167,8 +1167,8 @@ public final class TileMap
 		try
 		{	
 			DataReader levelStream = openStream( packet.readInt() );
-			// With b true, units and projectiles are read from this save stream instead of the
-			// level resource, and the initial markReachable is skipped because the 0x1000 bits are
+			// With fromSave true, units and projectiles are read from this save stream instead of the
+			// level resource, and the initial liftFog is skipped because the 0x1000 bits are
 			// restored from the save.
 			readLevel( levelStream, true, packet );
 			levelStream.close();
@@ -1182,13 +1182,13 @@ public final class TileMap
 					byte val = packet.readByte();
 					// val is a signed byte, but bit 7 still tests correctly because sign extension
 					// keeps that bit set.
-					for ( int i2 = 0; i2 < 8; ++i2 ) { tile.set( j * 8 + i2, i ); setFlagged0x1000( tile, ( val & 1 << i2 ) > 0 ); }
+					for ( int i2 = 0; i2 < 8; ++i2 ) { tile.set( j * 8 + i2, i ); setFogged( tile, ( val & 1 << i2 ) > 0 ); }
 				}
 				byte val = packet.readByte();
 				int start = b * 8;
 				for ( int k1 = 0; k1 < rows - start; ++k1 )
 				{	tile.set( start + k1, i );
-					setFlagged0x1000( tile, ( val & 1 << k1 ) > 0 ); 
+					setFogged( tile, ( val & 1 << k1 ) > 0 ); 
 				}
 			}
 			for ( int k1 = 0; k1 < spawners.length;  ++k1 ) spawners[k1].done = packet.readBoolean();

@@ -288,7 +288,7 @@ public final class Rules {
         map.elapsed = 7;
         map.ended = true;
         map.offsetX = 4;
-        map.markReachable(true);
+        map.liftFog(true);
         menu.listIndex = 1;
         map.selectUnit(map.unitById(2));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -310,8 +310,8 @@ public final class Rules {
         assertEquals(7, map.elapsed);
         assertTrue(map.ended);
         assertEquals(4, map.offsetX);
-        assertFalse("fog lifted near the player", TileMap.isFlagged0x1000(map.tiles[1][1]));
-        assertTrue("and kept far away", TileMap.isFlagged0x1000(map.tiles[9][9]));
+        assertFalse("fog lifted near the player", TileMap.isFogged(map.tiles[1][1]));
+        assertTrue("and kept far away", TileMap.isFogged(map.tiles[9][9]));
         assertEquals(2, map.selectedUnit.value);
         assertEquals(1, menu.listIndex);
         assertSame(map.unitList.elementAt(1), menu.current);
