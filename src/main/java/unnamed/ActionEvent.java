@@ -9,9 +9,9 @@ public final class ActionEvent {
    public GridPoint pos;
    public short ammo = -1;
    public byte subType = -1;
-   public short param = -1;
-   public byte  param2 = -1;
-   public short param3 = -1;
+   public short prerequisiteId = -1;
+   public byte  nextLevel = -1;
+   public short followUpId = -1;
    public short count;
    public short[] values;
    public byte  level = -1;
@@ -30,9 +30,9 @@ public final class ActionEvent {
       this.turn = reader.readInt();
       this.subType = reader.readByte();
       if(this.type == 1) {
-         this.param = reader.readShort();
-         this.param2 = reader.readByte();
-         this.param3 = reader.readShort();
+         this.prerequisiteId = reader.readShort();
+         this.nextLevel = reader.readByte();
+         this.followUpId = reader.readShort();
       }
       if(this.subType == 1 || this.subType == 3 || this.subType == 5 || this.subType == 11) {
          this.pos.readFrom(reader);

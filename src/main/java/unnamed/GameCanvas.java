@@ -2120,8 +2120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameState.world.spawners[index2].type == 1 && gameState.world.triggerSpawner(gameState.world.spawners[index2].sourceId, false)) {
 				// An action of -1 does nothing and 127 ends the game (online: request 15 and mode
 				// 8). Any other value is the level to load.
-				if (gameState.world.spawners[index2].param2 == -1 || gameState.world.spawners[index2].param2 == 127) {
-					if (gameState.world.spawners[index2].param2 == 127) {
+				if (gameState.world.spawners[index2].nextLevel == -1 || gameState.world.spawners[index2].nextLevel == 127) {
+					if (gameState.world.spawners[index2].nextLevel == 127) {
 						gameState.world.loaded = false;
 						gameState.pendingAction = 1;
 						if (Menu.variant == 1) {
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					loadLevelVariant(gameState.world.spawners[index2].param2);
+					loadLevelVariant(gameState.world.spawners[index2].nextLevel);
 					gameState.world.movingUnit = null;
 				}
 			}

@@ -1217,10 +1217,10 @@ public final class TileMap
 		for (int i = 0; i < spawners.length; ++i) if (spawners[i].sourceId == id) index = i;
 		
 		if (index == -1) return false;
-		// param names another spawner that must succeed first. param3 names one fired after
-		// success, and -1 means none.
-		if ( spawners[ index ].param != -1 )
-			if ( !triggerById( spawners[ index ].param ) ) return false;
+		// prerequisiteId names another spawner that must succeed first. followUpId names one fired
+		// after success, and -1 means none.
+		if ( spawners[ index ].prerequisiteId != -1 )
+			if ( !triggerById( spawners[ index ].prerequisiteId ) ) return false;
 			
 		switch ( spawners[ index ].subType )
 		{
@@ -1241,7 +1241,7 @@ public final class TileMap
 				// Counts hidden living units in the 3x3 block around pos and succeeds only when
 				// all listed hidden units are there.
 				if ( a == unitList.size() )
-				{ triggerById( spawners[index].param3 ); return true; }
+				{ triggerById( spawners[index].followUpId ); return true; }
 				return false;
 			}
 
@@ -1261,8 +1261,8 @@ public final class TileMap
 					if ( ( target = unitById( spawners[index].values[i] )) != null )
 						if ( spawners[index].flagged  )
 						{ if ( target.energy > 0 ) return false; }
-						else { if ( target.energy == 0 ) { triggerById( spawners[index].param3 ); return true; } } 
-				if ( spawners[index].flagged ) triggerById( spawners[index].param3 );
+						else { if ( target.energy == 0 ) { triggerById( spawners[index].followUpId ); return true; } } 
+				if ( spawners[index].flagged ) triggerById( spawners[index].followUpId );
 				return spawners[index].flagged;
 
 			case 0x3:
@@ -1273,7 +1273,7 @@ public final class TileMap
 						for ( int j = 0; j < spawners[index].values.length; ++j )
 							if ( obj.value == spawners[index].values[j] )
 								if ( obj.position.equals( spawners[index].pos ) )
-								{ triggerById( spawners[index].param3 ); return true; }
+								{ triggerById( spawners[index].followUpId ); return true; }
 				}
 				return false;
 				
@@ -1284,7 +1284,7 @@ public final class TileMap
 						if ( ( e = units[i] ).actions.size() > 0 )
 							for ( j = 0; j < e.actions.size(); ++j )
 								if ( ( ( MapObject )e.actions.elementAt( j ) ).value == spawners[index].count ) 
-								{ triggerById( spawners[index].param3 ); return true; } 
+								{ triggerById( spawners[index].followUpId ); return true; } 
 				return false;
 				
 			case 0x5:
@@ -1295,7 +1295,7 @@ public final class TileMap
 						if ( u.value == spawners[index].values[j] ) 
 						{ 
 							spawners[index].done = true;
-							triggerById( spawners[index].param3 ); 
+							triggerById( spawners[index].followUpId ); 
 							return true; 
 						}						
 				return false;

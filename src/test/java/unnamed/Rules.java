@@ -236,7 +236,7 @@ public final class Rules {
         protectedDown.ammo = 1;
         reward.level = 2;
         reward.ammo = 100;
-        chained.param = 3;
+        chained.prerequisiteId = 3;
         map.spawners = new ActionEvent[] { area, anyDown, allDown, objectAt, carried, reached, time,
                 protectedDown, reward, removal, chained };
 
