@@ -122,11 +122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Timestamp of the last request, for the wait-reply timeout. */
 	public long requestSentTime = 0L;
 
-	/** Effective value for the target at the cursor. */
-	public int moveCost;
+	/** Least damage to the target at the cursor. */
+	public int minDamage;
 
-	/** Range-based value for the target at the cursor. */
-	public int heuristicCost;
+	/** Most damage to the target at the cursor, by distance. */
+	public int maxDamage;
 
 	/** Rolling buffer of digit keys, used to match cheat code sequences. */
 	private int[] cheatBuffer = new int["1977".length()];
@@ -904,8 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int curX = gameState.world.focusX;
 		int curY = gameState.world.focusY;
 		hasTarget = 0;
-		moveCost = -1;
-		heuristicCost = -1;
+		minDamage = -1;
+		maxDamage = -1;
 
 		// Cursor coordinates are in half tiles, and only positions with both values even sit on a
 		// tile. For example, (6,4) is tile (3,2), while (7,4) never has a target.
@@ -922,11 +922,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hasTarget = 1;
 			}
 
-			// Targets on other teams need line of sight unless the action is rank 0. moveCost is
-			// the lower of the range value and the power value.
+			// Targets on other teams need line of sight unless the action is rank 0. minDamage is
+			// the lower of the two.
 			if (target != null && target.team != 0 && (gameState.world.hasLineOfSight(gameState.world.selectedUnit.position.column, gameState.world.selectedUnit.position.row, cell.column, cell.row) || entry.rank == 0)) {
-				heuristicCost = entry.computeCost(GridPoint.isqrt(cell.distanceSquared(gameState.world.selectedUnit.position)));
-				moveCost = Math.min(heuristicCost, entry.computePower(gameState.world.selectedUnit.defense, target.defense, gameState.world.ended ? 1 : 0));
+				maxDamage = entry.computeMaxDamage(GridPoint.isqrt(cell.distanceSquared(gameState.world.selectedUnit.position)));
+				minDamage = Math.min(maxDamage, entry.computeMinDamage(gameState.world.selectedUnit.defense, target.defense, gameState.world.ended ? 1 : 0));
 				hasTarget = 1;
 			}
 		}

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public class MapObject {
    public int type;
-   public byte cost;
+   public byte reach;
    public int flag;
   public boolean locked;
   public boolean solid;
@@ -17,7 +17,7 @@ public class MapObject {
   public int timer;
   public byte power;
   public GridPoint position = new GridPoint();
-   public byte range;
+   public byte moveCost;
    public int serial;
 
   /**
@@ -112,18 +112,18 @@ public static void writeList(PacketWriter writer, Vector list) throws IOExceptio
   }
 
   /**
-   * Multiplying before dividing keeps precision: level 10, amount 3 and cost 5 give 20 - 30 / 5 =
-   * 14. A cost of 0 throws ArithmeticException.
+   * Multiplying before dividing keeps precision: level 10, amount 3 and reach 5 give 20 - 30 / 5 =
+   * 14. A reach of 0 throws ArithmeticException.
    */
-  public final int computeCost(int amount) {
-      return this.level * 2 - this.level * amount / this.cost;
+  public final int computeMaxDamage(int amount) {
+      return this.level * 2 - this.level * amount / this.reach;
   }
 
   /**
    * Penalty 0 doubles the scaled term and penalty 2 reduces the result to 1. For example, penalty
    * 0, level 5, power 10, amount 100 and divisor 1 give 10000 / 500 + 1 = 21.
    */
-  public final int computePower(int amount, int divisor, int penalty) {
+  public final int computeMinDamage(int amount, int divisor, int penalty) {
       return Math.max(0, 1 + (2 - penalty) * this.level * this.power * amount / divisor / 500);
   }
 
@@ -184,9 +184,9 @@ public static void writeList(PacketWriter writer, Vector list) throws IOExceptio
       writer.writeByte(this.rank);
       writer.writeInt(this.timer);
       writer.writeByte(this.power);
-      writer.writeByte(this.range);
+      writer.writeByte(this.moveCost);
       writer.writeShort(this.level);
-      writer.writeByte(this.cost);
+      writer.writeByte(this.reach);
   }
 
   private void readDetailed(DataReader reader) throws IOException {
@@ -194,8 +194,8 @@ public static void writeList(PacketWriter writer, Vector list) throws IOExceptio
       this.rank = reader.readByte();
       this.timer = reader.readInt();
       this.power = reader.readByte();
-      this.range = reader.readByte();
+      this.moveCost = reader.readByte();
       this.level = reader.readShort();
-      this.cost = reader.readByte();
+      this.reach = reader.readByte();
   }
 }

@@ -322,14 +322,14 @@ public final class MapRenderer {
         	selectorSprite.drawIndexed(g, canvas.hasTarget, level.cursor.column, level.cursor.row, Graphics.HCENTER | Graphics.VCENTER);
         	// Both numbers show only when both are positive, in a 24 x 24 box right of the
         	// selector. The second line is 11 px below the first.
-        	if(canvas.moveCost > 0 && canvas.heuristicCost > 0){     
+        	if(canvas.minDamage > 0 && canvas.maxDamage > 0){     
         		g.setFont(Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL));
         		g.setColor(0);
         		g.fillRect(level.cursor.column+selectorSprite.cellWidth/2+4,level.cursor.row-selectorSprite.cellHeight/2-10, 24, 24);
 
         		g.setColor(0xff2020);
-        		g.drawString(""+canvas.moveCost, level.cursor.column+selectorSprite.cellWidth/2+16, level.cursor.row-selectorSprite.cellHeight/2-10+1, Graphics.TOP|Graphics.HCENTER);
-        		g.drawString(""+canvas.heuristicCost, level.cursor.column+selectorSprite.cellWidth/2+16, level.cursor.row-selectorSprite.cellHeight/2+9+3-10, Graphics.TOP|Graphics.HCENTER);
+        		g.drawString(""+canvas.minDamage, level.cursor.column+selectorSprite.cellWidth/2+16, level.cursor.row-selectorSprite.cellHeight/2-10+1, Graphics.TOP|Graphics.HCENTER);
+        		g.drawString(""+canvas.maxDamage, level.cursor.column+selectorSprite.cellWidth/2+16, level.cursor.row-selectorSprite.cellHeight/2+9+3-10, Graphics.TOP|Graphics.HCENTER);
       		  	}
         } 
     }

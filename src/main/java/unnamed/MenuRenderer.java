@@ -296,8 +296,8 @@ public final class MenuRenderer {
             this.title = "" + Main_2.getString(item.timer);
             this.labels = new String[5][2];
             this.addLine(Main_2.getString(105), "" + item.power + "%");
-            this.addLine(Main_2.getString(106), "" + item.cost);
-            this.addLine(Main_2.getString(107), "" + item.range);
+            this.addLine(Main_2.getString(106), "" + item.reach);
+            this.addLine(Main_2.getString(107), "" + item.moveCost);
             this.addLine(Main_2.getString(108), "" + item.level);
             break;
       }

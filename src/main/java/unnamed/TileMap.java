@@ -915,14 +915,14 @@ public final class TileMap
 				else
 				{
 					MapObject action;
-					if ( consumable >= ( action = ( ( MapObject )currentUnit.actions.elementAt( i ) ) ).range )
+					if ( consumable >= ( action = ( ( MapObject )currentUnit.actions.elementAt( i ) ) ).moveCost )
 						for ( int enemy = 0; enemy < unitCount; ++enemy )
 						{
 							Unit e = currentUnit.targets[enemy];
-							if ( action.cost >= unitDistances[enemy] )
+							if ( action.reach >= unitDistances[enemy] )
 								if ( hasLineOfSight( currentPoint.column, currentPoint.row, e.position.column, e.position.row ) ) 
 								{	
-									scores[ pathDepth ] = action.range * -10;
+									scores[ pathDepth ] = action.moveCost * -10;
 									scores[ pathDepth ] += e.calcDamage( action, unitDistances[enemy], currentUnit, 0 );
 									if ( action.rank == 0 )
 									{		
@@ -939,7 +939,7 @@ public final class TileMap
 									bestPath[1][pathDepth] = (byte)enemy;
 									leaf = false;
 									++pathDepth;
-									searchBestPath( consumable - action.range, index );
+									searchBestPath( consumable - action.moveCost, index );
 									--pathDepth;
 								}
 						}

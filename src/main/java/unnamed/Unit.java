@@ -83,27 +83,27 @@ public final class Unit extends MapObject {
    }
 
    /**
-    * Uses the action at actionIndex. Its cost is the reach and its range is the move price. Out of
-    * reach or too few moves returns false before any moves are spent.
+    * Uses the action at actionIndex. Out of reach or too few moves returns false before any moves
+    * are spent.
     */
    public final boolean performAction(final GridPoint targetPos, final TileMap map) {
       final MapObject mapObject = (MapObject)this.actions.elementAt(this.actionIndex);
       final int dist = GridPoint.isqrt(targetPos.distanceSquared(this.position));
    
-      if(dist > mapObject.cost) {
+      if(dist > mapObject.reach) {
          map.showMessages(Main_2.readStringArray(109), this.position, true);
          return false;
       }
       
       // Check if enough moves
-      if(this.movesLeft < mapObject.range) {
+      if(this.movesLeft < mapObject.moveCost) {
          map.showMessages(Main_2.readStringArray(110), this.position, true);
          return false;
       }
 
-      this.movesLeft -= mapObject.range;
+      this.movesLeft -= mapObject.moveCost;
       // minDamage is capped at maxDamage, so the span passed to randomInt is never negative.
-      final int maxDamage = mapObject.computeCost(dist);
+      final int maxDamage = mapObject.computeMaxDamage(dist);
       if(mapObject.rank == 0) {  // area effect: hits every unit within squared distance 4
          Menu.instance.setPendingEffect(targetPos);
          int i = 0;
@@ -114,7 +114,7 @@ public final class Unit extends MapObject {
             // within the blast.
             if(targetPos.distanceSquared(unit.position) <= 4 && unit.energy > 0) {
                int bonus = map.ended ? 1 : 0;
-               int minDamage = Math.min(mapObject.computePower(this.defense, unit.defense, bonus), maxDamage);
+               int minDamage = Math.min(mapObject.computeMinDamage(this.defense, unit.defense, bonus), maxDamage);
                int total = Main_2.randomInt(minDamage, maxDamage - minDamage);
                this.inflictDamage(unit, total, map);
             }
@@ -148,14 +148,14 @@ public final class Unit extends MapObject {
       } else {
          final Unit unit = map.unitAt(targetPos);
          if(unit == null) {
-            this.movesLeft += mapObject.range;
+            this.movesLeft += mapObject.moveCost;
             return false;
          }
          final int bonus = map.ended ? 1 : 0;
-         int minDamage = Math.min(mapObject.computePower(this.defense, unit.defense, bonus), maxDamage);
+         int minDamage = Math.min(mapObject.computeMinDamage(this.defense, unit.defense, bonus), maxDamage);
          // For reach above 1, an effect plays and the calling thread sleeps 100 ms before damage
          // is dealt.
-         if(mapObject.cost > 1) {
+         if(mapObject.reach > 1) {
             Main_2.playSound(280, 1, false);
             Menu.instance.applyEffect(unit, 1);
             Menu.instance.applyEffect(this, 0);
@@ -253,8 +253,8 @@ public final class Unit extends MapObject {
     * avg 20; chance 33 adds 35937/1000 = 35; targetValue 2 gives 110.
     */
    public final int calcDamage(final MapObject actionType, final int distance, final Unit target, int penalty) {
-      final int maxDamage = actionType.computeCost(distance);
-      final int minDamage = Math.min(maxDamage, actionType.computePower(target.defense, this.defense, penalty));
+      final int maxDamage = actionType.computeMaxDamage(distance);
+      final int minDamage = Math.min(maxDamage, actionType.computeMinDamage(target.defense, this.defense, penalty));
       final int avgDamage = (maxDamage + minDamage) >> 1;
       
       final int chance = calcHitChance(minDamage, maxDamage);
@@ -544,11 +544,11 @@ public final class Unit extends MapObject {
       final MapObject action = (MapObject)this.actions.elementAt(this.actionIndex);
       if(action.type == 4) {
          final int dist = GridPoint.isqrt(targetPos.distanceSquared(this.position));
-         if(dist > action.cost) {
+         if(dist > action.reach) {
             return false;
          }
          
-         if(this.movesLeft < action.range) {
+         if(this.movesLeft < action.moveCost) {
             return false;
          }
          return true;

@@ -82,8 +82,8 @@ public final class Rules {
         assertFalse("no unit on the tile", ranger.performAction(new GridPoint(2, 2), map));
         assertEquals("nothing spent", 8, ranger.movesLeft);
         int distance = GridPoint.isqrt(raider.position.distanceSquared(ranger.position));
-        int most = carbine.computeCost(distance);
-        int least = Math.min(carbine.computePower(ranger.defense, raider.defense, 0), most);
+        int most = carbine.computeMaxDamage(distance);
+        int least = Math.min(carbine.computeMinDamage(ranger.defense, raider.defense, 0), most);
         assertTrue(ranger.performAction(raider.position, map));
         assertEquals("a shot costs its move cost", 6, ranger.movesLeft);
         int damage = 70 - raider.energy;
@@ -100,8 +100,8 @@ public final class Rules {
 
         Unit scout = map.unitById(1), enemy = map.unitById(11);
         MapObject gun = (MapObject) enemy.actions.elementAt(0);
-        most = gun.computeCost(2);
-        least = Math.min(gun.computePower(enemy.defense, scout.defense, 0), most);
+        most = gun.computeMaxDamage(2);
+        least = Math.min(gun.computeMinDamage(enemy.defense, scout.defense, 0), most);
         assertTrue(least + 1 < most);
         scout.energy = least + 1;
         int score = scout.calcDamage(gun, 2, enemy, 0), average = (most + least) / 2;
@@ -353,7 +353,7 @@ public final class Rules {
         list.addElement(null);
         MapObject weapon = new MapObject(4);
         weapon.value = 7;
-        weapon.cost = 3;
+        weapon.reach = 3;
         list.addElement(weapon);
         MapObject.writeList(out, list);
         out.writeShort(1);
@@ -372,7 +372,7 @@ public final class Rules {
         assertEquals("more than 127 targets", 200, read.targets.length);
         Vector back = MapObject.readList(in);
         assertNull("empty slots kept", back.elementAt(0));
-        assertEquals(3, ((MapObject) back.elementAt(1)).cost);
+        assertEquals(3, ((MapObject) back.elementAt(1)).reach);
         try {
             MapObject.readList(in);
             fail("an unknown object kind");
