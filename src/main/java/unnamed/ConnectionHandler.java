@@ -326,8 +326,7 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                         unit.actionIndex = value;
                         unit.completeAction(this.owner.gameState.world);
                     } else {
-                        MapObject projectile;
-                        unit.enqueueAction(this.owner.gameState.world, projectile = this.owner.gameState.world.projectileById(value));
+                        unit.enqueueAction(this.owner.gameState.world, this.owner.gameState.world.objectById(value));
                     }
                     break;
                 }

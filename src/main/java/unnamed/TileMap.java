@@ -13,7 +13,7 @@ public final class TileMap
 	
 	public Unit[] units;
 	public ActionEvent[] spawners;
-	public Vector unitList, projectiles;
+	public Vector unitList, objects;
 	
 	public static final int[][] DIRECTIONS = new int[][] { { 0, 1 }, { 0, -1 }, { 1, 0 }, { -1, 0 }, { -1, -1 }, { -1, 1 }, { 1, -1 }, { 1, 1 }, { 0, 0 } };
 	public static int stepSize = 25;
@@ -169,7 +169,7 @@ public final class TileMap
 		}
 			
 		MapObject obj;
-		for ( Enumeration obs = projectiles.elements(); obs.hasMoreElements(); )
+		for ( Enumeration obs = objects.elements(); obs.hasMoreElements(); )
 		{
 			obj = ( MapObject )obs.nextElement();
 			if ( obj != null )
@@ -218,7 +218,7 @@ public final class TileMap
 	private void clearGrid()
 	{
 		spawners = null;
-		tiles = null; projectiles = null;
+		tiles = null; objects = null;
 		pathBuffer = null; pathBufferNext = null; distances = null; 
 		// Drops the previous level's arrays before the new ones are allocated.
 		System.gc();
@@ -257,7 +257,7 @@ public final class TileMap
 						tiles[ units[i].position.column ][ units[i].position.row ] = packTile( tiles[ units[i].position.column ][ units[i].position.row ], 5 );
 				}
 			}
-			projectiles = MapObject.readList( packet );
+			objects = MapObject.readList( packet );
 		} catch (Exception e ) {}
 	}
 	public final void selectUnit( Unit unit )
@@ -272,7 +272,7 @@ public final class TileMap
 	private boolean refreshOccupied( GridPoint pos )
 	{
 		MapObject obj;
-		for ( Enumeration a = projectiles.elements(); a.hasMoreElements(); )
+		for ( Enumeration a = objects.elements(); a.hasMoreElements(); )
 		{
 			obj = (MapObject)a.nextElement();
 			if ( obj != null )
@@ -392,10 +392,10 @@ public final class TileMap
 				return e;
 		return null;
 	}
-	public final MapObject projectileById( int id )
+	public final MapObject objectById( int id )
 	{
 		MapObject obj;
-		for ( Enumeration e = projectiles.elements(); e.hasMoreElements(); )
+		for ( Enumeration e = objects.elements(); e.hasMoreElements(); )
 			if ( ( obj = (MapObject)e.nextElement() ).value == id )
 				return obj;
 		return null;
@@ -411,7 +411,7 @@ public final class TileMap
 			return true;
 		
 		MapObject obj;
-		for ( Enumeration e = projectiles.elements(); e.hasMoreElements(); )
+		for ( Enumeration e = objects.elements(); e.hasMoreElements(); )
 		{
 			obj = ( MapObject )e.nextElement();
 			if ( ( obj != null ) )
@@ -434,7 +434,7 @@ public final class TileMap
 		
 		MapObject obj;
 		
-		for ( Enumeration e = projectiles.elements(); e.hasMoreElements(); )
+		for ( Enumeration e = objects.elements(); e.hasMoreElements(); )
 		{
 			obj = ( MapObject )e.nextElement();
 			if ( obj != null )
@@ -458,7 +458,7 @@ public final class TileMap
 		if ( b1 ) a.removeAllElements();
 		if ( !pos.inBounds( rows, cols ) ) return 0;
 		if ( !isOccupied( tiles[ pos.column ][ pos.row ] ) ) return 0;
-		for ( Enumeration b = projectiles.elements(); b.hasMoreElements(); )
+		for ( Enumeration b = objects.elements(); b.hasMoreElements(); )
 		{
 			obj = ( ( MapObject )b.nextElement() );
 			if ( obj != null )
@@ -470,7 +470,7 @@ public final class TileMap
 	}
 	public final boolean placeObject( MapObject o, GridPoint pos )
 	{
-		projectiles.addElement( o );
+		objects.addElement( o );
 		o.position.copyFrom( pos );
 		setOccupied( pos, true );
 		needsRedraw = true;
@@ -478,7 +478,7 @@ public final class TileMap
 	}
 	public final boolean removeObject( MapObject o )
 	{
-		if ( !projectiles.removeElement( o ) ) return false;
+		if ( !objects.removeElement( o ) ) return false;
 		// Must run before reset(), which discards the position the occupancy bit is recomputed
 		// from.
 		refreshOccupied( o.position );
@@ -608,7 +608,7 @@ public final class TileMap
 				if ( !isBlocking( tiles[ currentPoint.column ][ currentPoint.row ] ) ) distances[ currentPoint.column ][ currentPoint.row ] = -1;
 				else distances[ currentPoint.column ][ currentPoint.row ] = -2;
 		
-		for ( Enumeration e = projectiles.elements(); e.hasMoreElements(); )
+		for ( Enumeration e = objects.elements(); e.hasMoreElements(); )
 		{
 			MapObject a = ( ( MapObject )e.nextElement() );
 			GridPoint p;
@@ -1133,7 +1133,7 @@ public final class TileMap
 				units[k1].writeBase( packet );
 				units[k1].writeFlagged( packet );
 			}
-			MapObject.writeList( packet, projectiles );
+			MapObject.writeList( packet, objects );
 
 			// one bit per tile, packed 8 tiles per byte, with a remainder byte per row
 			int b = rows / 8;
@@ -1167,7 +1167,7 @@ public final class TileMap
 		try
 		{	
 			DataReader levelStream = openStream( packet.readInt() );
-			// With fromSave true, units and projectiles are read from this save stream instead of the
+			// With fromSave true, units and objects are read from this save stream instead of the
 			// level resource, and the initial liftFog is skipped because the 0x1000 bits are
 			// restored from the save.
 			readLevel( levelStream, true, packet );
@@ -1266,10 +1266,10 @@ public final class TileMap
 				return spawners[index].flagged;
 
 			case 0x3:
-				for ( int i = 0; i < projectiles.size(); ++i )
+				for ( int i = 0; i < objects.size(); ++i )
 				{
 					MapObject obj;
-					if ( ( obj = ( ( MapObject )projectiles.elementAt(i) ) ) != null )
+					if ( ( obj = ( ( MapObject )objects.elementAt(i) ) ) != null )
 						for ( int j = 0; j < spawners[index].values.length; ++j )
 							if ( obj.value == spawners[index].values[j] )
 								if ( obj.position.equals( spawners[index].pos ) )
@@ -1328,9 +1328,9 @@ public final class TileMap
 				if ( b && !spawners[index].done )
 				{
 					for ( int i = 0; i < spawners[index].values.length; ++i ) 
-						for ( int v = 0; v < projectiles.size(); ++v ) 
+						for ( int v = 0; v < objects.size(); ++v ) 
 						{
-							MapObject obj = (MapObject)projectiles.elementAt(v);
+							MapObject obj = (MapObject)objects.elementAt(v);
 							if ( spawners[index].values[i] == obj.value ) 
 							{ removeObject(obj); break; }
 						}

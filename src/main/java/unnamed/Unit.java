@@ -121,9 +121,9 @@ public final class Unit extends MapObject {
             i++;
          }
          
-         // Visible type-3 projectiles in the blast are hidden. flag counts the hits, and locked is
+         // Visible type-3 objects in the blast are hidden. flag counts the hits, and locked is
          // cleared only while flag stays below 62.
-         for(Enumeration objects = map.projectiles.elements(); objects.hasMoreElements(); ) {
+         for(Enumeration objects = map.objects.elements(); objects.hasMoreElements(); ) {
             MapObject other = (MapObject)objects.nextElement();
             if(other != null && other.type == 3 && other.visible && other.position.distanceSquared(targetPos) <= 4) {
                other.flag++;

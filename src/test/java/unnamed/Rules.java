@@ -118,7 +118,7 @@ public final class Rules {
     public static void areaWeapon() {
         TileMap map = level();
         Unit ranger = map.unitById(2), raider = map.unitById(10), other = map.unitById(11);
-        MapObject medkit = (MapObject) map.projectiles.elementAt(0);
+        MapObject medkit = (MapObject) map.objects.elementAt(0);
         assertEquals("the ranger's grenade", 0, ((MapObject) ranger.actions.elementAt(1)).rank);
         assertTrue("the carbine dropped", ranger.completeAction(map));
         place(map, raider, 4, 3);
@@ -150,14 +150,14 @@ public final class Rules {
     public static void items() {
         TileMap map = level();
         Unit scout = map.unitById(1), ranger = map.unitById(2);
-        MapObject medkit = (MapObject) map.projectiles.elementAt(0), grenade = (MapObject) ranger.actions.elementAt(1);
+        MapObject medkit = (MapObject) map.objects.elementAt(0), grenade = (MapObject) ranger.actions.elementAt(1);
         assertFalse("full", scout.enqueueAction(map, medkit));
         ranger.actionIndex = 1;
         assertTrue(ranger.completeAction(map));
         assertEquals("dropped where the unit stands", ranger.position, grenade.position);
         assertEquals(0, ranger.actionIndex);
         assertTrue(ranger.enqueueAction(map, medkit));
-        assertEquals("taken off the ground", 1, map.projectiles.size());
+        assertEquals("taken off the ground", 1, map.objects.size());
         assertEquals(-1, medkit.position.column);
         scout.energy = 180;
         scout.actionIndex = 1;
@@ -270,7 +270,7 @@ public final class Rules {
         assertEquals(100, map.unitById(1).experience);
         assertFalse("once only", map.triggerSpawner(9, true));
         assertTrue(map.triggerSpawner(10, true));
-        assertEquals("the object is removed", 0, map.projectiles.size());
+        assertEquals("the object is removed", 0, map.objects.size());
         assertFalse("unknown id", map.triggerSpawner(99, true));
     }
 
@@ -304,7 +304,7 @@ public final class Rules {
         assertEquals(0, map.levelIndex);
         assertEquals(321, map.unitById(1).experience);
         assertEquals("the dropped item stays on the ground", 1, map.unitById(1).actions.size());
-        assertEquals(2, map.projectiles.size());
+        assertEquals(2, map.objects.size());
         assertEquals(33, map.unitById(10).energy);
         assertTrue(map.spawners[0].done);
         assertEquals(7, map.elapsed);
