@@ -324,9 +324,9 @@ public final class ConnectionHandler extends ByteArrayOutputStream implements Ru
                     short value = reader.readShort();
                     if (reader.readBoolean()) {
                         unit.actionIndex = value;
-                        unit.completeAction(this.owner.gameState.world);
+                        unit.dropItem(this.owner.gameState.world);
                     } else {
-                        unit.enqueueAction(this.owner.gameState.world, this.owner.gameState.world.objectById(value));
+                        unit.pickUp(this.owner.gameState.world, this.owner.gameState.world.objectById(value));
                     }
                     break;
                 }

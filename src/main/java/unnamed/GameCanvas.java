@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (Menu.variant == 1) {
 									session.sendMoveRequest(4, gameState.world.selectedUnit.value, gameState.world.selectedUnit.actionIndex, true);
 								}
-								gameState.world.selectedUnit.completeAction(gameState.world);
+								gameState.world.selectedUnit.dropItem(gameState.world);
 							}
 							view.subScreen.reset();
 							break;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (Menu.variant == 1) {
 											session.sendMoveRequest(4, gameState.world.selectedUnit.value, gameState.world.selectedUnit.actionIndex, true);
 										}
-										gameState.world.selectedUnit.completeAction(gameState.world);
+										gameState.world.selectedUnit.dropItem(gameState.world);
 									}
 									gameState.handleKey(4);
 									view.subScreen.reset();
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (Menu.variant == 1) {
 								session.sendMoveRequest(4, gameState.world.selectedUnit.value, gameState.mapObject.value, false);
 							}
-							gameState.world.selectedUnit.enqueueAction(gameState.world, gameState.mapObject);
+							gameState.world.selectedUnit.pickUp(gameState.world, gameState.mapObject);
 							// After queuing, the list is rebuilt and the cursor reset to its first
 							// entry. mapObject becomes null when the list is empty.
 							gameState.world.collectAt(gameState.entries, gameState.world.selectedUnit.position, true, true);
@@ -1637,11 +1637,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Online moves play the whole path in one frame: each queued step taken by
-			// castFromSlot(0) is applied until none are left.
+			// stepAlongRoute(0) is applied until none are left.
 			if (Menu.variant == 1) {
 				gameState.world.computePath(unit.position.column, unit.position.row, -1, dest.column, dest.row);
 				gameState.world.planPath(unit, dest, 0);
-				while (unit.castFromSlot(0, true, false)) {
+				while (unit.stepAlongRoute(0, true, false)) {
 					gameState.world.commitMove(unit, !TileMap.isFogged(gameState.world.tiles[unit.position.column][unit.position.row]));
 					gameState.world.liftFog(true);
 				}
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// silently.
 		try {
 			if (gameState.world.activeUnit.plan[0][gameState.world.activeUnit.planStep] == gameState.world.activeUnit.pieceCount) {
-				gameState.world.activeUnit.castFromSlot(gameState.world.activeUnit.routeSlot, true, false);
+				gameState.world.activeUnit.stepAlongRoute(gameState.world.activeUnit.routeSlot, true, false);
 				// The step is carried out here only when the replay is stopped or the unit is on a
 				// flagged tile; otherwise updateMovement animates it.
 				if (!pathActive || TileMap.isFogged(gameState.world.tiles[gameState.world.activeUnit.position.column][gameState.world.activeUnit.position.row])) {
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameState.world.selectedUnit.queues[0].removeElementAt(0);
 				}
 				gameState.world.markPath();
-				gameState.world.selectedUnit.castFromSlot(0, false, true);
+				gameState.world.selectedUnit.stepAlongRoute(0, false, true);
 				gameState.world.movingUnit = gameState.world.selectedUnit;
 				gameState.world.pendingMove = false;
 				return;

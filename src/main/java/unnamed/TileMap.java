@@ -754,7 +754,7 @@ public final class TileMap
 			commitMove( movingUnit, true );
 			markPath();
 			liftFog( false );
-			if ( pendingMove || !movingUnit.castFromSlot(0, true, true) )
+			if ( pendingMove || !movingUnit.stepAlongRoute(0, true, true) )
 			{
 				markPath();
 				markBlockedTiles();

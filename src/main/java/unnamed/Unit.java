@@ -182,7 +182,7 @@ public final class Unit extends MapObject {
          this.experience += target.energy;
          map.needsRedraw = true;
          target.energy = 0;
-         target.clearActions(map);
+         target.dropAll(map);
          target.hidden = false;
          
          // The tile under a downed unit is marked 5 for team 1 and 6 for any other team, unless
@@ -330,7 +330,7 @@ public final class Unit extends MapObject {
     * Costs 2 moves and moves toward the last queued position. With doSkip, the AI drops that entry
     * first and so heads for the one before it. A player uses the entry and drops it afterwards.
     */
-   public final boolean castFromSlot(final int slotIdx, boolean doSkip, boolean isAI) {
+   public final boolean stepAlongRoute(final int slotIdx, boolean doSkip, boolean isAI) {
       
       if(isAI && doSkip && this.movesLeft >= 2 && this.queues[slotIdx].size() > 0) {
          this.queues[slotIdx].removeElementAt(this.queues[slotIdx].size() - 1);
@@ -406,7 +406,7 @@ public final class Unit extends MapObject {
     * The action is removed only if the map accepts it. The index steps back when it would point
     * past the end, but never below 0.
     */
-   public final boolean completeAction(final TileMap map) {
+   public final boolean dropItem(final TileMap map) {
       final MapObject action = (MapObject)this.actions.elementAt(this.actionIndex);
       
       if(!map.placeObject(action, this.position)) {
@@ -426,7 +426,7 @@ public final class Unit extends MapObject {
    /**
     * Every action is applied whatever its result, then the list is emptied.
     */
-   private boolean clearActions(final TileMap map) {
+   private boolean dropAll(final TileMap map) {
       Enumeration enu = this.actions.elements();
    
       while(enu.hasMoreElements()) {
@@ -437,7 +437,7 @@ public final class Unit extends MapObject {
       return true;
    }
 
-   public final boolean enqueueAction(final TileMap map, final MapObject action) {
+   public final boolean pickUp(final TileMap map, final MapObject action) {
       // The action count is capped by queueCap, which recomputeStats sets to strength.
       if(this.queueCap <= this.actions.size()) {
          map.showMessages(Main_2.readStringArray(220), null, false);

@@ -120,14 +120,14 @@ public final class Rules {
         Unit ranger = map.unitById(2), raider = map.unitById(10), other = map.unitById(11);
         MapObject medkit = (MapObject) map.objects.elementAt(0);
         assertEquals("the ranger's grenade", 0, ((MapObject) ranger.actions.elementAt(1)).rank);
-        assertTrue("the carbine dropped", ranger.completeAction(map));
+        assertTrue("the carbine dropped", ranger.dropItem(map));
         place(map, raider, 4, 3);
         place(map, other, 4, 5);
         assertTrue(ranger.performAction(new GridPoint(4, 4), map));
         assertTrue("hit within squared distance 4", raider.energy < 70 && other.energy < 70);
         assertEquals("others untouched", 200, map.unitById(1).energy);
         assertEquals("used up", 0, ranger.actions.size());
-        assertTrue(ranger.enqueueAction(map, medkit));
+        assertTrue(ranger.pickUp(map, medkit));
         assertSame("the item taken next is the chosen one", medkit, ranger.actions.elementAt(ranger.actionIndex));
     }
 
@@ -151,12 +151,12 @@ public final class Rules {
         TileMap map = level();
         Unit scout = map.unitById(1), ranger = map.unitById(2);
         MapObject medkit = (MapObject) map.objects.elementAt(0), grenade = (MapObject) ranger.actions.elementAt(1);
-        assertFalse("full", scout.enqueueAction(map, medkit));
+        assertFalse("full", scout.pickUp(map, medkit));
         ranger.actionIndex = 1;
-        assertTrue(ranger.completeAction(map));
+        assertTrue(ranger.dropItem(map));
         assertEquals("dropped where the unit stands", ranger.position, grenade.position);
         assertEquals(0, ranger.actionIndex);
-        assertTrue(ranger.enqueueAction(map, medkit));
+        assertTrue(ranger.pickUp(map, medkit));
         assertEquals("taken off the ground", 1, map.objects.size());
         assertEquals(-1, medkit.position.column);
         scout.energy = 180;
@@ -282,7 +282,7 @@ public final class Rules {
         Unit scout = map.unitById(1);
         scout.experience = 321;
         scout.actionIndex = 1;
-        scout.completeAction(map);
+        scout.dropItem(map);
         map.unitById(10).energy = 33;
         map.spawners[0].done = true;
         map.elapsed = 7;
