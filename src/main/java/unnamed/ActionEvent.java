@@ -7,7 +7,7 @@ public final class ActionEvent {
    public short sourceId = -1;
    public short type = -1;
    public GridPoint pos;
-   public short ammo = -1;
+   public short amount = -1;
    public byte subType = -1;
    public short prerequisiteId = -1;
    public byte  nextLevel = -1;
@@ -52,7 +52,7 @@ public final class ActionEvent {
          this.count = reader.readShort();
       }
       if(this.subType == 7 || this.subType == 8 || this.subType == 9 || this.subType == 10) {
-         this.ammo = reader.readShort();
+         this.amount = reader.readShort();
       }
       
       if(this.subType == 9 || this.subType == 10) {

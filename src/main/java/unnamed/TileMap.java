@@ -90,10 +90,10 @@ public final class TileMap
 	public int elapsed, levelIndex, triggerLimit, score;
 	public boolean needsRedraw = true;
 		
-	public final DataReader openStream( int a )
+	public final DataReader openStream( int level )
 	{
-		levelIndex = a;
-		return new DataReader( getClass().getResourceAsStream( Main_2.getString( Main_2.levelIds[ a ] ) ) );
+		levelIndex = level;
+		return new DataReader( getClass().getResourceAsStream( Main_2.getString( Main_2.levelIds[ level ] ) ) );
 	}
 	
 	public final void readLevel( DataReader packet, boolean fromSave, DataReader saveStream )
@@ -450,12 +450,12 @@ public final class TileMap
 					return true;
 		return false;
 	}
-	public final int collectAt( Vector a, GridPoint pos, boolean b1, boolean b2 )
+	public final int collectAt( Vector list, GridPoint pos, boolean fill, boolean itemsOnly )
 	{
 		MapObject obj;
-		// When b1 is false the vector is neither cleared nor filled, and its existing size is
-		// returned. b2 leaves out objects of type 3.
-		if ( b1 ) a.removeAllElements();
+		// When fill is false the vector is neither cleared nor filled, and its existing size is
+		// returned. itemsOnly leaves out objects of type 3.
+		if ( fill ) list.removeAllElements();
 		if ( !pos.inBounds( rows, cols ) ) return 0;
 		if ( !isOccupied( tiles[ pos.column ][ pos.row ] ) ) return 0;
 		for ( Enumeration b = objects.elements(); b.hasMoreElements(); )
@@ -463,10 +463,10 @@ public final class TileMap
 			obj = ( ( MapObject )b.nextElement() );
 			if ( obj != null )
 				if ( obj.position.equals( pos ) )
-					if ( !b2 || obj.type != 3 )
-						if ( b1 ) a.addElement( obj );
+					if ( !itemsOnly || obj.type != 3 )
+						if ( fill ) list.addElement( obj );
 		}
-		return a.size();
+		return list.size();
 	}
 	public final boolean placeObject( MapObject o, GridPoint pos )
 	{
@@ -1210,7 +1210,7 @@ public final class TileMap
 			return triggerSpawner( n, true );
 		return false;
 	}
-	public final boolean triggerSpawner( int id, boolean b )
+	public final boolean triggerSpawner( int id, boolean chained )
 	{
 		int index = -1;  
 		// No break, so if several spawners share an id the last one is used.
@@ -1252,7 +1252,7 @@ public final class TileMap
 					if ( units[ i ].team != 2 ) continue;
 					if ( units[ i ].energy <= 0 ) ++a;
 				}
-				if (a >= spawners[index].ammo) return true;
+				if (a >= spawners[index].amount) return true;
 				return false;
 
 			case 0x6:
@@ -1301,15 +1301,15 @@ public final class TileMap
 				return false;
 								
 			case 0x9:
-				// One-shot reward, applied only when b is set. Level 1 adds ammo to score, and
-				// level 2 adds ammo as experience to each listed unit.
-				if ( b && !spawners[index].done )
+				// One-shot reward, applied only when chained. Level 1 adds amount to score, and
+				// level 2 adds amount as experience to each listed unit.
+				if ( chained && !spawners[index].done )
 				{
-					if ( spawners[index].level == 1 ) score += spawners[index].ammo;
+					if ( spawners[index].level == 1 ) score += spawners[index].amount;
 					else if ( spawners[index].level == 2 )
 							for ( int i = 0; i < spawners[index].values.length; ++i )
 								if ( ( u = unitById( spawners[index].values[i] ) ) != null )
-									u.experience += spawners[index].ammo;
+									u.experience += spawners[index].amount;
 					spawners[index].done = true;
 					return true;
 				}
@@ -1319,13 +1319,13 @@ public final class TileMap
 				// The first activation turns on the redraw. The spawner succeeds once elapsed
 				// exceeds the limit.
 				if ( triggerLimit == -1 ) needsRedraw = true;
-				triggerLimit = spawners[index].ammo;
-				if ( elapsed > spawners[index].ammo ) return true;
+				triggerLimit = spawners[index].amount;
+				if ( elapsed > spawners[index].amount ) return true;
 				return false;
 				
 			case 11:
 				// One-shot. For each listed value, only the first matching object is removed.
-				if ( b && !spawners[index].done )
+				if ( chained && !spawners[index].done )
 				{
 					for ( int i = 0; i < spawners[index].values.length; ++i ) 
 						for ( int v = 0; v < objects.size(); ++v ) 

@@ -232,10 +232,10 @@ public final class Rules {
         objectAt.pos.set(2, 1);
         carried.count = 102;
         reached.pos.set(3, 1);
-        time.ammo = 2;
-        protectedDown.ammo = 1;
+        time.amount = 2;
+        protectedDown.amount = 1;
         reward.level = 2;
-        reward.ammo = 100;
+        reward.amount = 100;
         chained.prerequisiteId = 3;
         map.spawners = new ActionEvent[] { area, anyDown, allDown, objectAt, carried, reached, time,
                 protectedDown, reward, removal, chained };
